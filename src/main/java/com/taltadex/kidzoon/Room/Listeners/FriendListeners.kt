@@ -1,0 +1,11 @@
+package com.taltadex.kidzoon.Room.Listeners
+
+import com.taltadex.kidzoon.models.Friend
+
+/**
+ * Delivers the friend list and the unread count through separate calls.
+ */
+interface FriendListeners {
+    fun onGetAllFriends(friends:List<Friend>)
+    fun onGetUnreadCount(unreadCount:Int)
+}

@@ -1,0 +1,10 @@
+package com.taltadex.kidzoon.Room.Listeners
+
+import com.taltadex.kidzoon.models.Message
+
+/**
+ * Delivers messages as a single list per call.
+ */
+interface MessageListeners {
+    fun onGetAllMessages(messages: List<Message>)
+}

@@ -1,0 +1,4 @@
+package com.taltadex.kidzoon.Room.Listeners
+
+interface PostListener {
+}

@@ -1,0 +1,14 @@
+package com.taltadex.kidzoon.activities
+
+import com.taltadex.kidzoon.models.BaseResponse
+import com.taltadex.kidzoon.models.Blank
+import com.taltadex.kidzoon.netUtils.APIResponse
+
+/**
+ * The response is ignored, so nothing runs after the accept call completes.
+ */
+class MyProfileAcceptRequestResponse : APIResponse<BaseResponse<Blank>> {
+    override fun onResponse(response: BaseResponse<Blank>?) {
+
+    }
+}

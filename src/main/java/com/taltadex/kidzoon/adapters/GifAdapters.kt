@@ -1,0 +1,70 @@
+package com.taltadex.kidzoon.adapters
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.taltadex.kidzoon.R
+import com.taltadex.kidzoon.activities.CreatePostActivity
+import com.taltadex.kidzoon.activities.FeedDetailActivity
+import com.taltadex.kidzoon.models.Gif
+import kotlinx.android.synthetic.main.row_gif.view.*
+import java.util.ArrayList
+
+/**
+ * Binds a list of GIFs and passes the tapped one's url to the hosting screen; the host must be
+ * CreatePostActivity or FeedDetailActivity for a tap to do anything.
+ */
+class GifAdapters(
+    private var currActivity: Activity,
+    private var arrPhoto: ArrayList<Gif>
+) :
+    RecyclerView.Adapter<GifAdapters.MyViewHolder>() {
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        return MyViewHolder(
+            LayoutInflater.from(parent.context).inflate(
+                R.layout.row_gif,
+                parent,
+                false
+            )
+        )
+    }
+
+    override fun getItemCount(): Int {
+        return arrPhoto.size
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+
+        val data = arrPhoto[position]
+
+        // asGif() makes Glide decode the url as an animated GIF, and centerCrop fills the image
+        // view without letterboxing.
+        Glide.with(currActivity).asGif().load(data.url).centerCrop().into(holder.itemView.ivGif)
+
+    }
+
+    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        init {
+            // Hands the picked GIF back to whichever screen hosts the list
+            itemView.setOnClickListener {
+                // Each known host is checked by type; in any other activity the tap is silently
+                // ignored. A null url throws here through the non-null assertion.
+                if (currActivity is CreatePostActivity) {
+                    val url = arrPhoto[adapterPosition].url
+                    (currActivity as CreatePostActivity).onGifSelected(url!!)
+                } else if (currActivity is FeedDetailActivity) {
+                    val url = arrPhoto[adapterPosition].url
+                    (currActivity as FeedDetailActivity).onGifSelected(url!!)
+                }
+
+            }
+        }
+
+    }
+
+}

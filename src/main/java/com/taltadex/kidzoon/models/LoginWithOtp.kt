@@ -1,0 +1,6 @@
+package com.taltadex.kidzoon.models
+
+data class LoginWithOtp(
+    var id: Int,
+    var token: String
+)
