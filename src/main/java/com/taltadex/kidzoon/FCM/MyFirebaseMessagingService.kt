@@ -352,7 +352,7 @@ companion object {
 
     private fun sendRegistrationToServer(token: String) {
 
-        val apiService = AppClient.getClient()
+        val apiService = AppClient.client
         // Both callbacks are empty, so a failed upload is neither retried nor reported.
         apiService.updateToken(token,
             AppSession.deviceId,

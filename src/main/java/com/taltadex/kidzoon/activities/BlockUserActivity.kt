@@ -77,7 +77,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
 
 
     private fun fetchReportList() {
-        val single = AppClient.getClient().reportList(
+        val single = AppClient.client.reportList(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale, ""
@@ -85,7 +85,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
         ClientResponse<BaseResponse<ArrayList<Report>>>().getRxResponse(
             disposable, single,
             currActivity, null, true,
-            object : APIResponse<BaseResponse<ArrayList<Report>>>() {
+            object : APIResponse<BaseResponse<ArrayList<Report>>> {
                 override fun onResponse(response: BaseResponse<ArrayList<Report>>?) {
                     // Results are appended as they arrive, so the reason list may still be empty
                     // if opened before the response.
@@ -190,7 +190,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
     private fun callBlockUser() {
         // Reachable only through the confirm button, after validation has set report and str;
         // throws if the post has no userId.
-        val single = AppClient.getClient().blockUser(
+        val single = AppClient.client.blockUser(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale,
@@ -200,7 +200,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
             disposable, single, currActivity, null, true,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
                 override fun onResponse(response: BaseResponse<Blank>?) {
                     if (response != null) {
 

@@ -74,7 +74,7 @@ class BlockedListActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     private fun fetchBlockedList() {
-        val apiService = AppClient.getClient()
+        val apiService = AppClient.client
         val call = apiService.getBlockedUsers(AppSession.deviceId, AppSession.deviceType,
                 AppSession.locale)
         val clientResponse = ClientResponse<BaseResponse<ArrayList<Block>>>()
@@ -83,7 +83,7 @@ class BlockedListActivity : LocalizeActivity(), View.OnClickListener,
                 // A null response changes nothing, including the refresh spinner.
                 if (response != null) {
                     try {
-                        val data: ArrayList<Block> = response.getData()
+                        val data: ArrayList<Block> = response.data
                         refresh.setRefreshing(false)
                         // An empty result shows the empty-state view in place of the recycler; the
                         // spinner stops either way.
@@ -121,7 +121,7 @@ class BlockedListActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     private fun unblockUser(block: Block) {
-        val apiService = AppClient.getClient()
+        val apiService = AppClient.client
         val call: Single<BaseResponse<Blank>> = apiService.getUnblockUser(AppSession.deviceId, AppSession.deviceType,
                 AppSession.locale, block.blocked_user_id)
         val clientResponse = ClientResponse<BaseResponse<Blank>>()

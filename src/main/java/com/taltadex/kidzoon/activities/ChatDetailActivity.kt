@@ -242,7 +242,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun unFriendUser() {
-        val call: Single<BaseResponse<Blank>> = AppClient.getClient().unfriend(
+        val call: Single<BaseResponse<Blank>> = AppClient.client.unfriend(
             AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), friend?.id!!
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity,
@@ -259,7 +259,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun blockUser() {
-        val call: Single<BaseResponse<Blank>> = AppClient.getClient().block(
+        val call: Single<BaseResponse<Blank>> = AppClient.client.block(
             AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), friend?.id!!
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity,
@@ -275,7 +275,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun unBlockUser() {
-        val call: Single<BaseResponse<Blank>> = AppClient.getClient().unBlock(
+        val call: Single<BaseResponse<Blank>> = AppClient.client.unBlock(
             AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), friend?.id!!
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity,
@@ -414,7 +414,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun getChatMessages() {
-        val call: Single<BaseResponse<ArrayList<Message>>> = AppClient.getClient().getChatMessages(
+        val call: Single<BaseResponse<ArrayList<Message>>> = AppClient.client.getChatMessages(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
             AppSession.getLocale(),
@@ -483,7 +483,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
     private fun sendNewMessage(strMessage: String) {
         val localId: String = UUID.randomUUID().toString()
-        val call: Single<BaseResponse<Message>> = AppClient.getClient().sendMessage(
+        val call: Single<BaseResponse<Message>> = AppClient.client.sendMessage(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
             AppSession.getLocale(),
@@ -562,7 +562,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun callReadMessage(messageId: Long) {
-        val call: Single<BaseResponse<Blank>> = AppClient.getClient().readMessage(
+        val call: Single<BaseResponse<Blank>> = AppClient.client.readMessage(
             AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), messageId
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
@@ -619,7 +619,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                             callReadMessage(messageId)
                             try {
                                 val notification =
-                                    Uri.parse("android.resource://" + packageName + "/raw/notification.mp3")
+                                    Uri.parse("android.resource://" + packageName + "/raw/notification")
                                 val defaultNotification: Uri =
                                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                                 val r =
@@ -748,7 +748,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
             file.name,
             "uploads/media/audio/",
             object : AWSResponseListener {
-                override fun onResponse(data: Any) {
+                override fun onResponse(data: Any?) {
                     if (data != null) {
                         val cdnFileName = data as String
                         Log.e("CD_FILE_NAME", cdnFileName)
@@ -809,7 +809,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
     private fun sendImageMessage(file: File, serverFileName: String) {
         val localId: String = UUID.randomUUID().toString()
-        val call: Single<BaseResponse<Message>> = AppClient.getClient().sendMessage(
+        val call: Single<BaseResponse<Message>> = AppClient.client.sendMessage(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
             AppSession.getLocale(),
@@ -850,7 +850,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     }
 
     private fun sendAudioMessage(message: Message) {
-        val call: Single<BaseResponse<Message>> = AppClient.getClient().sendMessage(
+        val call: Single<BaseResponse<Message>> = AppClient.client.sendMessage(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
             AppSession.getLocale(),
@@ -1137,7 +1137,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
     private fun callReadAllMessageApi() {
         // Mark all messages from this friend as read
-        val call: Single<BaseResponse<Blank>> = AppClient.getClient().readAllMessage(
+        val call: Single<BaseResponse<Blank>> = AppClient.client.readAllMessage(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
             AppSession.getLocale(),

@@ -112,7 +112,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
                 ivComment.visibility = View.VISIBLE
                 ivPlay.visibility = View.GONE
                 tvCommentDesc.visibility = View.GONE
-                if (commentResponse.media?.is_gif() == 1) {
+                if (commentResponse.media?.is_gif == 1) {
                     Glide.with(MyApplication.appContext)
                         .asGif()
                         .load(commentResponse.media?.directory)
@@ -192,10 +192,10 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
         val localComment = createLocalComment()
         // Built before gifUrl is cleared below, so the request still carries the current GIF URL.
         val submitComment =
-            AppClient.getClient().submitCommentReply(
-                AppSession.locale,
+            AppClient.client.submitCommentReply(
                 AppSession.deviceId,
                 AppSession.deviceType,
+                AppSession.locale,
                 postId.toString(),
                 comment?.id.toString(),
                 localComment.local_id,
@@ -210,7 +210,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
         gifUrl = ""
         commentsAdapter.notifyDataSetChanged()
         nsvReply.fullScroll(View.FOCUS_DOWN)
-        ClientResponse<BaseResponse<Comment>>().getRxResponse(disposable, submitComment, currActivity, null, false, object : APIResponse<BaseResponse<Comment>>() {
+        ClientResponse<BaseResponse<Comment>>().getRxResponse(disposable, submitComment, currActivity, null, false, object : APIResponse<BaseResponse<Comment>> {
             override fun onResponse(responseComment: BaseResponse<Comment>?) {
                 if (responseComment != null) {
                     val commentResponse = responseComment.data
@@ -228,11 +228,11 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     }
 
     private fun fetchOldComments() {
-        val oldCommentsCall = AppClient.getClient()
+        val oldCommentsCall = AppClient.client
             .commentReplies(AppSession.deviceId, AppSession.deviceType, AppSession.locale, createdAt, orderBy, postId.toString(), comment?.id.toString())
 
         pbCommentReplies.visibility = View.VISIBLE
-        ClientResponse<BaseResponse<ArrayList<Comment>>>().getRxResponse(disposable, oldCommentsCall, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<Comment>>>() {
+        ClientResponse<BaseResponse<ArrayList<Comment>>>().getRxResponse(disposable, oldCommentsCall, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<Comment>>> {
             override fun onResponse(responseComments: BaseResponse<ArrayList<Comment>>?) {
                 if (responseComments != null) {
                     // The progress bar is hidden only when a non-null response arrives.

@@ -468,7 +468,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
         }
 
         val single =
-            AppClient.getClient().createPost(
+            AppClient.client.createPost(
                 AppSession.deviceId,
                 AppSession.deviceType,
                 AppSession.locale,
@@ -490,7 +490,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Post>>() {
+            object : APIResponse<BaseResponse<Post>> {
                 override fun onResponse(response: BaseResponse<Post>?) {
                     if (response != null) {
                         try {
@@ -507,7 +507,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     private fun sharePost() {
         val single =
-            AppClient.getClient().sharePost(
+            AppClient.client.sharePost(
                 AppSession.deviceId,
                 AppSession.deviceType,
                 AppSession.locale,
@@ -525,7 +525,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Post>>() {
+            object : APIResponse<BaseResponse<Post>> {
                 override fun onResponse(response: BaseResponse<Post>?) {
                     if (response != null) {
                         try {
@@ -546,11 +546,11 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     private fun callGif() {
         // The search uses keyword, limit and next, and the GIF dialog shows the results.
-        val single = AppClient.getTenorClient()
+        val single = AppClient.tenorClient
             .searchGif(keyword, "YOUR_TENOR_API_KEY", limit, next)
         val clientResponse = ClientResponse<String>()
         clientResponse.getRxResponse(disposable, single, currActivity, null, false, object :
-            APIResponse<String>() {
+            APIResponse<String> {
             override fun onResponse(response: String?) {
                 if (response != null) {
                     val jsonObject = JSONObject(response)
@@ -788,7 +788,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         file,
                         filename,
                         "uploads/media/image/",
-                        object : AWSResponseListener() {
+                        object : AWSResponseListener {
                             override fun onResponse(data: Any?) {
                                 tvShare.isEnabled = true
                                 if (data != null) {
@@ -797,7 +797,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                                     // finished.
                                     val fileName = data as String
                                     arrSelectedMedia.filter { it.filename == fileName }
-                                        .forEach { it.loading = false }
+                                        .forEach { it.isLoading = false }
                                     mSelectedMediaAdapter.notifyDataSetChanged()
                                 } else {
                                     AppUtils.showToast(
@@ -843,13 +843,13 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         file,
                         filename,
                         "uploads/media/video/",
-                        object : AWSResponseListener() {
+                        object : AWSResponseListener {
                             override fun onResponse(data: Any?) {
                                 tvShare.isEnabled = true
                                 if (data != null) {
                                     val fileName = data as String
                                     arrSelectedMedia.filter { it.filename == fileName }
-                                        .forEach { it.loading = false }
+                                        .forEach { it.isLoading = false }
                                     mSelectedMediaAdapter.notifyDataSetChanged()
                                 } else {
                                     AppUtils.showToast(
@@ -995,7 +995,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     private fun editPost() {
         val single =
-            AppClient.getClient().updatePost(
+            AppClient.client.updatePost(
                 AppSession.deviceId,
                 AppSession.deviceType,
                 AppSession.locale,
@@ -1009,7 +1009,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
                 override fun onResponse(response: BaseResponse<Blank>?) {
                     if (response != null) {
                         try {

@@ -53,6 +53,7 @@ import com.taltadex.kidzoon.utils.AppUtils
 import com.taltadex.kidzoon.utils.Constants
 import com.taltadex.kidzoon.utils.GetTimeAgo
 import com.taltadex.kidzoon.utils.MyApplication
+import io.reactivex.disposables.CompositeDisposable
 
 import java.io.File
 import java.util.UUID
@@ -251,16 +252,16 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
 
 
     private fun likePost(model: Post) {
-        val single = AppClient.getClient().likePost(AppSession.deviceId, AppSession.deviceType, AppSession.locale, model.id.toString())
-        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Post>>() {
+        val single = AppClient.client.likePost(AppSession.deviceId, AppSession.deviceType, AppSession.locale, model.id.toString())
+        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Post>> {
             override fun onResponse(response: BaseResponse<Post>?) {
             }
         })
     }
 
     private fun dislikePost(model: Post) {
-        val single = AppClient.getClient().dislikePost(AppSession.deviceId, AppSession.deviceType, AppSession.locale, model.id.toString())
-        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Post>>() {
+        val single = AppClient.client.dislikePost(AppSession.deviceId, AppSession.deviceType, AppSession.locale, model.id.toString())
+        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Post>> {
             override fun onResponse(response: BaseResponse<Post>?) {
             }
         })
@@ -423,13 +424,13 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
 
     private fun fetchPostDetails() {
 
-        val single = AppClient.getClient().viewPost(
-            AppSession.locale,
+        val single = AppClient.client.viewPost(
             AppSession.deviceId,
             AppSession.deviceType,
+            AppSession.locale,
             postId.toString()
         )
-        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, true, object : APIResponse<BaseResponse<Post>>() {
+        ClientResponse<BaseResponse<Post>>().getRxResponse(disposable, single, currActivity, null, true, object : APIResponse<BaseResponse<Post>> {
             override fun onResponse(response: BaseResponse<Post>?) {
                 if (response != null) {
                     post = response.data
@@ -555,8 +556,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
      */
     private fun submitComment() {
         val comment = createLocalComment()
-        val single = AppClient.getClient().submitComment(
-            AppSession.locale, AppSession.deviceId, AppSession.deviceType, postId.toString(),
+        val single = AppClient.client.submitComment(
+            AppSession.deviceId, AppSession.deviceType, AppSession.locale, postId.toString(),
             comment.local_id, comment.message!!, imageMap, videoMap, youtubeUrl, gifUrl
         )
 
@@ -564,7 +565,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         commentsAdapter.notifyDataSetChanged()
         nsv.fullScroll(View.FOCUS_DOWN)
 
-        ClientResponse<BaseResponse<Comment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Comment>>() {
+        ClientResponse<BaseResponse<Comment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<Comment>> {
             override fun onResponse(mainResponse: BaseResponse<Comment>?) {
                 if (mainResponse != null) {
                     val resComment = mainResponse.data
@@ -576,7 +577,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                         // post_comments from the server is the post's new total, copied onto the
                         // post so the counter below matches.
                         post?.comments = resComment.post_comments
-                        i.media?.loading = false
+                        i.media?.isLoading = false
                     }
                     imageMap.clear()
                     post?.arrComment = arrComments
@@ -627,8 +628,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
 
 
     private fun callGif() {
-        val call = AppClient.getTenorClient().searchGif(keyword, "YOUR_TENOR_API_KEY", limit, next)
-        ClientResponse<String>().getRxResponse(disposable, call, currActivity, null, false, object : APIResponse<String>() {
+        val call = AppClient.tenorClient.searchGif(keyword, "YOUR_TENOR_API_KEY", limit, next)
+        ClientResponse<String>().getRxResponse(disposable, call, currActivity, null, false, object : APIResponse<String> {
             override fun onResponse(mainResponse: String?) {
                 if (mainResponse != null) {
                     val jObj = JSONObject(mainResponse)
@@ -741,12 +742,12 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         arrComments.sortBy { it.created_at }
         val comment = arrComments[0]
         val single =
-            AppClient.getClient().postComment(
+            AppClient.client.postComment(
                 AppSession.deviceId, AppSession.deviceType, AppSession.locale, comment.created_at, orderBy,
                 postId.toString()
             )
         pbComment.visibility = View.VISIBLE
-        ClientResponse<BaseResponse<ArrayList<Comment>>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<Comment>>>() {
+        ClientResponse<BaseResponse<ArrayList<Comment>>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<Comment>>> {
             override fun onResponse(response: BaseResponse<ArrayList<Comment>>?) {
                 if (response != null) {
                     pbComment.visibility = View.GONE
@@ -777,11 +778,11 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
      * with that id. Comments still waiting for a server id have id 0 and cannot match a real one.
      */
     private fun likeComment(comment: Comment) {
-        val single = AppClient.getClient().likeComment(
+        val single = AppClient.client.likeComment(
             AppSession.deviceId, AppSession.deviceType,
             AppSession.locale, postId.toString(), comment.id.toString()
         )
-        ClientResponse<BaseResponse<LikeDislikeComment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<LikeDislikeComment>>() {
+        ClientResponse<BaseResponse<LikeDislikeComment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<LikeDislikeComment>> {
             override fun onResponse(response: BaseResponse<LikeDislikeComment>?) {
                 if (response != null) {
                     val likeDislikeComment = response.data
@@ -796,11 +797,11 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
     }
 
     private fun dislikeComment(comment: Comment) {
-        val single = AppClient.getClient().dislikeComment(
+        val single = AppClient.client.dislikeComment(
             AppSession.deviceId,
             AppSession.deviceType, AppSession.locale, postId.toString(), comment.id.toString()
         )
-        ClientResponse<BaseResponse<LikeDislikeComment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<LikeDislikeComment>>() {
+        ClientResponse<BaseResponse<LikeDislikeComment>>().getRxResponse(disposable, single, currActivity, null, false, object : APIResponse<BaseResponse<LikeDislikeComment>> {
             override fun onResponse(response: BaseResponse<LikeDislikeComment>?) {
                 if (response != null) {
                     val likeDislikeComment = response.data
@@ -883,10 +884,10 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
      * The Room row is removed only after the server confirms the delete, then the screen closes.
      */
     private fun callDeletePost() {
-        val single = AppClient.getClient().deletePost(
+        val single = AppClient.client.deletePost(
             AppSession.deviceId, AppSession.deviceType, AppSession.locale, postId.toString()
         )
-        ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, single, currActivity, null, true, object : APIResponse<BaseResponse<Blank>>() {
+        ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, single, currActivity, null, true, object : APIResponse<BaseResponse<Blank>> {
             override fun onResponse(response: BaseResponse<Blank>?) {
                 if (response != null) {
                     PostMethods.deletePost(db, postId!!)
@@ -902,8 +903,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
      * into [y]. For example, A to E gives x = "A,B,C," and y = 2.
      */
     private fun callGetFriends() {
-        val call = AppClient.getClient().getPostUsers(AppSession.deviceId, AppSession.deviceType, AppSession.locale, postId.toString())
-        ClientResponse<BaseResponse<ArrayList<FriendRequest>>>().getRxResponse(disposable, call, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<FriendRequest>>>() {
+        val call = AppClient.client.getPostUsers(AppSession.deviceId, AppSession.deviceType, AppSession.locale, postId.toString())
+        ClientResponse<BaseResponse<ArrayList<FriendRequest>>>().getRxResponse(disposable, call, currActivity, null, false, object : APIResponse<BaseResponse<ArrayList<FriendRequest>>> {
             override fun onResponse(response: BaseResponse<ArrayList<FriendRequest>>?) {
                 if(response != null){
                     val arrFriends = response.data

@@ -126,7 +126,7 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
             currActivity,
             null,
             isProgressBar,
-            object : APIResponse<BaseResponse<FriendRequestData>>() {
+            object : APIResponse<BaseResponse<FriendRequestData>> {
 
                 @SuppressLint("SetTextI18n")
                 override fun onResponse(response: BaseResponse<FriendRequestData>?) {
@@ -218,7 +218,7 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
 
                 @SuppressLint("SetTextI18n")
                 override fun onResponse(response: BaseResponse<Blank>?) {
@@ -259,7 +259,7 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
 
                 @SuppressLint("SetTextI18n")
                 override fun onResponse(response: BaseResponse<Blank>?) {

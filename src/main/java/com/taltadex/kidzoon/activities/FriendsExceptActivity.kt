@@ -114,7 +114,7 @@ class FriendsExceptActivity : LocalizeActivity(), View.OnClickListener, OnFriend
 
 
     internal fun fetchFriendsList() {
-        val apiService = AppClient.getClient()
+        val apiService = AppClient.client
 
         val single: Single<BaseResponse<FriendData>> =
             apiService.searchFriends(
@@ -131,7 +131,7 @@ class FriendsExceptActivity : LocalizeActivity(), View.OnClickListener, OnFriend
             currActivity,
             null,
             false,
-            object : APIResponse<BaseResponse<FriendData>>() {
+            object : APIResponse<BaseResponse<FriendData>> {
                 override fun onResponse(response: BaseResponse<FriendData>?) {
                     if (response != null) {
                         try {
@@ -229,7 +229,7 @@ class FriendsExceptActivity : LocalizeActivity(), View.OnClickListener, OnFriend
         mAdapterSelected.notifyDataSetChanged()
         // Match by id so that copies reloaded by a later search are also shown as unselected.
         arrFriends.filter { it.id == friend.id }.forEach {
-            it.setSelected(false)
+            it.isSelected = false
         }
 
         mAdapter.notifyDataSetChanged()

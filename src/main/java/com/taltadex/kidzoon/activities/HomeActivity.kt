@@ -470,7 +470,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun logout() {
         var client =
-            AppClient.getClient().logout(deviceId, deviceType, locale)
+            AppClient.client.logout(AppSession.deviceId, deviceType, locale)
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
             disposable,
             client, currActivity, null,
@@ -824,7 +824,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun fetchAWSSetting() {
         var client =
-            AppClient.getClient().getAWSSetting(deviceId, deviceType, locale)
+            AppClient.client.getAWSSetting(AppSession.deviceId, deviceType, locale)
         ClientResponse<BaseResponse<Aws>>().getRxResponse(disposable, client, currActivity, null, false,
             object :
                 APIResponse<BaseResponse<Aws>> {

@@ -91,7 +91,7 @@ class LevelsActivity : LocalizeActivity(), View.OnClickListener {
             currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<ArrayList<Level>>>() {
+            object : APIResponse<BaseResponse<ArrayList<Level>>> {
                 override fun onResponse(response: BaseResponse<ArrayList<Level>>?) {
                     response?.let {
                         val data = it.data

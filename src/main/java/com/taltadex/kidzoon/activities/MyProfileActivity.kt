@@ -312,7 +312,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
         // is_following values other than 0 and 1, or no profile at all, leave the red button as it
         // was.
-        when (viewUser?.is_following()) {
+        when (viewUser?.is_following) {
             0 -> prepareUIForFollow()
             1 -> prepareUIForUnFollow()
         }
@@ -321,15 +321,15 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
         // received branch wins. prepareUiForNonFriend first resets the buttons to the add-friend
         // look and hides llGrey, so the cancel and accept/decline variants only change what
         // differs.
-        if (viewUser?.is_friend() == 1) {
+        if (viewUser?.is_friend == 1) {
             prepareUiForFriend()
         } else {
             prepareUiForNonFriend()
-            if (viewUser?.is_invited() == 0 && viewUser?.is_invitation_received() == 0) {
+            if (viewUser?.is_invited == 0 && viewUser?.is_invitation_received == 0) {
                 prepareUIForAddFriend()
-            } else if (viewUser?.is_invited() == 1 && viewUser?.is_invitation_received() == 0) {
+            } else if (viewUser?.is_invited == 1 && viewUser?.is_invitation_received == 0) {
                 prepareUIForCancelFriend()
-            } else if (viewUser?.is_invitation_received() == 1) {
+            } else if (viewUser?.is_invitation_received == 1) {
                 prepareUIForAcceptAndDeclineFriend()
             }
         }
@@ -357,19 +357,19 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             // The friend, follower and following lists open only when the viewed user is already a
             // friend; otherwise these taps do nothing.
             R.id.llFriend -> {
-                if (viewUser?.is_friend() == 1) {
+                if (viewUser?.is_friend == 1) {
                     listDialog(TYPE_FRIEND)
                 }
             }
 
             R.id.llFollower -> {
-                if (viewUser?.is_friend() == 1) {
+                if (viewUser?.is_friend == 1) {
                     listDialog(TYPE_FOLLOWERS)
                 }
             }
 
             R.id.llFollowing -> {
-                if (viewUser?.is_friend() == 1) {
+                if (viewUser?.is_friend == 1) {
                     listDialog(TYPE_FOLLOWING)
                 }
             }
@@ -380,19 +380,19 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             // send change state only in their confirm handlers, so the setUserData below repaints
             // the old state for those two.
             R.id.llGreen -> {
-                if (viewUser?.is_friend() == 1) {
+                if (viewUser?.is_friend == 1) {
                     alertDialog(UNFRIEND_TO)
-                } else if ((viewUser?.is_invited() == 0) && (viewUser?.is_invitation_received() == 0)) {
-                    viewUser?.set_invitation_received(0)
+                } else if ((viewUser?.is_invited == 0) && (viewUser?.is_invitation_received == 0)) {
+                    viewUser?.is_invitation_received = 0
                     alertDialog(FRIEND_TO)
-                } else if ((viewUser?.is_invited() == 1) && (viewUser?.is_invitation_received() == 0)) {
-                    viewUser?.set_invited(0)
-                    viewUser?.set_invitation_received(0)
+                } else if ((viewUser?.is_invited == 1) && (viewUser?.is_invitation_received == 0)) {
+                    viewUser?.is_invited = 0
+                    viewUser?.is_invitation_received = 0
                     cancelRequest()
-                } else if ((viewUser?.is_invitation_received() == 1)) {
+                } else if ((viewUser?.is_invitation_received == 1)) {
                     // Accepting raises the friends count of both the viewed user and the signed-in
                     // user. The saved copy in preferences is rewritten so it matches.
-                    viewUser?.set_friend(1)
+                    viewUser?.is_friend = 1
                     viewUser?.friends = viewUser?.friends!! + 1
                     val user = AppPreferences.getInstance(MyApplication.getAppContext()).userDetails
                     var userData: Data? = null
@@ -414,7 +414,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             }
 
             R.id.llRed -> {
-                when (viewUser?.is_following()) {
+                when (viewUser?.is_following) {
                     0 -> alertDialog(FOLLOW)
                     1 -> alertDialog(UNFOLLOW)
                 }
@@ -423,8 +423,8 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             // Declining clears both invitation flags locally and sets doSomeAction, the same as
             // accepting.
             R.id.llGrey -> {
-                viewUser?.set_invited(0)
-                viewUser?.set_invitation_received(0)
+                viewUser?.is_invited = 0
+                viewUser?.is_invitation_received = 0
                 doSomeAction = true
                 rejectRequest()
                 setUserData()
@@ -465,7 +465,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                 // The unfriend request is sent first. The local flag and the screen then change at
                 // once, without waiting for the reply.
                 unFriendUser()
-                viewUser?.set_friend(0)
+                viewUser?.is_friend = 0
                 setUserData()
                 dialog.dismiss()
             }
@@ -487,7 +487,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                 // Marks the invitation as sent locally, so setUserData switches the green button
                 // to cancel before the server answers.
                 sendRequest()
-                viewUser?.set_invited(1)
+                viewUser?.is_invited = 1
                 setUserData()
                 dialog.dismiss()
             }
@@ -507,7 +507,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
             (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
                 unFollowUser()
-                viewUser?.set_following(0)
+                viewUser?.is_following = 0
                 // The count changes locally right away; followers must be non-null here or the !!
                 // throws.
                 viewUser?.followers = viewUser?.followers!! - 1
@@ -535,7 +535,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             // Confirm button
             (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
                 followUser()
-                viewUser?.set_following(1)
+                viewUser?.is_following = 1
                 // The count changes locally right away; followers must be non-null here or the !!
                 // throws.
                 viewUser?.followers = viewUser?.followers!! + 1
@@ -593,7 +593,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
         findViewById<LinearLayout>(R.id.llGrey).visibility = View.GONE
         findViewById<TextView>(R.id.tvGreen).text = currActivity.getString(R.string.unfriend)
         findViewById<ImageView>(R.id.ivGreen).setImageResource(R.drawable.close)
-        when (viewUser?.is_following()) {
+        when (viewUser?.is_following) {
             0 -> prepareUIForFollow()
             1 -> prepareUIForUnFollow()
         }
@@ -605,7 +605,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
         findViewById<LinearLayout>(R.id.llGrey).visibility = View.GONE
         findViewById<ImageView>(R.id.ivGreen).setImageResource(R.drawable.ic_add_friend)
         findViewById<TextView>(R.id.tvGreen).text = getString(R.string.add_friend)
-        when (viewUser?.is_following()) {
+        when (viewUser?.is_following) {
             0 -> prepareUIForFollow()
             1 -> prepareUIForUnFollow()
         }
@@ -633,8 +633,8 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         if ((user != null) && (user?.data != null) && (roomId == (user?.data!!.id))) {
                             if ((viewUser != null)) {
                                 if (userId == viewUser!!.id) {
-                                    viewUser?.set_invited(0)
-                                    viewUser?.set_invitation_received(0)
+                                    viewUser?.is_invited = 0
+                                    viewUser?.is_invitation_received = 0
                                     setUserData()
                                 }
                             }
@@ -648,7 +648,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         if ((user != null) && (user?.data != null) && (roomId == (user?.data!!.id))) {
                             if ((viewUser != null)) {
                                 if (userId == viewUser!!.id) {
-                                    viewUser?.set_invitation_received(1)
+                                    viewUser?.is_invitation_received = 1
                                     setUserData()
                                 }
                             }
@@ -662,9 +662,9 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         if ((user != null) && (user?.data != null) && (roomId == (user?.data!!.id))) {
                             if ((viewUser != null)) {
                                 if (userId == viewUser!!.id) {
-                                    viewUser?.set_friend(1)
-                                    viewUser?.set_invited(0)
-                                    viewUser?.set_invitation_received(0)
+                                    viewUser?.is_friend = 1
+                                    viewUser?.is_invited = 0
+                                    viewUser?.is_invitation_received = 0
                                     setUserData()
                                 }
                             }
@@ -678,8 +678,8 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         if ((user != null) && (user?.data != null) && (roomId == (user?.data!!.id))) {
                             if ((viewUser != null)) {
                                 if (userId == viewUser!!.id) {
-                                    viewUser?.set_invited(0)
-                                    viewUser?.set_invitation_received(0)
+                                    viewUser?.is_invited = 0
+                                    viewUser?.is_invitation_received = 0
                                     setUserData()
                                 }
                             }
@@ -693,9 +693,9 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         if ((user != null) && (user?.data != null) && (roomId == (user?.data!!.id))) {
                             if ((viewUser != null)) {
                                 if (userId == viewUser!!.id) {
-                                    viewUser?.set_friend(0)
-                                    viewUser?.set_invited(0)
-                                    viewUser?.set_invitation_received(0)
+                                    viewUser?.is_friend = 0
+                                    viewUser?.is_invited = 0
+                                    viewUser?.is_invitation_received = 0
                                     setUserData()
                                 }
                             }
@@ -762,7 +762,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
      * so is only printed, and the screen keeps its previous look.
      */
     private fun viewUserProfile() {
-        val flowable = AppClient.getClient().viewUserProfile(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.viewUserProfile(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<ViewUser>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, true, object: APIResponse<BaseResponse<ViewUser>>{
@@ -782,7 +782,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
     //Method to follow the user
     private fun followUser() {
         // The reply is ignored; the confirm handler has already updated the screen locally.
-        val flowable = AppClient.getClient().follow(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.follow(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -793,7 +793,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     //Method to unfollow the user
     private fun unFollowUser() {
-        val flowable = AppClient.getClient().unFollow(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.unFollow(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -804,7 +804,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     //UnFriend the user
     private fun unFriendUser() {
-        val flowable = AppClient.getClient().unfriend(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.unfriend(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -820,7 +820,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     //Send invite request to specific user
     private fun sendRequest() {
-        val flowable = AppClient.getClient().sendRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.sendRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -831,7 +831,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     //Cancel invite request of specific user
     private fun cancelRequest() {
-        val flowable = AppClient.getClient().cancelRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.cancelRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -843,7 +843,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
     //Accept invite request of specific user
     private fun acceptRequest() {
         // The reply is ignored; onClick has already updated the flags and the saved friends count.
-        val flowable = AppClient.getClient().acceptRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.acceptRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -854,7 +854,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
 
     //Reject invite request of specific user
     private fun rejectRequest() {
-        val flowable = AppClient.getClient().rejectRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
+        val flowable = AppClient.client.rejectRequest(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId)
 
         val clientResponse = ClientResponse<BaseResponse<Blank>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, false, object: APIResponse<BaseResponse<Blank>>{
@@ -870,7 +870,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
      */
     fun fetchFriendsList() {
 
-        val flowable = AppClient.getClient().searchFriends(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
+        val flowable = AppClient.client.searchFriends(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
 
         val clientResponse = ClientResponse<BaseResponse<FriendData>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, isProgressBar, object: APIResponse<BaseResponse<FriendData>>{
@@ -926,7 +926,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
      * Same flow as fetchFriendsList; only the endpoint and the empty-state image and text differ.
      */
     private fun fetchFollowersList() {
-        val flowable = AppClient.getClient().followers(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
+        val flowable = AppClient.client.followers(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
 
         val clientResponse = ClientResponse<BaseResponse<FriendData>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, isProgressBar, object: APIResponse<BaseResponse<FriendData>>{
@@ -974,7 +974,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
      * Same flow as fetchFriendsList; only the endpoint and the empty-state image and text differ.
      */
     private fun fetchFollowingsList() {
-        val flowable = AppClient.getClient().following(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
+        val flowable = AppClient.client.following(AppSession.getDeviceId(), AppSession.getDeviceType(), AppSession.getLocale(), userId, query, page)
 
         val clientResponse = ClientResponse<BaseResponse<FriendData>>()
         clientResponse.getRxResponse(disposable, flowable, currActivity, null, isProgressBar, object: APIResponse<BaseResponse<FriendData>>{

@@ -151,7 +151,7 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     private fun fetchNotificationList() {
-        val responseList = AppClient.getClient().notificationList(
+        val responseList = AppClient.client.notificationList(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale,
@@ -217,7 +217,7 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     fun deleteNotification(notificationID: Int) {
-        val responseList = AppClient.getClient().deleteNotification(
+        val responseList = AppClient.client.deleteNotification(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale,

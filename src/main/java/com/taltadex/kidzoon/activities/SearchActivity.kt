@@ -221,7 +221,7 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
     }
 
     fun fetchUserList() {
-        val response: Single<BaseResponse<SearchUser>> = AppClient.getClient().searchUser(
+        val response: Single<BaseResponse<SearchUser>> = AppClient.client.searchUser(
             AppSession.deviceId,
             AppSession.getDeviceType(),
             AppSession.getLocale(),
@@ -233,7 +233,7 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
             response,
             currActivity,
             null, isProgressBar,
-            object : APIResponse<BaseResponse<SearchUser>?> {
+            object : APIResponse<BaseResponse<SearchUser>> {
                 override fun onResponse(response: BaseResponse<SearchUser>?) {
                     if (response != null) {
                         try {

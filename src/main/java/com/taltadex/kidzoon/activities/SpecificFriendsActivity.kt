@@ -124,7 +124,7 @@ class SpecificFriendsActivity : LocalizeActivity(), View.OnClickListener,
         // unticked even when it holds a different instance.
         arrSelectedFriends.remove(friend)
         mAdapterSelected.notifyDataSetChanged()
-        arrFriends.filter { it.id == friend.id }.forEach { it.selected = false }
+        arrFriends.filter { it.id == friend.id }.forEach { it.isSelected = false }
         mAdapter.notifyDataSetChanged()
 
 
@@ -136,7 +136,7 @@ class SpecificFriendsActivity : LocalizeActivity(), View.OnClickListener,
     }
 
     private fun fetchFriendsList() {
-        val apiClient = AppClient.getClient()
+        val apiClient = AppClient.client
         // Requires a stored user with data; otherwise the !! throws before any request is sent.
         val responseObserver = apiClient.searchFriends(
             AppSession.getDeviceId(),
@@ -154,7 +154,7 @@ class SpecificFriendsActivity : LocalizeActivity(), View.OnClickListener,
             currActivity,
             null,
             false,
-            object : APIResponse<BaseResponse<FriendData>>() {
+            object : APIResponse<BaseResponse<FriendData>> {
                 override fun onResponse(response: BaseResponse<FriendData>?) {
                     if (response != null) {
                         try {

@@ -56,7 +56,7 @@ class SplashActivity : LocalizeActivity() {
     }
 
     private fun fetchAppSetting() {
-        val apiClient = AppClient.getClient()
+        val apiClient = AppClient.client
         val responseObserver = apiClient.getSetting(
             AppSession.getDeviceId(),
             AppSession.getDeviceType(),
@@ -69,7 +69,7 @@ class SplashActivity : LocalizeActivity() {
             currActivity,
             null,
             false,
-            object : APIResponse<BaseResponse<AppSetting>>() {
+            object : APIResponse<BaseResponse<AppSetting>> {
                 override fun onResponse(response: BaseResponse<AppSetting>?) {
                     if (response != null) {
                         // Versions compare as decimals: if the server sends "1.7", then 1.6 < 1.7

@@ -159,7 +159,7 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
      * Checks with the server whether the entered user name can be used
      */
     fun callCheckUserName() {
-        val call = AppClient.getClient().checkUserName(
+        val call = AppClient.client.checkUserName(
             AppSession.deviceId, AppSession.deviceType,
             AppSession.getLocale(), userName
         )
@@ -171,7 +171,7 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
             disposable, call, currActivity,
             null,
             false,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
                 override fun onResponse(response: BaseResponse<Blank>?) {
                     response?.let {
                         ivError.visibility = View.GONE
@@ -187,7 +187,7 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
      * Saves the entered user name on the server and in the stored user details
      */
     private fun callChangeUserName() {
-        val call = AppClient.getClient().changeUsername(
+        val call = AppClient.client.changeUsername(
             AppSession.deviceId, AppSession.deviceType,
             AppSession.getLocale(), userName
         )
@@ -199,7 +199,7 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
             disposable, call, currActivity,
             null,
             true,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
                 override fun onResponse(response: BaseResponse<Blank>?) {
                     response?.let {
                         // This re-reads the stored details and changes only the username, so the

@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.PlayerUiController
 import com.taltadex.kidzoon.R
 import com.taltadex.kidzoon.utils.FullScreenHelper
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
@@ -19,6 +21,8 @@ class YoutubeVideoActivity : LocalizeActivity() , View.OnClickListener{
     private var youTPlayer: YouTubePlayer? = null
     private val fullScreenHelper = FullScreenHelper(this)
     private  var sec: Float = 0.0f
+    // The player's own controls: YouTube player 11 makes them apart from the view, once the player is ready.
+    private var playerUiController: PlayerUiController? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_youtube_video)
@@ -35,6 +39,9 @@ class YoutubeVideoActivity : LocalizeActivity() , View.OnClickListener{
                 // Stays null until the player is ready, so the click handlers check it before
                 // seeking.
                 youTPlayer = youTubePlayer
+                val uiController = DefaultPlayerUiController(youtube_player, youTubePlayer)
+                youtube_player.setCustomPlayerUi(uiController.rootView)
+                playerUiController = uiController
                 youTPlayer!!.loadVideo(videoId!!, 0f)
                 // Full-screen handling and the custom actions are set up only once the player is
                 // ready.
@@ -90,11 +97,11 @@ private fun setListener() {
         assert(actionIcon1 != null)
         assert(actionIcon2 != null)
 
-        youtube_player.getPlayerUiController().setCustomAction1(actionIcon1!!, View.OnClickListener {
+        playerUiController!!.setCustomAction1(actionIcon1!!, View.OnClickListener {
 
         })
         // Skips ten seconds ahead of the current position
-        youtube_player.getPlayerUiController().setCustomAction2(actionIcon2!!, View.OnClickListener {
+        playerUiController!!.setCustomAction2(actionIcon2!!, View.OnClickListener {
 
             if (youTPlayer != null){
              if (sec != 0.0f){
@@ -106,8 +113,8 @@ private fun setListener() {
         })
     }
     private fun removeCustomActionsFromPlayer() {
-        youtube_player.getPlayerUiController().showCustomAction1(false)
-        youtube_player.getPlayerUiController().showCustomAction2(false)
+        playerUiController!!.showCustomAction1(false)
+        playerUiController!!.showCustomAction2(false)
     }
 
     override fun onClick(view: View?) {

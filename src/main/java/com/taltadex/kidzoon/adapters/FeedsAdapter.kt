@@ -235,7 +235,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
             if (media?.size == 1) {
                 rvMedia.visibility = View.GONE
                 val mediaModel = media[0]
-                if (mediaModel.is_image() == 1) {
+                if (mediaModel.is_image == 1) {
                     ivSingleImage.visibility = View.VISIBLE
                     ivPlay.visibility = View.GONE
                     Glide.with(MyApplication.getAppContext())
@@ -244,7 +244,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                             .into(ivSingleImage)
 
 
-                } else if (mediaModel.is_gif() == 1) {
+                } else if (mediaModel.is_gif == 1) {
                     ivSingleImage.visibility = View.VISIBLE
                     ivPlay.visibility = View.GONE
                     // GIFs load from directory as a full address, unlike images and videos, which
@@ -257,7 +257,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                             .into(ivSingleImage)
 
 
-                } else if (mediaModel.is_video() == 1) {
+                } else if (mediaModel.is_video == 1) {
                     ivSingleImage.visibility = View.VISIBLE
                     ivPlay.visibility = View.VISIBLE
                     // The video is loaded as a bitmap to give a still preview. ivPlay is shown
@@ -270,7 +270,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                             .into(ivSingleImage)
 
 
-                } else if (mediaModel.is_youtube() == 1) {
+                } else if (mediaModel.is_youtube == 1) {
                     ivSingleImage.visibility = View.VISIBLE
                     ivPlay.visibility = View.VISIBLE
 
@@ -432,24 +432,24 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                 if (list!!.isNotEmpty()) {
                     val mediaModel = list[0]
                     when {
-                        mediaModel.is_video() == 1 -> {
+                        mediaModel.is_video == 1 -> {
                             val path = Constants.MEDIA_VIDEO_URL + mediaModel.filename
                             VideoPlayerActivity.open(currActivity, path)
 
                         }
-                        mediaModel.is_image() == 1 -> {
+                        mediaModel.is_image == 1 -> {
                             val path = Constants.MEDIA_IMAGE_URL + mediaModel.filename
                             PhotoFullPopupWindow(itemView, path)
 
                         }
 
-                        mediaModel.is_youtube() == 1 -> {
+                        mediaModel.is_youtube == 1 -> {
                             val id = YoutubeHelper.extractVideoIdFromUrl1(mediaModel.directory);
                             YoutubeVideoActivity.open(currActivity, id!!)
 
                         }
 
-                        mediaModel.is_gif() == 1 -> {
+                        mediaModel.is_gif == 1 -> {
                             val path = mediaModel.directory
                             PhotoFullPopupWindow(itemView, path)
 
@@ -599,7 +599,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
      */
     internal fun likePost(model: Post) {
 
-        val call = AppClient.getClient().likePost(AppSession.getDeviceId(), AppSession.getDeviceType(),
+        val call = AppClient.client.likePost(AppSession.getDeviceId(), AppSession.getDeviceType(),
                 AppSession.getLocale(), model.id.toString())
 
         ClientResponse<BaseResponse<Post>>().getRxResponse(disposable,
@@ -611,7 +611,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
 
     internal fun dislikePost(model: Post) {
 
-        val call = AppClient.getClient().dislikePost(AppSession.getDeviceId(), AppSession.getDeviceType(),
+        val call = AppClient.client.dislikePost(AppSession.getDeviceId(), AppSession.getDeviceType(),
                 AppSession.getLocale(), model.id.toString())
 
         ClientResponse<BaseResponse<Post>>().getRxResponse(disposable,

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.taltadex.kidzoon.R
@@ -21,7 +23,10 @@ class GifAdapters(
     private var currActivity: Activity,
     private var arrPhoto: ArrayList<Gif>
 ) :
-    RecyclerView.Adapter<GifAdapters.MyViewHolder>() {
+    RecyclerView.Adapter<GifAdapters.MyViewHolder>(), Filterable {
+
+    // the GIFs shown: all of arrPhoto, or those the search filter kept
+    private var arrShown: List<Gif> = arrPhoto
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -35,12 +40,12 @@ class GifAdapters(
     }
 
     override fun getItemCount(): Int {
-        return arrPhoto.size
+        return arrShown.size
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val data = arrPhoto[position]
+        val data = arrShown[position]
 
         // asGif() makes Glide decode the url as an animated GIF, and centerCrop fills the image
         // view without letterboxing.
@@ -55,16 +60,30 @@ class GifAdapters(
                 // Each known host is checked by type; in any other activity the tap is silently
                 // ignored. A null url throws here through the non-null assertion.
                 if (currActivity is CreatePostActivity) {
-                    val url = arrPhoto[adapterPosition].url
+                    val url = arrShown[adapterPosition].url
                     (currActivity as CreatePostActivity).onGifSelected(url!!)
                 } else if (currActivity is FeedDetailActivity) {
-                    val url = arrPhoto[adapterPosition].url
+                    val url = arrShown[adapterPosition].url
                     (currActivity as FeedDetailActivity).onGifSelected(url!!)
                 }
 
             }
         }
 
+    }
+
+    override fun getFilter(): Filter = object : Filter() {
+        override fun performFiltering(query: CharSequence?): FilterResults {
+            val results = FilterResults()
+            results.values = if (query.isNullOrBlank()) arrPhoto else arrPhoto.filter { it.url?.contains(query, true) == true }
+            return results
+        }
+
+        @Suppress("UNCHECKED_CAST")
+        override fun publishResults(query: CharSequence?, results: FilterResults) {
+            arrShown = results.values as List<Gif>
+            notifyDataSetChanged()
+        }
     }
 
 }

@@ -37,20 +37,20 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
                 val currMedia = arrayList[adapterPosition]
                 // Flags are tested in this order and only the first equal to 1 acts; media with no
                 // flag set ignores the click.
-                if (currMedia.is_video() == 1) {
+                if (currMedia.is_video == 1) {
                     val url = Constants.MEDIA_VIDEO_URL + currMedia.filename
                     VideoPlayerActivity.open(currActivity,url)
                 }
-                else if (currMedia.is_image()==1){
+                else if (currMedia.is_image==1){
                     val url = Constants.MEDIA_IMAGE_URL + currMedia.filename
                     PhotoFullPopupWindow(itemView, url)
                 }
-                else if (currMedia.is_youtube()==1){
+                else if (currMedia.is_youtube==1){
                     val videoID = YoutubeHelper.extractVideoIdFromUrl1(currMedia.directory)
                     // The !! throws if no id can be extracted from directory.
                     YoutubeVideoActivity.open(currActivity,videoID!!)
                 }
-                else if (currMedia.is_gif()==1) {
+                else if (currMedia.is_gif==1) {
                     // For GIFs, directory holds the full URL, so no base URL is prefixed.
                     val url = currMedia.directory
                     PhotoFullPopupWindow(itemView, url)
@@ -62,7 +62,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val currMedia = arrayList[position]
 
-        if(currMedia.is_video() == 1) {
+        if(currMedia.is_video == 1) {
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility =View.VISIBLE
 
             // asBitmap makes Glide decode a still frame from the video URL to use as the
@@ -72,7 +72,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
                 .load(Constants.MEDIA_VIDEO_URL+currMedia.filename).centerCrop()
                 .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivPostImage))
         }
-        else if(currMedia.is_image() == 1) {
+        else if(currMedia.is_image == 1) {
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility =View.GONE
 
             Glide.with(MyApplication.appContext)
@@ -80,7 +80,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
                 .placeholder(R.drawable.post_grey)
                 .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivPostImage))
         }
-        else if(currMedia.is_gif() == 1){
+        else if(currMedia.is_gif == 1){
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility =View.GONE
 
             Glide
@@ -90,7 +90,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
                 .placeholder(R.drawable.post_grey)
                 .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivPostImage))
         }
-        else if(currMedia.is_youtube() == 1){
+        else if(currMedia.is_youtube == 1){
             // The play icon marks both video and YouTube entries as playable.
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility =View.VISIBLE
 

@@ -257,7 +257,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                 SearchActivity.open(currActivity)
             }
             R.id.ivMenu -> {
-                val mainActivity = HomeActivity.getHomeActivity()
+                val mainActivity = HomeActivity.homeActivity
                 if (mainActivity is HomeActivity)
                     mainActivity.openDrawer()
             }
@@ -278,7 +278,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                 rootView!!.findViewById<RecyclerView>(R.id.recycler).smoothScrollToPosition(0)
             }
             R.id.rlUser -> {
-                var activity = HomeActivity.getHomeActivity()
+                var activity = HomeActivity.homeActivity
                 if (activity is HomeActivity)
                     activity.selectTab(3)
             }
@@ -290,7 +290,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
 
 
     private fun fetchPostList() {
-        val single = AppClient.getClient().posts(
+        val single = AppClient.client.posts(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale,
@@ -309,7 +309,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
         response.getRxResponse(disposable, single,
             currActivity, this@FeedsFragment,
             isProgressBar,
-            object : APIResponse<BaseResponse<List<Post>?>?> {
+            object : APIResponse<BaseResponse<List<Post>?>> {
                 override fun onResponse(response: BaseResponse<List<Post>?>?) {
                     if (response != null) {
                         rootView!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing =
@@ -574,7 +574,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
     }
 
     private fun callDeletePost(data: Post) {
-        val single = AppClient.getClient().deletePost(
+        val single = AppClient.client.deletePost(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale, data.id.toString())

@@ -153,7 +153,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     private fun fetchTimelineList() {
-        val responseObservable = AppClient.getClient().timeline(
+        val responseObservable = AppClient.client.timeline(
             AppSession.deviceId,
             AppSession.deviceType,
             AppSession.locale,
@@ -168,7 +168,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             currActivity,
             this@TimelineFragment,
             false,
-            object : APIResponse<BaseResponse<List<Post>>>() {
+            object : APIResponse<BaseResponse<List<Post>>> {
                 override fun onResponse(response: BaseResponse<List<Post>>?) {
                     if (response != null) {
                         rootView.refresh.isRefreshing = false
@@ -309,7 +309,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
     }
 
     private fun callDeletePost(post:Post) {
-        val responseObservable = AppClient.getClient()
+        val responseObservable = AppClient.client
             .deletePost(AppSession.deviceId,AppSession.deviceType,AppSession.locale,post.id.toString())
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
             disposable,
@@ -317,7 +317,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             currActivity,
             null,
             false,
-            object : APIResponse<BaseResponse<Blank>>() {
+            object : APIResponse<BaseResponse<Blank>> {
                 override fun onResponse(response: BaseResponse<Blank>?) {
                     if (response != null) {
                         // Removal relies on Post equality with the instance shown in the dialog.

@@ -3,7 +3,11 @@ package com.taltadex.kidzoon.models
 import java.io.Serializable
 
 /**
- * With no properties, a parsed or serialized instance holds no data.
+ * A user who asked to follow the signed-in user's private account; id is that user's id.
  */
 class FollowRequest : Serializable{
+    var id: Int = 0
+    var name: String? = null
+    var image: String? = null
+    var gender: String? = null
 }

@@ -1,15 +1,21 @@
 package com.taltadex.kidzoon.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
+@Entity(tableName = "tbl_friends")
 class Friend : Serializable {
     @Expose
     @SerializedName("gender")
     var gender: String? = null
 
+    @Ignore
     @Expose
     @SerializedName("lastMessage")
     var lastMessage: Message? = null
@@ -26,6 +32,7 @@ class Friend : Serializable {
     @SerializedName("created_at")
     var createdAt: String? = null
 
+    @PrimaryKey
     @Expose
     @SerializedName("id")
     var id: Int? = null
@@ -50,6 +57,7 @@ class Friend : Serializable {
     @SerializedName("level")
     var level: Int? = null
 
+    @Ignore
     @Expose
     @SerializedName("levels")
     var levels: Level? = null
@@ -57,11 +65,14 @@ class Friend : Serializable {
     /**
      * Non-null with default 0, which stays when the key is absent.
      */
+    @Ignore
     var is_friend:Int = 0
 
+    @Ignore
     var isSelected = false
         get() = field
 
+    @ColumnInfo(name = "lastMessage")
     var strMessage = ""
         get() = field
 

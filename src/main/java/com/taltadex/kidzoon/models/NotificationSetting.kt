@@ -8,4 +8,9 @@ class NotificationSetting : Serializable {
      */
     var settingName: String = ""
     var image: Int? = null
+
+    /**
+     * 1 while notifications of this kind are sent, 0 when the user switched them off.
+     */
+    var enabled: Int = 1
 }

@@ -1,5 +1,8 @@
 package com.taltadex.kidzoon.models
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
@@ -7,11 +10,13 @@ import java.io.Serializable
 /**
  * Counts and is_* flags are nullable Ints, so check for null before arithmetic or comparison.
  */
+@Entity(tableName = "tbl_post")
 class Post : Serializable {
     @SerializedName("comments")
     @Expose
     var comments: Int? = null
 
+    @Ignore
     @SerializedName("commentData")
     var arrComment: ArrayList<Comment> = ArrayList()
 
@@ -54,6 +59,7 @@ class Post : Serializable {
     /**
      * Nullable, unlike arrComment: a missing key leaves null, not an empty list.
      */
+    @Ignore
     @SerializedName("media")
     @Expose
     var media: List<Media>? = null
@@ -86,6 +92,7 @@ class Post : Serializable {
     @Expose
     var reportData: String? = null
 
+    @PrimaryKey
     @SerializedName("id")
     @Expose
     var id: Int? = null
@@ -102,10 +109,12 @@ class Post : Serializable {
     @Expose
     var originalPostedBy: String? = null
 
+    @Ignore
     @SerializedName("is_following")
     @Expose
     var is_following: Int? = null
 
+    @Ignore
     @SerializedName("is_friend")
     @Expose
     var is_friend: Int? = null

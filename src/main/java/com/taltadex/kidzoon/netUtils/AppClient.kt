@@ -81,7 +81,7 @@ object AppClient {
             val okHttpClient = OkHttpClient().newBuilder()
                     .addInterceptor(httpLoggingInterceptor).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build()
 
-            val retrofit = Retrofit.Builder().baseUrl("https://api.tenor.com/v1/")
+            val retrofit = Retrofit.Builder().baseUrl(Constants.GIF_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(okHttpClient)

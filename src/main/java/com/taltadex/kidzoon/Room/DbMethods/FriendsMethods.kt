@@ -9,6 +9,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 object FriendsMethods {
@@ -53,7 +54,7 @@ object FriendsMethods {
         disposable.add(db.friendDao().getUnreadCount(friendId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { listener.onGetUnreadCount(it) })
+            .subscribe(Consumer { listener.onGetUnreadCount(it) }))
     }
 
     fun updateLastMessage(

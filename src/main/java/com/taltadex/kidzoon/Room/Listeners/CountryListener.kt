@@ -9,7 +9,7 @@ interface CountryListener {
 
 
     fun onGetAllCountries(
-        countries: List<Country>
+        countries: List<Country>?
     )
 
     fun onCountryClickListener(country: Country)

@@ -6,5 +6,5 @@ import com.taltadex.kidzoon.models.Message
  * Delivers messages as a single list per call.
  */
 interface MessageListeners {
-    fun onGetAllMessages(messages: List<Message>)
+    fun onGetAllMessages(messages: MutableList<Message>?)
 }

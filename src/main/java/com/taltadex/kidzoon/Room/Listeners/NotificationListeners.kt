@@ -6,5 +6,5 @@ import com.taltadex.kidzoon.models.NotificationData
  * Delivers notifications as a single list per call.
  */
 interface NotificationListeners {
-    fun onGetNotifications(notifications : List<NotificationData>)
+    fun onGetNotifications(notifications : List<NotificationData>?)
 }

@@ -1,0 +1,7 @@
+package com.taltadex.kidzoon.Listeners
+
+import com.taltadex.kidzoon.models.Block
+
+interface OnUnblockListener {
+    fun onUnblockFriend(block: Block)
+}

@@ -1,0 +1,9 @@
+package com.taltadex.kidzoon.models
+
+/**
+ * One page of received friend invitations, with the total count.
+ */
+class FriendRequestData {
+    var data: List<FriendRequest>? = null
+    var total: Int = 0
+}

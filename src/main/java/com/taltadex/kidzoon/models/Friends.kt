@@ -1,0 +1,8 @@
+package com.taltadex.kidzoon.models
+
+import java.io.Serializable
+
+/**
+ * A friend suggestion shown by FindFriendsFragment.
+ */
+class Friends : Serializable
