@@ -3,6 +3,7 @@ package com.taltadex.kidzoon
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
@@ -18,6 +19,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.Backend
@@ -41,6 +43,8 @@ abstract class AppTest {
 
     @Before
     fun pointAtBackend() {
+        // a device has an id; Robolectric's has none until it is given one
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         Constants.SERVER_URL = backend.serverUrl
         Constants.SOCKET_URL = backend.socketUrl
         Constants.GIF_URL = backend.gifUrl
