@@ -2,6 +2,8 @@ package com.taltadex.kidzoon
 
 import android.app.Activity
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -44,7 +46,11 @@ abstract class AppTest {
     @Before
     fun pointAtBackend() {
         // a device has an id; Robolectric's has none until it is given one
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        // Android creates the manifest's content providers as the app starts; Robolectric leaves it to the test
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers?.forEach { @Suppress("UNCHECKED_CAST") Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
         Constants.SERVER_URL = backend.serverUrl
         Constants.SOCKET_URL = backend.socketUrl
         Constants.GIF_URL = backend.gifUrl
