@@ -306,6 +306,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         dialogView.tvVersion.text = appSetting?.androidVersion
         dialogView.llGoProfile.setOnClickListener {
             selectTab(3)
+            alertDialog.dismiss()
         }
         dialogView.btnCancel.setOnClickListener {
             alertDialog.dismiss()

@@ -72,6 +72,8 @@ class SplashActivity : LocalizeActivity() {
             object : APIResponse<BaseResponse<AppSetting>> {
                 override fun onResponse(response: BaseResponse<AppSetting>?) {
                     if (response != null) {
+                        appSetting = response.data
+                        AppPreferences.getInstance(MyApplication.getAppContext()).saveAppSetting(response.data)
                         // Versions compare as decimals: if the server sends "1.7", then 1.6 < 1.7
                         // and the update dialog blocks navigation.
                         val appVersion = "1.6"
@@ -140,7 +142,7 @@ class SplashActivity : LocalizeActivity() {
     private fun showForceUpdateDialog() {
         val alertDialogBuilder = AlertDialog.Builder(ContextThemeWrapper(currActivity, theme))
         alertDialogBuilder.setTitle(currActivity.getString(R.string.youAreNotUpdatedTitle))
-        // The "[x]" placeholder is filled from the settings loaded from preferences in onCreate.
+        // The "[x]" placeholder is filled from the server's settings, saved in fetchAppSetting.
         alertDialogBuilder.setMessage(
             getString(R.string.youAreNotUpdatedMessage).replace(
                 "[x]",

@@ -2,12 +2,9 @@ package com.taltadex.kidzoon.fragments
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -28,25 +25,9 @@ import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.taltadex.htfnew.utils.AppPreferences
 import com.taltadex.kidzoon.R
-import com.taltadex.kidzoon.Room.AppDatabase
-import com.taltadex.kidzoon.Room.DbMethods.FriendsMethods
-import com.taltadex.kidzoon.Room.DbMethods.MessageMethods
-import com.taltadex.kidzoon.Room.DbMethods.NotificationMethods
-import com.taltadex.kidzoon.Room.DbMethods.PostMethods
-import com.taltadex.kidzoon.activities.BlockedListActivity
-import com.taltadex.kidzoon.activities.ChangePasswordActivity
-import com.taltadex.kidzoon.activities.FollowRequestActivity
-import com.taltadex.kidzoon.activities.FriendRequestActivity
 import com.taltadex.kidzoon.activities.HomeActivity
-import com.taltadex.kidzoon.activities.LevelsActivity
-import com.taltadex.kidzoon.activities.LoginActivity
-import com.taltadex.kidzoon.activities.NotificationSettingActivity
-import com.taltadex.kidzoon.activities.PrivacySettingActivity
-import com.taltadex.kidzoon.activities.ProfileInformationActivity
-import com.taltadex.kidzoon.activities.UserActivity
 import com.taltadex.kidzoon.adapters.SearchAdapter
 import com.taltadex.kidzoon.models.BaseResponse
-import com.taltadex.kidzoon.models.Blank
 import com.taltadex.kidzoon.models.Friend
 import com.taltadex.kidzoon.models.FriendData
 import com.taltadex.kidzoon.models.ViewUser
@@ -61,7 +42,6 @@ import com.taltadex.kidzoon.utils.MyApplication
 
 import io.reactivex.disposables.CompositeDisposable
 
-import kotlinx.android.synthetic.main.drawer_layout.view.*
 import kotlinx.android.synthetic.main.fragment_profile.view.*
 
 /**
@@ -83,7 +63,6 @@ class ProfileFragment : Fragment(), View.OnClickListener {
     private lateinit var currActivity: Activity
     private lateinit var rootView: View
     lateinit var disposable: CompositeDisposable
-    lateinit var db: AppDatabase
     private var viewUser: ViewUser? = null
     private var userId = 0
 
@@ -100,7 +79,6 @@ class ProfileFragment : Fragment(), View.OnClickListener {
         rootView = inflater.inflate(R.layout.fragment_profile, container, false)
         currActivity = activity!!
         disposable = CompositeDisposable()
-        db = AppDatabase.getAppDataBase(MyApplication.appContext)!!
         userId = AppPreferences.getInstance(MyApplication.appContext).userDetails?.data?.id ?: 0
         setListener()
         selectedTab(1)
@@ -130,7 +108,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivMenu -> openDrawer()
+            R.id.ivMenu -> (HomeActivity.homeActivity as? HomeActivity)?.openDrawer()
             R.id.llTimeLine -> selectedTab(1)
             R.id.llVideo -> selectedTab(2)
             R.id.llPhotos -> selectedTab(3)
@@ -221,122 +199,6 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             .networkPolicy(NetworkPolicy.OFFLINE)
             .placeholder(placeholder)
             .into(imageView, ProfileFragmentSetImage1(imageView, url, placeholder))
-    }
-
-    /**
-     * The same drawer as HomeActivity's, opened from this tab's menu icon.
-     */
-    @SuppressLint("SetTextI18n")
-    private fun openDrawer() {
-        val preferences = AppPreferences.getInstance(MyApplication.appContext)
-        val data = preferences.userDetails?.data ?: return
-        val builder = AlertDialog.Builder(currActivity)
-        val dialogView = currActivity.layoutInflater.inflate(R.layout.drawer_layout, null)
-        builder.setView(dialogView)
-        builder.setCancelable(true)
-        val alertDialog = builder.show()
-        dialogView.tvName.text = data.name
-        data.username?.let { dialogView.tvUserId.text = "@$it" }
-        dialogView.tvLevel.text = "${getString(R.string.level)} ${data.level}"
-        if (data.levels != null) {
-            AppUtils.setPicassoImage(Constants.LEVEL_URL + data.levels.image, dialogView.ivlevelPremium, R.drawable.ic_crown_drawer)
-        }
-        val placeholder = if (data.gender == "male") R.drawable.ic_male else R.drawable.ic_female
-        if (data.image != null) {
-            setImage(dialogView.ivUserImage, Constants.USER_IMAGE_URL + data.image, placeholder)
-        } else {
-            dialogView.ivUserImage.setImageResource(placeholder)
-        }
-        dialogView.tvVersion.text = preferences.appSetting?.androidVersion
-        dialogView.llGoProfile.setOnClickListener { alertDialog.dismiss() }
-        dialogView.btnCancel.setOnClickListener(ProfileFragmentOpenDrawer2(alertDialog))
-        dialogView.llLevel.setOnClickListener {
-            LevelsActivity.open(currActivity, data.level)
-            alertDialog.dismiss()
-        }
-        dialogView.llBlockedUser.setOnClickListener {
-            BlockedListActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llFollowRequest.setOnClickListener {
-            FollowRequestActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llUserId.setOnClickListener {
-            UserActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llFriendRequest.setOnClickListener {
-            FriendRequestActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llProfileInfo.setOnClickListener {
-            ProfileInformationActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llPrivacySetting.setOnClickListener {
-            PrivacySettingActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llChangePassword.setOnClickListener {
-            ChangePasswordActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llNotificationSetting.setOnClickListener {
-            NotificationSettingActivity.open(currActivity)
-            alertDialog.dismiss()
-        }
-        dialogView.llLogOut.setOnClickListener {
-            logout()
-            alertDialog.dismiss()
-        }
-        dialogView.llTerms.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/ar/terms-and-conditions")))
-        }
-        dialogView.llShareApp.setOnClickListener {
-            val sharingIntent = Intent(Intent.ACTION_SEND)
-            sharingIntent.type = "text/plain"
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=${currActivity.packageName}")
-            startActivity(Intent.createChooser(sharingIntent, getString(R.string.shareApp)))
-            alertDialog.dismiss()
-        }
-        dialogView.tvLanguage.text = getString(if (AppSession.locale == "en") R.string.arabic else R.string.english)
-        // The other language is saved and the app reopened on the feeds tab, rebuilt in it.
-        dialogView.llChangeLanguage.setOnClickListener {
-            AppSession.locale = if (AppSession.locale == "en") "ar" else "en"
-            AppSession.localeEnglish = AppSession.locale == "en"
-            preferences.saveInPreference(Constants.KEY_PREF_USER_LANGUAGE, AppSession.locale)
-            HomeActivity.open(currActivity, 1)
-            alertDialog.dismiss()
-            currActivity.finish()
-        }
-        alertDialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        alertDialog.window?.setGravity(Gravity.FILL)
-        alertDialog.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(currActivity, R.color.colorWhite)))
-    }
-
-    /**
-     * Signs out on the server, then clears the stored user, token and cached tables and opens the
-     * sign-in screen.
-     */
-    private fun logout() {
-        val single = AppClient.client.logout(AppSession.deviceId, AppSession.deviceType, AppSession.locale)
-        ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, single, currActivity, this, false,
-            object : APIResponse<BaseResponse<Blank>> {
-                override fun onResponse(response: BaseResponse<Blank>?) {
-                    if (response != null) {
-                        AppPreferences.getInstance(currActivity).clearUserDetails()
-                        AppPreferences.getInstance(currActivity).clearPreference(Constants.KEY_TOKEN)
-                        PostMethods.deletePost(db)
-                        NotificationMethods.deleteAll(db)
-                        FriendsMethods.deleteAllFriend(db)
-                        MessageMethods.deleteAllMessage(db)
-                        currActivity.finish()
-                        LoginActivity.open(currActivity)
-                    }
-                }
-            })
     }
 
     /**
