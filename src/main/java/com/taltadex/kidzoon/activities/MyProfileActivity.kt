@@ -707,8 +707,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         val userId = dataObject.getInt("user_id")
                         if ((viewUser != null)) {
                             if (userId == viewUser!!.id) {
-                                // Only re-renders the followers count already held locally.
-                                // Nothing but user_id is read from the payload.
+                                viewUser?.followers = dataObject.getInt("followers")
                                 findViewById<TextView>(R.id.tvFollowers).text = viewUser?.followers.toString()
                             }
                         }
@@ -811,7 +810,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             override fun onResponse(baseResponse: BaseResponse<Blank>?) {
                 // When the unfriend reply arrives, the local messages and the friend row for this
                 // user are deleted and the screen closes.
-                MessageMethods.deleteAllMessageById(db, viewUser!!.id, userId)
+                MessageMethods.deleteAllMessageById(db, viewUser!!.id, user!!.data!!.id)
                 FriendsMethods.deleteFriend(db, viewUser!!.id)
                 finish()
             }
@@ -1037,6 +1036,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
         page = 1
         query = ""
         arrFriends.clear()
+        isProgressBar = true
 
         dialog = Dialog(currActivity, R.style.DialogAnimationStyle)
         dialogView = currActivity.layoutInflater.inflate(R.layout.dialog_list, null)
@@ -1130,7 +1130,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             // The list is emptied and the adapter notified before the fetch, so old rows vanish
             // while page 1 reloads.
             arrFriends.clear()
-            mAdapter.notifyDataSetChanged()
+            mAdapter.setFilter(arrFriends, query)
             page = 1
             isProgressBar = false
             when (type) {

@@ -199,7 +199,7 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
                                     fetchUserList()
                                 } else {
                                     arrSearch.clear()
-                                    searchAdapter.notifyDataSetChanged()
+                                    searchAdapter.setFilter(arrSearch, query)
                                 }
                             }
                     }, 1000)

@@ -112,9 +112,8 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
                 }
 
                 R.id.tvSaveId -> {
-                    // Only text that is blank after trimming is rejected here. callChangeUserName
-                    // sends userName, which is the untrimmed text set in onTextChanged.
-                    if (etUserId.text.toString().trim().isNotEmpty())
+                    // checkValidation trims userName, so callChangeUserName sends the trimmed text.
+                    if (checkValidation())
                         callChangeUserName()
                 }
             }
