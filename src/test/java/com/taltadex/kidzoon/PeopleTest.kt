@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.taltadex.kidzoon.Room.DbMethods.MessageMethods
 import com.taltadex.kidzoon.activities.BlockedListActivity
@@ -57,6 +58,10 @@ class PeopleTest : AppTest() {
         idleFor(100)
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
+
+    /** A pull down the list: the widget tells a pull by view animations that Robolectric doesn't end, so its listener is handed the pull. */
+    private fun pull(v: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(v) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Home running (its socket carries the live relation events), then the profile. */
     private fun homeThenProfile(u: UserRec): MyProfileActivity {
@@ -182,6 +187,9 @@ class PeopleTest : AppTest() {
         assertEquals("Friends", text(list, R.id.tvDialogTitle))
         row(rv, 19)
         idleUntil("page 2") { rows(rv) == 25 }
+        pull(list.findViewById(R.id.refresh))
+        assertEquals(0, rows(rv))
+        idleUntil("refreshed") { rows(rv) == 20 }
 
         list.findViewById<EditText>(R.id.etSearch).setText("kid2")
         idleUntil("search") { rows(rv) == 5 }
