@@ -249,10 +249,12 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
             null, true, object : APIResponse<BaseResponse<Blank>> {
                 // Local messages and the friend row are removed only after the server confirms,
                 // and then the screen closes.
-                override fun onResponse(response: BaseResponse<Blank>) {
-                    MessageMethods.deleteAllMessageById(db, friend?.id!!, user.data.id)
-                    FriendsMethods.deleteFriend(db, friend?.id!!)
-                    finish()
+                override fun onResponse(response: BaseResponse<Blank>?) {
+                    if (response != null) {
+                        MessageMethods.deleteAllMessageById(db, friend?.id!!, user.data.id)
+                        FriendsMethods.deleteFriend(db, friend?.id!!)
+                        finish()
+                    }
                 }
 
             })
@@ -264,11 +266,14 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity,
             null, true, object : APIResponse<BaseResponse<Blank>> {
-                // The local flag and the database follow the server only on success. The options
-                // menu picks up the new state on its next prepare.
-                override fun onResponse(response: BaseResponse<Blank>) {
-                    friend?.iBlocked = 1
-                    FriendsMethods.updateBlockStatus(db, friend?.iBlocked!!, friend?.id!!)
+                // The local flag and the database follow the server only on success, and the
+                // options menu is rebuilt for the new state.
+                override fun onResponse(response: BaseResponse<Blank>?) {
+                    if (response != null) {
+                        friend?.iBlocked = 1
+                        FriendsMethods.updateBlockStatus(db, friend?.iBlocked!!, friend?.id!!)
+                        invalidateOptionsMenu()
+                    }
                 }
 
             })
@@ -280,9 +285,12 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity,
             null, true, object : APIResponse<BaseResponse<Blank>> {
-                override fun onResponse(response: BaseResponse<Blank>) {
-                    friend?.iBlocked = 0
-                    FriendsMethods.updateBlockStatus(db, friend?.iBlocked!!, friend?.id!!)
+                override fun onResponse(response: BaseResponse<Blank>?) {
+                    if (response != null) {
+                        friend?.iBlocked = 0
+                        FriendsMethods.updateBlockStatus(db, friend?.iBlocked!!, friend?.id!!)
+                        invalidateOptionsMenu()
+                    }
                 }
 
             })
@@ -425,7 +433,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         ClientResponse<BaseResponse<ArrayList<Message>>>().getRxResponse(
             disposable, call, currActivity,
             null, false, object : APIResponse<BaseResponse<ArrayList<Message>>> {
-                override fun onResponse(response: BaseResponse<ArrayList<Message>>) {
+                override fun onResponse(response: BaseResponse<ArrayList<Message>>?) {
                     if (response != null) {
                         // This is cleared on the first server reply, so later list deliveries from
                         // the database don't start another "newest" fetch.
@@ -511,7 +519,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
         ClientResponse<BaseResponse<Message>>().getRxResponse(disposable, call, currActivity,
             null, false, object : APIResponse<BaseResponse<Message>> {
-                override fun onResponse(response: BaseResponse<Message>) {
+                override fun onResponse(response: BaseResponse<Message>?) {
                     if (response != null) {
                         // Remove localID
                         arrLocalId.remove(localId)
@@ -568,7 +576,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
             disposable, call, currActivity,
             null, false, object : APIResponse<BaseResponse<Blank>> {
-                override fun onResponse(response: BaseResponse<Blank>) {
+                override fun onResponse(response: BaseResponse<Blank>?) {
 
                 }
 
@@ -612,9 +620,9 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                         val messageId: Long = jsonObject.getLong("id")
 
                         val senderId = jsonObject.getInt("sender_id")
-                        // Echoes of this user's own messages are skipped. Only incoming ones
-                        // vibrate, are marked read and play the sound.
-                        if (senderId != user.data.id) {
+                        // Echoes of this user's own messages, and messages of other chats, are
+                        // skipped. Only this friend's vibrate, are marked read and play the sound.
+                        if (senderId == friend?.id) {
                             setVibration()
                             callReadMessage(messageId)
                             try {
@@ -670,8 +678,9 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         dialogView = currActivity.layoutInflater.inflate(R.layout.dialog_recording_audio, null)
         dialog.setContentView(dialogView)
 
-        // Start recording audio
+        // Start recording audio; backing out of the dialog stops it again
         startRecording(dialogView)
+        dialog.setOnCancelListener { stopRecording(dialogView) }
 
         dialogView.findViewById<TextView>(R.id.tvSend).setOnClickListener {
             stopRecording(dialogView)
@@ -814,7 +823,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
             AppSession.getDeviceType(),
             AppSession.getLocale(),
             friend?.id!!,
-            strMessage,
+            "",
             localId,
             "image",
             "uploads/media/image",
@@ -834,7 +843,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
         ClientResponse<BaseResponse<Message>>().getRxResponse(disposable, call, currActivity,
             null, false, object : APIResponse<BaseResponse<Message>> {
-                override fun onResponse(response: BaseResponse<Message>) {
+                override fun onResponse(response: BaseResponse<Message>?) {
                     if (response != null) {
                         // Remove localID
                         arrLocalId.remove(localId)
@@ -855,7 +864,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
             AppSession.getDeviceType(),
             AppSession.getLocale(),
             friend?.id!!,
-            strMessage,
+            "",
             message.localId!!,
             message.mediaType!!,
             message.directory,
@@ -869,7 +878,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
         ClientResponse<BaseResponse<Message>>().getRxResponse(disposable, call, currActivity,
             null, false, object : APIResponse<BaseResponse<Message>> {
-                override fun onResponse(response: BaseResponse<Message>) {
+                override fun onResponse(response: BaseResponse<Message>?) {
                     if (response != null) {
                         message.id = response.data.id
                         message.createdAt = response.data.createdAt
@@ -1008,14 +1017,16 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
             // The receiver is registered before enqueue, so a download that completes at once
             // still reaches it.
+            var requestId = -1L
             context.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    // The receiver unregisters on the first completion broadcast it gets, so each
-                    // one runs once and is not kept past that.
-                    context!!.unregisterReceiver(this)
                     val downloadId = intent!!.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1
                     )
+                    // Only this download's completion is handled; the receiver then unregisters,
+                    // so it runs once and is not kept past that.
+                    if (downloadId != requestId) return
+                    context!!.unregisterReceiver(this)
                     var c: Cursor =
                         manager.query(DownloadManager.Query().setFilterById(downloadId))
                     // An id of -1, or one DownloadManager no longer knows, gives an empty cursor.
@@ -1040,7 +1051,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                     c.close()
                 }
             }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-            manager.enqueue(request)
+            requestId = manager.enqueue(request)
         }
     }
 
@@ -1106,12 +1117,14 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
             )
             request.setAllowedOverMetered(true)
             request.setAllowedOverRoaming(true)
+            var requestId = -1L
             context.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
-                    context!!.unregisterReceiver(this)
                     val downloadId = intent!!.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1
                     )
+                    if (downloadId != requestId) return
+                    context!!.unregisterReceiver(this)
                     var c: Cursor = manager.query(DownloadManager.Query().setFilterById(downloadId))
                     if (c.moveToFirst()) {
                         val status: Int = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
@@ -1131,7 +1144,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                     c.close()
                 }
             }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-            manager.enqueue(request)
+            requestId = manager.enqueue(request)
         }
     }
 
@@ -1145,7 +1158,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(disposable, call, currActivity, null, false,
             object : APIResponse<BaseResponse<Blank>> {
-                override fun onResponse(response: BaseResponse<Blank>) {
+                override fun onResponse(response: BaseResponse<Blank>?) {
                     if (response != null) {
                         FriendsMethods.updateUnreadCount(db, 0, friend?.id!!)
                     }

@@ -202,9 +202,9 @@ class ChatAdapter(
                     ) {
                         // Programmatic progress updates arrive with fromUser false, so they never
                         // feed back into the player. Only user drags on the row currently playing
-                        // seek.
+                        // seek, to the same percent of the clip that the bar shows.
                         if (fromUser && mediaPlayer != null && position == mPlayingPosition) {
-                            mediaPlayer!!.seekTo(progress)
+                            mediaPlayer!!.seekTo(progress * mediaPlayer!!.duration / 100)
                         }
                     }
 
@@ -329,9 +329,9 @@ class ChatAdapter(
                     ) {
                         // Programmatic progress updates arrive with fromUser false, so they never
                         // feed back into the player. Only user drags on the row currently playing
-                        // seek.
+                        // seek, to the same percent of the clip that the bar shows.
                         if (fromUser && mediaPlayer != null && position == mPlayingPosition) {
-                            mediaPlayer!!.seekTo(progress)
+                            mediaPlayer!!.seekTo(progress * mediaPlayer!!.duration / 100)
                         }
                     }
 

@@ -50,11 +50,11 @@ object FriendsMethods {
 
     fun getUnreadCount(disposable: CompositeDisposable, db : AppDatabase, friendId : Int, listener : FriendListeners){
         // Added to the caller's CompositeDisposable, so clearing it stops further counts from
-        // reaching the listener.
+        // reaching the listener. A friend row that is not stored gives no count.
         disposable.add(db.friendDao().getUnreadCount(friendId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer { listener.onGetUnreadCount(it) }))
+            .subscribe(Consumer { listener.onGetUnreadCount(it) }, Consumer { it.printStackTrace() }))
     }
 
     fun updateLastMessage(
