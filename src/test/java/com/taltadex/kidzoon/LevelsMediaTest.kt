@@ -3,7 +3,12 @@ package com.taltadex.kidzoon
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
+import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
@@ -12,16 +17,21 @@ import androidx.viewpager2.widget.ViewPager2
 import com.taltadex.kidzoon.activities.HomeActivity
 import com.taltadex.kidzoon.activities.LevelDetailActivity
 import com.taltadex.kidzoon.activities.LevelsActivity
+import com.taltadex.kidzoon.activities.PhotoGalleryActivity
 import com.taltadex.kidzoon.activities.VideoPlayerActivity
 import com.taltadex.kidzoon.activities.YoutubeVideoActivity
+import com.taltadex.kidzoon.utils.AppSession
 import com.taltadex.kidzoon.utils.Constants
 import com.taltadex.kidzoon.utils.YoutubeHelper
 import com.google.android.exoplayer2.ui.PlayerView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.MediaRec
+import stubs.backend.UserRec
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
@@ -77,6 +87,9 @@ class LevelsMediaTest : AppTest() {
         row(a.findViewById(R.id.rvLevels), 1).performClick()
         val d = next(a, LevelDetailActivity::class.java)
         idleFor(100)
+        val page = (d.findViewById<ViewPager2>(R.id.vpLevel).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Level 2", text(page, R.id.tvLevelStatus))
+        assertEquals(View.GONE, page.findViewById<View>(R.id.ivLock).visibility)
         val body = d.findViewById<View>(R.id.container)
         assertEquals(listOf("To reach level 2 you have to do:", "Publish 4 posts", "Add 6 friends"), texts(body))
         d.findViewById<View>(R.id.llWhats_new).performClick()
@@ -107,21 +120,26 @@ class LevelsMediaTest : AppTest() {
         assertTrue(v.isFinishing)
     }
 
-    @Test
-    fun youtubeOfAFeedRowLoadsGoesFullScreenAndSkipsTenSeconds() {
+    /** The YouTube screen opened from a feed row, its page loaded and reporting ready as the device's web player would. */
+    private fun youtube(): Triple<YoutubeVideoActivity, WebView, YouTubePlayerBridge> {
         val me = signIn()
         YoutubeHelper.THUMBNAIL_URL = backend.serverUrl + "vi/"
         synchronized(state) { state.createPost(me, "public", listOf(), listOf(), "watch", listOf(MediaRec("youtube", "https://www.youtube.com/watch?v=dQw4w9WgXcQ")), "l1") }
         val home = home()
         feedRow(home).findViewById<View>(R.id.ivSingleImage).performClick()
         val y = next(home, YoutubeVideoActivity::class.java)
-        // the device: the network is there, the page's player reports ready, then the playing time
         y.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idleFor(100)
-        val web = y.findViewById<YouTubePlayerView>(R.id.youtube_player).let { find(it, WebView::class.java) }!!
+        val web = find(y.findViewById<YouTubePlayerView>(R.id.youtube_player), WebView::class.java)!!
         val bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge
         bridge.sendYouTubeIFrameAPIReady(); bridge.sendReady()
         idleFor(100)
+        return Triple(y, web, bridge)
+    }
+
+    @Test
+    fun youtubeOfAFeedRowLoadsGoesFullScreenAndSkipsTenSeconds() {
+        val (y, web, bridge) = youtube()
         assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("loadVideo('dQw4w9WgXcQ'"))
         bridge.sendVideoCurrentTime("42.5")
         idleFor(100)
@@ -130,6 +148,120 @@ class LevelsMediaTest : AppTest() {
         y.findViewById<View>(R.id.custom_action_right_button).performClick()
         idleFor(100)
         assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("seekTo(52.5"))
+    }
+
+    @Test
+    fun youtubeSkipBeforeAnyTimeIsKnownStaysAndLeavingFullScreenTurnsBack() {
+        val (y, web, _) = youtube()
+        y.findViewById<View>(R.id.custom_action_right_button).performClick()
+        idleFor(100)
+        assertFalse(shadowOf(web).lastLoadedUrl.contains("seekTo"))
+        y.findViewById<View>(R.id.fullscreen_button).performClick()
+        y.findViewById<View>(R.id.fullscreen_button).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, y.requestedOrientation)
+        y.findViewById<View>(R.id.ivClose).performClick()
+        assertTrue(y.isFinishing)
+    }
+
+    @Test
+    fun levelsAndLevelDetailInArabic() {
+        signIn(level = 2)
+        prefs.saveInPreference(Constants.KEY_PREF_USER_LANGUAGE, "ar")
+        try {
+            val a = levels()
+            val rv = a.findViewById<RecyclerView>(R.id.rvLevels)
+            assertEquals(listOf("مفتوح", "الحالي", "مقفل"), (0..2).map { text(row(rv, it), R.id.tvLevelStatus) })
+            row(rv, 1).performClick()
+            val d = next(a, LevelDetailActivity::class.java)
+            idleFor(100)
+            assertEquals(listOf("للوصول إلى المستوى 2 عليك أن تقوم بما يلي:", "انشر 4 منشورات", "أضف 6 أصدقاء"), texts(d.findViewById(R.id.container)))
+            d.findViewById<View>(R.id.llWhats_new).performClick()
+            idleFor(100)
+            assertEquals(listOf("ما ستحصل عليه في المستوى 2:", "تحدث مع أصدقائك"), texts(d.findViewById(R.id.container)))
+        } finally {
+            AppSession.locale = "en"
+            AppSession.localeEnglish = true
+        }
+    }
+
+    @Test
+    fun profileWithoutPhotosSaysSoAndItsVideoTabPlaysAVideo() {
+        val me = signIn()
+        synchronized(state) { state.createPost(me, "public", listOf(), listOf(), "", listOf(MediaRec("video", "uploads/media/video", "v.mp4")), "l1") }
+        val home = home()
+        home.findViewById<View>(R.id.llProfile).performClick()
+        idleFor(100)
+        home.findViewById<View>(R.id.llPhotos).performClick()
+        idleFor(100)
+        val tab = home.findViewById<View>(R.id.profile_container)
+        idleUntil("no photos") { texts(tab).contains("No photos yet") }
+        home.findViewById<View>(R.id.llVideo).performClick()
+        idleFor(100)
+        val grid = tab.findViewById<RecyclerView>(R.id.recycler)
+        idleUntil("videos") { grid.adapter?.itemCount == 1 }
+        row(grid, 0).performClick()
+        val v = next(home, VideoPlayerActivity::class.java)
+        assertEquals(Constants.MEDIA_VIDEO_URL + "v.mp4", v.findViewById<PlayerView>(R.id.exoplayerView).player!!.currentMediaItem!!.playbackProperties!!.uri.toString())
+    }
+
+    /** Photos of the user, each in its own post, stored in the stand-in as the upload would leave them (newest last). */
+    private fun photos(u: UserRec, vararg names: String) = names.forEach { n ->
+        backend.files.put("kidzoon/uploads/media/image/$n", backend.files.get("kidzoon/uploads/levels/level${names.indexOf(n) + 1}.png")!!)
+        synchronized(state) { state.createPost(u, "public", listOf(), listOf(), "", listOf(MediaRec("image", "uploads/media/image", n)), n) }
+    }
+
+    /** The image's scale on screen once it has loaded. */
+    private fun loadedScale(iv: ImageView): Float {
+        idleUntil("image") { iv.drawable is BitmapDrawable }
+        return FloatArray(9).also { iv.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
+    }
+
+    private fun doubleTap(v: View) {
+        val t = SystemClock.uptimeMillis()
+        for ((i, at) in listOf(0L, 60L, 160L, 220L).withIndex())
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + at, if (i % 2 == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, 100f, 100f, 0))
+    }
+
+    @Test
+    fun galleryFromTheProfilesPhotosSwipesAndZooms() {
+        val me = signIn()
+        photos(me, "a.png", "b.png", "c.png")
+        val home = home()
+        home.findViewById<View>(R.id.llProfile).performClick()
+        idleFor(100)
+        home.findViewById<View>(R.id.llPhotos).performClick()
+        idleFor(100)
+        val grid = home.findViewById<View>(R.id.profile_container).findViewById<RecyclerView>(R.id.recycler)
+        idleUntil("photos") { grid.adapter?.itemCount == 3 }
+        row(grid, 1).performClick()
+        val g = next(home, PhotoGalleryActivity::class.java)
+        val pager = g.findViewById<ViewPager2>(R.id.viewPager)
+        assertEquals(1, pager.currentItem)
+        pager.beginFakeDrag(); pager.fakeDragBy(-pager.width * 0.8f); pager.endFakeDrag()
+        idleFor(500)
+        assertEquals(2, pager.currentItem)
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<ImageView>(R.id.ivGallery)
+        val fit = loadedScale(page)
+        doubleTap(page)
+        assertEquals(2 * fit, FloatArray(9).also { page.imageMatrix.getValues(it) }[Matrix.MSCALE_X], 0.01f)
+        g.findViewById<View>(R.id.ib_close).performClick()
+        assertTrue(g.isFinishing)
+    }
+
+    @Test
+    fun photoOfAFeedRowOpensFullScreenAndZooms() {
+        val me = signIn()
+        photos(me, "a.png")
+        val home = home()
+        feedRow(home).findViewById<View>(R.id.ivSingleImage).performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!
+        assertTrue(popup.isShowing)
+        val iv = find(popup.contentView, ImageView::class.java)!!
+        val fit = loadedScale(iv)
+        doubleTap(iv)
+        assertEquals(2 * fit, FloatArray(9).also { iv.imageMatrix.getValues(it) }[Matrix.MSCALE_X], 0.01f)
+        find(popup.contentView, TextView::class.java)!!.performClick()
+        assertFalse(popup.isShowing)
     }
 
     private fun <T : View> find(v: View, cls: Class<T>): T? {
