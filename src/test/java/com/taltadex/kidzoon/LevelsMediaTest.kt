@@ -2,18 +2,21 @@ package com.taltadex.kidzoon
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageView
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.exoplayer2.ui.PlayerView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.taltadex.kidzoon.activities.HomeActivity
 import com.taltadex.kidzoon.activities.LevelDetailActivity
 import com.taltadex.kidzoon.activities.LevelsActivity
@@ -23,18 +26,15 @@ import com.taltadex.kidzoon.activities.YoutubeVideoActivity
 import com.taltadex.kidzoon.utils.AppSession
 import com.taltadex.kidzoon.utils.Constants
 import com.taltadex.kidzoon.utils.YoutubeHelper
-import com.google.android.exoplayer2.ui.PlayerView
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.MediaRec
 import stubs.backend.UserRec
-import org.junit.Assert.assertEquals
-import org.junit.Test
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** L1-L6: levels, level detail, the video and YouTube players, the photo gallery and the full-screen photo. */
 class LevelsMediaTest : AppTest() {
