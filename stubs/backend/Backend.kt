@@ -27,6 +27,7 @@ class Backend private constructor(val state: State, val files: Files, private va
     init {
         state.filesBase = serverUrl
         state.emit = socket::emit
+        state.pushData = routes::push
         http.createContext("/") { ex -> ex.use { handle(it) } }
     }
 

@@ -3,6 +3,7 @@
 // {"data": ..., "message": ...} with the JSON names of the app's models.
 package stubs.backend
 
+import com.google.gson.Gson
 import com.sun.net.httpserver.Headers
 
 /** One request: path variables, form fields and query parameters, headers. */
@@ -124,6 +125,13 @@ class Routes(private val state: State) {
             "created_at" to n.createdAt, "updated_at" to n.createdAt, "from_user_id" to n.fromUserId,
             "from_id" to n.fromUserId, "name" to u?.name, "image" to (u?.image ?: ""), "gender" to u?.gender)
     }
+
+    /** The data of the push message of a notification or chat message: its JSON as "extraData". */
+    fun push(rec: Any): Map<String, String> = mapOf("extraData" to Gson().toJson(if (rec is MessageRec) state.user(rec.senderId).let {
+        obj("notify_type" to "chat", "title" to it.name, "message" to rec.message, "to_id" to rec.receiverId,
+            "chatHistory" to obj("sender_id" to it.id, "sender_name" to it.name, "sender_image" to (it.image ?: ""),
+                "message" to rec.message, "media_type" to rec.mediaType, "filename" to rec.filename))
+    } else notification(rec as NotificationRec)))
 
     private fun tokenAnswer(t: TokenRec) = obj("access_token" to t.token, "token_type" to "bearer",
         "expires_in" to state.tokenTtlSeconds.toString(), "expires_unit" to "seconds")

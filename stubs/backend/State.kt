@@ -91,6 +91,8 @@ class State {
     var emit: (userId: Int, event: String, payload: Map<String, Any?>) -> Unit = { _, _, _ -> }
     /** Called with each OTP issued, as an SMS gateway would send it (main() prints it). */
     var onOtp: (OtpRec) -> Unit = {}
+    /** The data of the push message that tells of a notification or chat message (set by Backend). */
+    var pushData: (Any) -> Map<String, String> = { emptyMap() }
 
     val users = linkedMapOf<Int, UserRec>()
     val tokens = linkedMapOf<String, TokenRec>()
@@ -105,6 +107,8 @@ class State {
     val follows = linkedMapOf<Pair<Int, Int>, String>()
     val followRequests = mutableListOf<RequestRec>()
     val online = mutableMapOf<Int, Int>()
+    /** Push messages handed to the push service (FCM): the device token and the message's data. */
+    val pushes = mutableListOf<Pair<String, Map<String, String>>>()
     val notificationTypes = listOf("likePost", "commentPost", "likePostComment", "newPostPublished", "invitationReceived", "userFollowings")
 
     val levels = (1..5).map { n ->
@@ -451,6 +455,7 @@ class State {
         val m = MessageRec(nextId(), me.id, to.id, text, mediaType, directory, filename, extension, mimeType, duration,
             originalFilename, size, localId, stamp())
         messages[m.id] = m
+        to.deviceToken?.let { pushes += it to pushData(m) }
         return m
     }
 
@@ -477,6 +482,7 @@ class State {
         if (to == from.id || blocked(to, from.id) || type in target.notificationsOff) return
         val n = NotificationRec(nextId(), to, type, from.id, value, attribute, en, ar, at ?: stamp())
         notifications[n.id] = n
+        target.deviceToken?.let { pushes += it to pushData(n) }
     }
 
     fun unreadNotifications(id: Int) = notifications.values.count { it.toUserId == id && it.readAt == null }

@@ -511,7 +511,7 @@ companion object {
     ) {
         val resultPendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            noti.chatHistory?.senderId ?: 0,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -560,12 +560,10 @@ companion object {
         title: String?, message: String?,
         intent: Intent?, noti: NotificationData,
     ) {
-        // Request code 0 is shared by every notification built here, so intents that target the
-        // same activity resolve to one PendingIntent; FLAG_UPDATE_CURRENT then overwrites its
-        // extras with those of the newest intent.
+        // The request code is the notification's id, so each notification keeps its own intent.
         val resultPendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            noti.id ?: 0,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

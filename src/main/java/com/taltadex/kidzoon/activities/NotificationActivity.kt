@@ -125,6 +125,7 @@ class NotificationActivity : LocalizeActivity(), View.OnClickListener,
                         val data = arrNotification[pos]
                         notificationAdapter.removeItemAtPos(pos)
                         deleteNotification(data.id!!)
+                        NotificationMethods.delete(db!!, data.id!!)
                         notificationAdapter.notifyDataSetChanged()
                     }
                 ))

@@ -22,6 +22,9 @@ public interface NotificationDao {
     @Query("DELETE FROM tbl_notification")
     void delete();
 
+    @Query("DELETE FROM tbl_notification where id=:id")
+    void delete(int id);
+
     @Query("Select * from tbl_notification order by id desc")
     Flowable<List<NotificationData>> all();
 }

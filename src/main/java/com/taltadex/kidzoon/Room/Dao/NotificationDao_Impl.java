@@ -28,6 +28,8 @@ public final class NotificationDao_Impl implements NotificationDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDelete;
 
+  private final SharedSQLiteStatement __preparedStmtOfDelete_1;
+
   public NotificationDao_Impl(RoomDatabase db) {
     this.db = db;
     this.__insertionAdapterOfNotificationData = new EntityInsertionAdapter<NotificationData>(db) {
@@ -135,6 +137,13 @@ public final class NotificationDao_Impl implements NotificationDao {
         return _query;
       }
     };
+    this.__preparedStmtOfDelete_1 = new SharedSQLiteStatement(db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM tbl_notification where id=?";
+        return _query;
+      }
+    };
   }
 
   @Override
@@ -172,6 +181,20 @@ public final class NotificationDao_Impl implements NotificationDao {
     } finally {
       db.endTransaction();
       __preparedStmtOfDelete.release(_stmt);
+    }
+  }
+
+  @Override
+  public void delete(final int id) {
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDelete_1.acquire();
+    db.beginTransaction();
+    try {
+      _stmt.bindLong(1, id);
+      _stmt.executeUpdateDelete();
+      db.setTransactionSuccessful();
+    } finally {
+      db.endTransaction();
+      __preparedStmtOfDelete_1.release(_stmt);
     }
   }
 

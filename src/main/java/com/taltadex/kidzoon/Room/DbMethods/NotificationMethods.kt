@@ -57,4 +57,11 @@ object NotificationMethods {
             .subscribeOn(Schedulers.single())
             .subscribe()
     }
+
+    fun delete(db: AppDatabase, id: Int) {
+        Completable.fromAction { db.notificationDao().delete(id) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.single())
+            .subscribe()
+    }
 }
