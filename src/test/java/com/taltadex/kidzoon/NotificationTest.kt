@@ -19,6 +19,7 @@ import com.taltadex.kidzoon.activities.HomeActivity
 import com.taltadex.kidzoon.activities.MyProfileActivity
 import com.taltadex.kidzoon.activities.NotificationActivity
 import com.taltadex.kidzoon.fragments.ProfileFragment
+import com.taltadex.kidzoon.utils.AppSession
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
@@ -106,6 +107,22 @@ class NotificationTest : AppTest() {
         idleUntil("deleted on the server") { synchronized(state) { gone !in state.notifications } }
         idleUntil("deleted from the cache") { cachedIds() == listOf(keep) }
         assertEquals(listOf(keep), a.arrNotification.map { it.id })
+    }
+
+    @Test
+    fun aTapBesideTheUncoveredButtonClosesTheRowAndDeletesNothing() {
+        val me = signIn()
+        val p = post(me, "my post")
+        notify(me, "likePost", user("Omar"), p.id)
+        val a = list(1)
+        val r = row(a, 0)
+        touch(recycler(a), r.right - 20f, r.top + r.height / 2f, r.width / 2f)
+        idleFor(1000)
+        touch(recycler(a), 20f, recycler(a).height - 10f)
+        touch(recycler(a), r.right - 20f, r.top + r.height / 2f)
+        idleFor(1000)
+        assertEquals(1, a.notificationAdapter.itemCount)
+        assertEquals(1, synchronized(state) { state.notifications.values.count { it.toUserId == me.id } })
     }
 
     @Test
@@ -215,5 +232,20 @@ class NotificationTest : AppTest() {
         assertNull(deliver(s, chat(omar, "are you there?")))
         val shown = deliver(s, chat(bob, "psst again"))!!
         assertEquals("New Message from Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    @Test
+    fun pushWithoutItsDataIsDroppedAndInArabicShowsTheArabicText() {
+        val me = signIn()
+        val p = post(me, "my post")
+        val push = synchronized(state) { me.deviceToken = "t${me.id}"; state.like(user("Omar"), p, true); state.pushes.last() }
+        val s = service()
+        assertNull(deliver(s, push.first to mapOf("title" to "x")))
+        AppSession.locale = "ar"
+        try {
+            assertEquals("Omar أعجب بمنشورك", deliver(s, push)!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        } finally {
+            AppSession.locale = "en"
+        }
     }
 }
