@@ -206,12 +206,15 @@ class NotificationTest : AppTest() {
         }
         val s = service()
         val shown = pushes.map { deliver(s, it)!! }
-        val opened = shown.map { tap(it) }.map { it.component!!.className to (it.extras!!.keySet().associateWith { k -> it.extras!!.get(k) }) }
+        val taps = shown.map { tap(it) }
+        val opened = taps.map { it.component!!.className to (it.extras!!.keySet().associateWith { k -> it.extras!!.get(k) }) }
         val post = FeedDetailActivity::class.java.name
         assertEquals(listOf(post to mapOf("post_id" to mine.id), post to mapOf("post_id" to mine.id),
             post to mapOf("post_id" to his.id), post to mapOf("post_id" to his.id),
             MyProfileActivity::class.java.name to mapOf("id" to omar.id), HomeActivity::class.java.name to mapOf("flag" to 3),
             ChatDetailActivity::class.java.name to mapOf("friend_id" to omar.id, "friend_name" to "Omar")), opened)
+        val detail = open(FeedDetailActivity::class.java, taps[0])
+        idleUntil("the liked post") { texts(detail.window.decorView).contains("my post") }
     }
 
     @Test
