@@ -293,8 +293,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             }
         } else {
             tvTitle.text = getString(R.string.create_post)
+            tvShare.text = getString(R.string.share)
         }
-        tvShare.text = getString(R.string.share)
     }
 
     private fun setListener() {
@@ -963,11 +963,12 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 101) {
-            // For request 101, none of the first three results may be denied. When they are
-            // granted, this repeats the gallery setup and the camera or video launch that getExtra
-            // skipped while permission was missing.
-            if (grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED && grantResults[2] != PackageManager.PERMISSION_DENIED) {
+            // For request 101 (camera and storage, or storage alone), none of the results may be
+            // denied. When they are granted, this repeats the gallery and selected-media setup and
+            // the camera or video launch that getExtra skipped while permission was missing.
+            if (grantResults.isNotEmpty() && grantResults.all { it != PackageManager.PERMISSION_DENIED }) {
                 setGalleryImage()
+                initSelectedMediaAdapter()
                 if (intent.hasExtra("type")) {
                     val intExtra = intent.getIntExtra("type", 0)
                     if (intExtra == 1) {

@@ -423,8 +423,8 @@ class FeedsFragment : Fragment(), View.OnClickListener,
             createdAt = arrFeeds!![0].createdAt
             isProgressBar = false
             isSwipeRefresh = true
-            fetchPostList()
             orderBy = "newest"
+            fetchPostList()
         } else
             rootView!!.findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
 
