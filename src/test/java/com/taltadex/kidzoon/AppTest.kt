@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.taltadex.htfnew.utils.AppPreferences
 import com.taltadex.kidzoon.Room.AppDatabase
@@ -48,6 +49,8 @@ abstract class AppTest {
         // a device has an id; Robolectric's has none until it is given one
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        // FileProvider keeps the folders of the first test in the JVM; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Android creates the manifest's content providers as the app starts; Robolectric leaves it to the test
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
             .providers?.forEach { @Suppress("UNCHECKED_CAST") Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }

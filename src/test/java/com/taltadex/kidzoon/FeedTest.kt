@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -173,7 +174,7 @@ class FeedTest : AppTest() {
     }
 
     @Test
-    fun galleryPhotoIsCroppedUploadedAndShownInThePost() {
+    fun cameraPhotoIsCroppedUploadedAndShownInThePost() {
         signIn()
         val home = home()
         val rv = feed(home)
@@ -182,10 +183,13 @@ class FeedTest : AppTest() {
         val create = next(home, CreatePostActivity::class.java)
         answerPrompt(create, allow = true)
         val camera = next(create, CameraActivity::class.java)
-        camera.findViewById<View>(R.id.llGallery).performClick()
-        val picked = File(create.cacheDir, "cat.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        camera.findViewById<View>(R.id.llCamera).performClick()
+        // the device's camera writes a photo into the place the app asked for
+        val shot = shadowOf(camera).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        camera.contentResolver.openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
+            .use { Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null)
         returnResult(camera, create)
         val crop = next(create, UCropActivity::class.java)
         returnResult(crop, create)
