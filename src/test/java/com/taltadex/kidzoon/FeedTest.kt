@@ -112,6 +112,7 @@ class FeedTest : AppTest() {
     private fun answerPrompt(a: Activity, allow: Boolean) {
         val asked = shadowOf(a).lastRequestedPermission
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(a, false)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
     }
