@@ -85,6 +85,10 @@ class PeopleTest : AppTest() {
         assertEquals("Add friend", text(a, R.id.tvGreen))
         val tab = a.findViewById<View>(R.id.profile_container)
         idleUntil("timeline") { idleFor(50); texts(tab).contains("Hello from Bob") }
+        synchronized(state) { state.createPost(bob, "public", listOf(), listOf(), "Newer from Bob", listOf(), "l2") }
+        pull(tab.findViewById(R.id.refresh))
+        idleUntil("newer post on a pull") { rows(tab.findViewById(R.id.recycler)) == 2 }
+        assertTrue(texts(row(tab.findViewById(R.id.recycler), 1)).contains("Newer from Bob"))
 
         a.findViewById<View>(R.id.llVideo).performClick()
         idleUntil("videos") { rows(tab.findViewById(R.id.recycler)) == 1 }

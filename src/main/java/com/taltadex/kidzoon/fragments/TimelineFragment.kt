@@ -232,8 +232,8 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             createdAt=arrFeeds[0].createdAt
             isProgressBar=false
             isSwipeRefresh=true
-            fetchTimelineList()
             orderBy = "newest"
+            fetchTimelineList()
         }else{
             rootView.refresh.isRefreshing = false
         }
