@@ -158,8 +158,8 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     }
 
     // Each optimistic reply gets a fresh UUID as local_id. The server echoes it back, so the
-    // response can be matched to this placeholder. Throws if the logged-in user's image, level,
-    // name or id is null.
+    // response can be matched to this placeholder. Throws if the logged-in user's level, name or
+    // id is null.
     private fun createLocalComment(): Comment {
         localId = UUID.randomUUID().toString()
         arrLocalId.add(localId)
@@ -167,7 +167,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
             0,
             AppUtils.currentTimeInMongoFormat,
             null,
-            user?.data?.image!!,
+            user?.data?.image ?: "",
             0,
             0,
             0,
@@ -255,11 +255,13 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     }
 
     override fun onBackPressed() {
-        // The last list element is handed back to the caller as comment.reply. With an empty list,
-        // the comment is returned unchanged.
+        // The last list element is handed back to the caller as comment.reply, and its
+        // post_comments (the comment's reply total) as comment.comments. With an empty list, the
+        // comment is returned unchanged.
         if (arrComments.size > 0) {
             val commentReply = arrComments.get(arrComments.size - 1)
             comment?.reply = commentReply
+            comment?.comments = commentReply.post_comments
         }
         val intent = Intent()
         intent.putExtra("comment", comment)

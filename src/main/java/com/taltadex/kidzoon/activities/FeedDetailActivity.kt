@@ -474,7 +474,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             AppUtils.convertDatetimeToTimeStamp(post?.createdAt!!), currActivity
         )
         // Comments are cleared and refilled from post.arrComment on every redraw. A locally added
-        // comment survives only after submitComment writes arrComments back into post.arrComment
+        // comment survives only after submitComment writes a copy of arrComments into post.arrComment
         // when the server replies.
         bindCommentRecycler()
 
@@ -580,7 +580,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                         i.media?.isLoading = false
                     }
                     imageMap.clear()
-                    post?.arrComment = arrComments
+                    post?.arrComment = ArrayList(arrComments)
                     post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
                     tvTotalComments.text = "${post?.comments} ${getString(R.string.comment)}"
                     PostMethods.insertPost(db, disposable, post!!)
