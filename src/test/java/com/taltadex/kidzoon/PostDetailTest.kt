@@ -264,7 +264,7 @@ class PostDetailTest : AppTest() {
         val me = signIn()
         val omar = user("Omar")
         synchronized(state) { state.befriend(me, omar); state.befriend(me, user("Ali")) }
-        post(omar, "Omar one"); val p = post(omar, "Omar two"); post(state.users.values.first { it.name == "Ali" }, "Ali post")
+        post(synchronized(state) { state.users.values.first { it.name == "Ali" } }, "Ali post"); post(omar, "Omar one"); post(omar, "Omar two")
         val home = home()
         val detail = openFromFeed(home, "Omar two")
         idleUntil("post") { text(detail, R.id.tvFeedMessage) == "Omar two" }
@@ -278,7 +278,7 @@ class PostDetailTest : AppTest() {
         block.findViewById<View>(R.id.tvBlockDone).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
         idleUntil("blocked") { synchronized(state) { state.blocks.any { it.userId == me.id && it.blockedId == omar.id && it.reportId == 4 && it.remarks == "He is mean" } } }
-        idleUntil("Omar's posts gone from the feed") { rows(feed(home)).flatten().let { "Ali post" in it && it.none { t -> t.startsWith("Omar") } } }
+        idleUntil("Omar's posts gone from the feed") { feed(home).adapter!!.itemCount == 1 && "Ali post" in rows(feed(home)).single() }
     }
 
     private fun snack(a: Activity, message: String) = idleUntil("'$message' shown") { idleFor(50); message in texts(a.window.decorView) }

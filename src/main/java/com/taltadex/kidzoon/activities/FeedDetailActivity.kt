@@ -384,7 +384,6 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             }
             dialogLangView.llEditPost.visibility = View.GONE
             dialogLangView.llDeletePost.visibility = View.GONE
-            dialogLangView.llReport.visibility = View.VISIBLE
             dialogLangView.llBlockUser.visibility = View.VISIBLE
             dialogLangView.llUnfriend.visibility = View.GONE
 
