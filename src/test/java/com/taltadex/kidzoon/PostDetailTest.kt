@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import stubs.backend.MediaRec
 import stubs.backend.PostRec
@@ -131,6 +132,8 @@ class PostDetailTest : AppTest() {
         idleUntil("latest five") { comments(detail).size == 5 }
         detail.findViewById<View>(R.id.viewMore).performClick()
         idleUntil("all eight") { detail.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 8 }
+        detail.findViewById<View>(R.id.viewMore).performClick()
+        idleUntil("no older comments left") { detail.findViewById<View>(R.id.viewMore).visibility == View.GONE }
         val rv = detail.findViewById<RecyclerView>(R.id.recycler)
         rv.scrollToPosition(0); idleFor(100)
         assertEquals("c1", texts(rv.findViewHolderForAdapterPosition(0)!!.itemView)[1])
@@ -186,8 +189,7 @@ class PostDetailTest : AppTest() {
     }
 
     private fun whoCanSee(p: PostRec): List<String> {
-        val detail = open(FeedDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity::class.java).putExtra("post_id", p.id))
-        idleUntil("post ${p.privacy}") { text(detail, R.id.tvFeedMessage) == p.message }
+        val detail = detailOf(p)
         val before = ShadowDialog.getLatestDialog()
         detail.findViewById<View>(R.id.llPostViewedBy).performClick()
         idleUntil("dialog ${p.privacy}") { ShadowDialog.getLatestDialog().let { it != before && it.isShowing } }
@@ -212,8 +214,7 @@ class PostDetailTest : AppTest() {
     fun commentsStayOnTheScreenWhenThePostIsLikedAfterCommenting() {
         signIn()
         val p = post(user("Omar"), "Kite")
-        val detail = open(FeedDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity::class.java).putExtra("post_id", p.id))
-        idleUntil("post") { text(detail, R.id.tvFeedMessage) == "Kite" }
+        val detail = detailOf(p)
         detail.findViewById<EditText>(R.id.etComment).setText("wow")
         detail.findViewById<View>(R.id.btn_send).performClick()
         idleUntil("count 1") { text(detail, R.id.tvTotalComments) == "1 Comments" }
@@ -263,14 +264,15 @@ class PostDetailTest : AppTest() {
     fun blockingTheAuthorWithAReasonAndRemarkRemovesTheirPostsFromTheFeed() {
         val me = signIn()
         val omar = user("Omar")
-        synchronized(state) { state.befriend(me, omar); state.befriend(me, user("Ali")) }
-        post(synchronized(state) { state.users.values.first { it.name == "Ali" } }, "Ali post"); post(omar, "Omar one"); post(omar, "Omar two")
+        val ali = user("Ali")
+        synchronized(state) { state.befriend(me, omar); state.befriend(me, ali) }
+        post(ali, "Ali post"); post(omar, "Omar one"); post(omar, "Omar two")
         val home = home()
         val detail = openFromFeed(home, "Omar two")
         idleUntil("post") { text(detail, R.id.tvFeedMessage) == "Omar two" }
         options(detail).findViewById<View>(R.id.llBlockUser).performClick()
         val block = next(detail, BlockUserActivity::class.java)
-        idleFor(500)
+        idleUntil("reasons loaded") { !ShadowDialog.getLatestDialog().isShowing }
         block.findViewById<View>(R.id.ivBlockOption).performClick()
         pick(ShadowDialog.getLatestDialog().findViewById(R.id.rvBlockrecycler), "Other")
         assertEquals("Other", text(block, R.id.tvReason))
@@ -284,10 +286,13 @@ class PostDetailTest : AppTest() {
     private fun snack(a: Activity, message: String) = idleUntil("'$message' shown") { idleFor(50); message in texts(a.window.decorView) }
 
     @Test
-    fun reportAndBlockRefuseAMissingReasonOrRemark() {
+    fun blankCommentAndMissingReasonOrRemarkAreRefused() {
         signIn()
         val p = post(user("Omar"), "Rude post")
         val detail = detailOf(p)
+        detail.findViewById<EditText>(R.id.etComment).setText("   ")
+        detail.findViewById<View>(R.id.btn_send).performClick()
+        assertEquals(0, detail.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
         options(detail).findViewById<View>(R.id.llReport).performClick()
         val report = next(detail, ReportActivity::class.java)
         report.findViewById<View>(R.id.tvSubmit).performClick()
@@ -300,6 +305,15 @@ class PostDetailTest : AppTest() {
         block.findViewById<View>(R.id.tvBlockDone).performClick()
         snack(block, "Please select a reason.")
         idleFor(500)
-        assertTrue(!report.isFinishing && !block.isFinishing && synchronized(state) { p.reports.isEmpty() && state.blocks.isEmpty() })
+        assertTrue(!report.isFinishing && !block.isFinishing && synchronized(state) { p.reports.isEmpty() && state.blocks.none { it.blockedId == p.userId } && state.commentsOf(p.id, null).isEmpty() })
+    }
+
+    @Test
+    fun aPostNoLongerVisibleClosesTheDetailWithTheServersReason() {
+        signIn()
+        val p = post(user("Omar"), "Secret", "only_me")
+        val detail = open(FeedDetailActivity::class.java, Intent(RuntimeEnvironment.getApplication(), FeedDetailActivity::class.java).putExtra("post_id", p.id))
+        idleUntil("closed") { detail.isFinishing }
+        assertEquals("This post is no longer available.", ShadowToast.getTextOfLatestToast())
     }
 }
