@@ -473,8 +473,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             AppUtils.convertDatetimeToTimeStamp(post?.createdAt!!), currActivity
         )
         // Comments are cleared and refilled from post.arrComment on every redraw. A locally added
-        // comment survives only after submitComment writes a copy of arrComments into post.arrComment
-        // when the server replies.
+        // comment survives only after submitComment writes a copy of arrComments into
+        // post.arrComment when the server replies.
         bindCommentRecycler()
 
         if (post?.media != null) {
