@@ -384,7 +384,6 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             }
             dialogLangView.llEditPost.visibility = View.GONE
             dialogLangView.llDeletePost.visibility = View.GONE
-            dialogLangView.llReport.visibility = View.VISIBLE
             dialogLangView.llBlockUser.visibility = View.VISIBLE
             dialogLangView.llUnfriend.visibility = View.GONE
 
@@ -474,8 +473,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             AppUtils.convertDatetimeToTimeStamp(post?.createdAt!!), currActivity
         )
         // Comments are cleared and refilled from post.arrComment on every redraw. A locally added
-        // comment survives only after submitComment writes arrComments back into post.arrComment
-        // when the server replies.
+        // comment survives only after submitComment writes a copy of arrComments into
+        // post.arrComment when the server replies.
         bindCommentRecycler()
 
         if (post?.media != null) {
@@ -580,7 +579,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                         i.media?.isLoading = false
                     }
                     imageMap.clear()
-                    post?.arrComment = arrComments
+                    post?.arrComment = ArrayList(arrComments)
                     post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
                     tvTotalComments.text = "${post?.comments} ${getString(R.string.comment)}"
                     PostMethods.insertPost(db, disposable, post!!)
