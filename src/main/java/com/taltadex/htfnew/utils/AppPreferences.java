@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.taltadex.kidzoon.models.AppSetting;
 import com.taltadex.kidzoon.models.Aws;
+import com.taltadex.kidzoon.models.Data;
 import com.taltadex.kidzoon.models.User;
 
 /**
@@ -36,6 +37,15 @@ public class AppPreferences {
 
     public void saveUserDetails(User user) {
         saveInPreference(KEY_USER_DETAILS, gson.toJson(user));
+    }
+
+    /** Replaces the stored user's data with the server's answer, keeping its token. */
+    public void saveUserData(Data data) {
+        User user = getUserDetails();
+        if (user != null) {
+            user.setData(data);
+            saveUserDetails(user);
+        }
     }
 
     public void clearUserDetails() {

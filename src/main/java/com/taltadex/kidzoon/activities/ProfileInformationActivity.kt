@@ -115,12 +115,7 @@ class ProfileInformationActivity : LocalizeActivity(), View.OnClickListener {
             object : APIResponse<BaseResponse<Data>> {
                 override fun onResponse(response: BaseResponse<Data>?) {
                     if (response != null) {
-                        val preferences = AppPreferences.getInstance(MyApplication.appContext)
-                        val user = preferences.userDetails
-                        if (user != null) {
-                            user.data = response.data
-                            preferences.saveUserDetails(user)
-                        }
+                        AppPreferences.getInstance(MyApplication.appContext).saveUserData(response.data)
                         finish()
                     }
                 }

@@ -87,12 +87,7 @@ class SelectGenderActivity : LocalizeActivity(), View.OnClickListener {
             object : APIResponse<BaseResponse<Data>> {
                 override fun onResponse(response: BaseResponse<Data>?) {
                     if (response != null) {
-                        val preferences = AppPreferences.getInstance(MyApplication.appContext)
-                        val user = preferences.userDetails
-                        if (user != null) {
-                            user.data = response.data
-                            preferences.saveUserDetails(user)
-                        }
+                        AppPreferences.getInstance(MyApplication.appContext).saveUserData(response.data)
                         setResult(Activity.RESULT_OK, Intent().putExtra("gender", gender))
                         if (flag == 0) {
                             LoginActivity.openNextStep(currActivity, response.data)

@@ -89,12 +89,7 @@ class SetUpProfileActivity : LocalizeActivity(), View.OnClickListener {
             object : APIResponse<BaseResponse<Data>> {
                 override fun onResponse(response: BaseResponse<Data>?) {
                     if (response != null) {
-                        val preferences = AppPreferences.getInstance(MyApplication.appContext)
-                        val user = preferences.userDetails
-                        if (user != null) {
-                            user.data = response.data
-                            preferences.saveUserDetails(user)
-                        }
+                        AppPreferences.getInstance(MyApplication.appContext).saveUserData(response.data)
                         HomeActivity.open(currActivity, 1)
                         finish()
                     }

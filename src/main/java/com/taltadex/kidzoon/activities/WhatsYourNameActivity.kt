@@ -88,12 +88,7 @@ class WhatsYourNameActivity : LocalizeActivity(), View.OnClickListener {
             object : APIResponse<BaseResponse<Data>> {
                 override fun onResponse(response: BaseResponse<Data>?) {
                     if (response != null) {
-                        val preferences = AppPreferences.getInstance(MyApplication.appContext)
-                        val user = preferences.userDetails
-                        if (user != null) {
-                            user.data = response.data
-                            preferences.saveUserDetails(user)
-                        }
+                        AppPreferences.getInstance(MyApplication.appContext).saveUserData(response.data)
                         LoginActivity.openNextStep(currActivity, response.data)
                         finish()
                     }
