@@ -1,7 +1,6 @@
 package com.taltadex.kidzoon.activities
 
 import android.app.Activity
-import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -20,8 +19,6 @@ import com.taltadex.kidzoon.utils.MyApplication
 
 import io.reactivex.disposables.CompositeDisposable
 
-import java.util.Calendar
-import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_profile_information.*
 
@@ -81,15 +78,7 @@ class ProfileInformationActivity : LocalizeActivity(), View.OnClickListener {
                 val gender = AppPreferences.getInstance(MyApplication.appContext).userDetails?.data?.gender ?: ""
                 SelectGenderActivity.open(currActivity, gender, 1, REQUEST_CODE_GENDER)
             }
-            R.id.tvDob -> {
-                val calendar = Calendar.getInstance()
-                val picker = DatePickerDialog(currActivity, { _, year, month, day ->
-                    dob = String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month + 1, day)
-                    tvDob.text = dob
-                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-                picker.datePicker.maxDate = calendar.timeInMillis
-                picker.show()
-            }
+            R.id.tvDob -> AppUtils.pickDate(currActivity) { dob = it; tvDob.text = it }
             R.id.tvSave -> {
                 val name = etName.text.toString().trim()
                 when {

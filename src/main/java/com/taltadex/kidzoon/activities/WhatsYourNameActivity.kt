@@ -1,7 +1,6 @@
 package com.taltadex.kidzoon.activities
 
 import android.app.Activity
-import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -19,8 +18,6 @@ import com.taltadex.kidzoon.utils.MyApplication
 
 import io.reactivex.disposables.CompositeDisposable
 
-import java.util.Calendar
-import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_whats_your_name.*
 
@@ -63,14 +60,7 @@ class WhatsYourNameActivity : LocalizeActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v!!.id) {
-            R.id.tvDob -> {
-                val calendar = Calendar.getInstance()
-                val picker = DatePickerDialog(currActivity, { _, year, month, day ->
-                    setDob(String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month + 1, day))
-                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-                picker.datePicker.maxDate = calendar.timeInMillis
-                picker.show()
-            }
+            R.id.tvDob -> AppUtils.pickDate(currActivity) { setDob(it) }
             R.id.tvNext -> {
                 val name = etName.text.toString().trim()
                 when {

@@ -1,6 +1,7 @@
 package com.taltadex.kidzoon.utils
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.pm.ApplicationInfo
@@ -25,6 +26,7 @@ import java.io.File
 import java.net.URLConnection
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -106,6 +108,16 @@ object AppUtils {
 
     fun showToast(context: Context, message: String, long: Boolean) {
         Toast.makeText(context, message, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+    }
+
+    /** A date picker up to today; the picked date goes to onPicked as yyyy-MM-dd. */
+    fun pickDate(activity: Activity, onPicked: (String) -> Unit) {
+        val calendar = Calendar.getInstance()
+        val picker = DatePickerDialog(activity, { _, year, month, day ->
+            onPicked(String.format(Locale.ENGLISH, "%04d-%02d-%02d", year, month + 1, day))
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+        picker.datePicker.maxDate = calendar.timeInMillis
+        picker.show()
     }
 
     fun showSnackBar(activity: Activity, view: View, message: String) {
