@@ -10,7 +10,10 @@ import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 
-class GifRec(val id: Int, val title: String, val tags: List<String>)
+class GifRec(val id: Int, val title: String, val tags: List<String>) {
+    /** Named after the title, so that a word of it finds the file by its URL. */
+    val path get() = "tenor/media/$id-$title.gif"
+}
 
 class Files {
     /** Stored files by path below the server root, e.g. "kidzoon/uploads/media/image/a.jpg". */
@@ -26,7 +29,7 @@ class Files {
 
     init {
         for (n in 1..5) stored["kidzoon/uploads/levels/level$n.png"] = draw("png", colours[n - 1], 0xFFFFFF)
-        for (g in gifs) stored["tenor/media/${g.id}.gif"] = draw("gif", colours[g.id - 1], 0x212121)
+        for (g in gifs) stored[g.path] = draw("gif", colours[g.id - 1], 0x212121)
     }
 
     /** A small square of one colour with a centred square of another. */
@@ -52,9 +55,9 @@ class Files {
         val found = gifs.filter { g -> words.all { w -> g.tags.any { it.startsWith(w) } } }
         val page = found.drop(pos).take(maxOf(0, limit))
         return obj("results" to page.map { g ->
-            val url = "${base}tenor/media/${g.id}.gif"
+            val url = base + g.path
             obj("id" to g.id.toString(), "title" to g.title, "tags" to g.tags, "media" to listOf(obj(
-                "gif" to obj("url" to url, "dims" to listOf(48, 48), "size" to stored["tenor/media/${g.id}.gif"]?.size),
+                "gif" to obj("url" to url, "dims" to listOf(48, 48), "size" to stored[g.path]?.size),
                 "tinygif" to obj("url" to url, "dims" to listOf(48, 48)))))
         }, "next" to minOf(found.size, pos + page.size))
     }

@@ -67,11 +67,9 @@ class DrawerScreensTest : AppTest() {
     }
 
     @Test
-    fun passwordIsChanged() {
+    fun passwordIsSetForAnAccountMadeByCode() {
         val me = signIn()
-        synchronized(state) { me.password = "secret1" }
         val a = open(ChangePasswordActivity::class.java)
-        a.findViewById<EditText>(R.id.etOldPassword).setText("secret1")
         a.findViewById<EditText>(R.id.etNewPassword).setText("secret22")
         a.findViewById<EditText>(R.id.etConfirmPassword).setText("secret22")
         a.findViewById<View>(R.id.tvSave).performClick()

@@ -3,8 +3,11 @@ package com.taltadex.kidzoon
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
@@ -37,6 +40,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import stubs.backend.MediaRec
@@ -239,7 +243,9 @@ class FeedTest : AppTest() {
         idleUntil("GIFs found") { found.size == 3 }
         create.findViewById<View>(R.id.ivPostGif).performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        row(dialog.findViewById(R.id.recycler), 1).performClick()
+        dialog.findViewById<EditText>(R.id.etSearch).setText("dance")
+        idleUntil("only the dance GIF") { dialog.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount == 1 }
+        row(dialog.findViewById(R.id.recycler), 0).performClick()
         assertFalse(dialog.isShowing)
         create.findViewById<View>(R.id.ivYoutubeLink).performClick()
         val ask = ShadowAlertDialog.getLatestAlertDialog()
@@ -247,8 +253,31 @@ class FeedTest : AppTest() {
         ask.findViewById<View>(R.id.btnContinue).performClick()
         assertEquals(2, create.findViewById<RecyclerView>(R.id.rvSelectImage).adapter!!.itemCount)
         val p = publish(create, "fun")
-        assertEquals(listOf("gif" to found[1].url, "youtube" to "https://youtu.be/dQw4w9WgXcQ"), p.media.map { it.type to it.directory })
+        assertEquals(listOf("gif" to found.single { "dance" in it.url!! }.url, "youtube" to "https://youtu.be/dQw4w9WgXcQ"), p.media.map { it.type to it.directory })
         idleUntil("post in the feed") { messages(home).firstOrNull() == "fun" }
+    }
+
+    @Test
+    fun galleryStripEndsWithTheNewestPhoto() {
+        signIn()
+        allowMedia()
+        val photos = (1..12).map { "/sdcard/DCIM/IMG_%02d.jpg".format(it) }
+        // the device's media store, oldest first as the app asks
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(columns).apply { for (p in photos) addRow(arrayOf(p)) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+        })
+        val home = home()
+        feed(home)
+        val create = compose(home)
+        @Suppress("UNCHECKED_CAST")
+        val strip = CreatePostActivity::class.java.getDeclaredField("arrImagePath").apply { isAccessible = true }.get(create) as List<String>
+        assertEquals(listOf("CAMERA") + photos.takeLast(10), strip)
     }
 
     @Test
@@ -306,7 +335,7 @@ class FeedTest : AppTest() {
         YoutubeHelper.THUMBNAIL_URL = backend.serverUrl + "vi/"
         fun media(vararg m: MediaRec) = synchronized(state) { state.createPost(me, "public", listOf(), listOf(), "", m.toList(), "l") }
         val grid = media(MediaRec("image", "uploads/media/image", "a.jpg"), MediaRec("image", "uploads/media/image", "b.jpg"))
-        media(MediaRec("gif", backend.serverUrl + "tenor/media/1.gif"))
+        media(MediaRec("gif", backend.serverUrl + "tenor/media/1-happy.gif"))
         media(MediaRec("image", "uploads/media/image", "c.jpg"))
         media(MediaRec("youtube", "https://www.youtube.com/watch?v=dQw4w9WgXcQ"))
         media(MediaRec("video", "uploads/media/video", "v.mp4"))
@@ -337,7 +366,9 @@ class FeedTest : AppTest() {
         idleUntil("empty state") { home.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE }
         assertEquals(home.getString(R.string.welcome_to_kidzoon), home.findViewById<TextView>(R.id.tvNomsg).text.toString())
         home.findViewById<View>(R.id.tvCreateFirstPost).performClick()
-        next(home, CreatePostActivity::class.java)
+        publish(next(home, CreatePostActivity::class.java), "My very first post")
+        idleUntil("post in the feed") { messages(home).firstOrNull() == "My very first post" }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.ll_empty, R.id.recycler).map { home.findViewById<View>(it).visibility })
     }
 
     @Test

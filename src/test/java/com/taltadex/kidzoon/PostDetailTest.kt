@@ -103,7 +103,7 @@ class PostDetailTest : AppTest() {
         gifs.getChildAt(0).performClick()
         idleUntil("gif stored") { synchronized(state) { state.commentsOf(p.id, null).size == 2 } }
         val gif = synchronized(state) { state.commentsOf(p.id, null).last().media!! }
-        assertEquals(listOf("gif", backend.serverUrl + "tenor/media/1.gif"), listOf(gif.type, gif.directory))
+        assertEquals(listOf("gif", backend.serverUrl + "tenor/media/1-happy.gif"), listOf(gif.type, gif.directory))
 
         detail.findViewById<View>(R.id.ivCamera).performClick()
         val camera = next(detail, CameraActivity::class.java)
@@ -171,6 +171,29 @@ class PostDetailTest : AppTest() {
         replies.findViewById<View>(R.id.btnBack).performClick()
         shadowOf(detail).receiveResult(replies.intent, shadowOf(replies).resultCode, shadowOf(replies).resultIntent)
         idleUntil("count back") { comments(detail).single().contains("2 Reply") }
+    }
+
+    @Test
+    fun earlierRepliesLoadOnTapUntilNoneAreLeft() {
+        val me = signIn()
+        val omar = user("Omar")
+        val p = post(omar, "Many answers")
+        synchronized(state) {
+            state.follow(me, omar)
+            state.comment(omar, p, null, "what?", null, "c").also { c -> for (n in 1..22) state.comment(omar, p, c, "r$n", null, "r$n") }
+        }
+        val detail = openFromFeed(home(), "Many answers")
+        idleUntil("comment row") { comments(detail).singleOrNull()?.contains("22 Reply") == true }
+        detail.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.llReply).performClick()
+        val replies = next(detail, CommentsReplyActivity::class.java)
+        val rv = replies.findViewById<RecyclerView>(R.id.recyclerReply)
+        val earlier = replies.findViewById<View>(R.id.viewMoreReplies)
+        idleUntil("latest 20") { rv.adapter!!.itemCount == 20 }
+        earlier.performClick()
+        idleUntil("all 22") { rv.adapter!!.itemCount == 22 }
+        assertEquals(listOf("r1", "r2", "r3"), rows(rv).take(3).map { it[1] })
+        earlier.performClick()
+        idleUntil("link hidden") { earlier.visibility == View.GONE }
     }
 
     @Test

@@ -19,7 +19,7 @@ import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_change_password.*
 
 /**
- * Changes the account's password: the current one, then the new one twice.
+ * Changes the account's password: the current one (empty while none is set), then the new one twice.
  */
 class ChangePasswordActivity : LocalizeActivity(), View.OnClickListener {
 
@@ -53,7 +53,8 @@ class ChangePasswordActivity : LocalizeActivity(), View.OnClickListener {
                 val oldPassword = etOldPassword.text.toString()
                 val newPassword = etNewPassword.text.toString()
                 when {
-                    oldPassword.isEmpty() || newPassword.isEmpty() ->
+                    // An account made by one-time code has no password yet: the server checks the current one.
+                    newPassword.isEmpty() ->
                         AppUtils.showSnackBar(currActivity, tvSave, getString(R.string.password_required))
                     newPassword != etConfirmPassword.text.toString() ->
                         AppUtils.showSnackBar(currActivity, tvSave, getString(R.string.password_not_match))

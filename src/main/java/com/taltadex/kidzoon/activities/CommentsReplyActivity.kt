@@ -131,6 +131,7 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     private fun setListener() {
         btnBack.setOnClickListener(this)
         btn_send_reply.setOnClickListener(this)
+        viewMoreReplies.setOnClickListener(this)
     }
 
     private fun initRecycler() {
@@ -145,6 +146,11 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.btnBack -> onBackPressed()
+            R.id.viewMoreReplies -> {
+                // The oldest reply listed is the cursor for the page before it.
+                createdAt = arrComments.minOfOrNull { it.created_at } ?: return
+                fetchOldComments()
+            }
             R.id.btn_send_reply -> {
                 strComment = etCommentReply.text.toString().trim()
                 // A reply is sent if it has non-blank trimmed text or at least one attachment.

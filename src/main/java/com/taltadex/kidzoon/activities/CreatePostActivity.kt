@@ -239,7 +239,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             arrImagePath.addAll(
                 arrShowImagePath.subList(
                     arrShowImagePath.size - 10,
-                    arrShowImagePath.size - 1
+                    arrShowImagePath.size
                 )
             )
         else
@@ -622,6 +622,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                // filter the gif list by the search input
+                mGifAdapters.getFilter()!!.filter(s.toString())
             }
 
             override fun afterTextChanged(s: Editable?) {

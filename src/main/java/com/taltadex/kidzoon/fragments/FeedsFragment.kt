@@ -395,6 +395,8 @@ class FeedsFragment : Fragment(), View.OnClickListener,
             arrFeeds.clear()
             arrFeeds.addAll(list)
             mAdapter.notifyDataSetChanged()
+            rootView!!.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
+            rootView!!.findViewById<RecyclerView>(R.id.recycler).visibility = View.VISIBLE
             // Later pages come from scrolling, so they load without the progress overlay.
             isProgressBar = false
             isScrolling = true
