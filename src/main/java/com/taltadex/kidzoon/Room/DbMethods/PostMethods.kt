@@ -27,13 +27,14 @@ object PostMethods {
     }
 
     fun insertPost(db: AppDatabase, disposable: CompositeDisposable, post: Post) {
+        // On the deletes' single scheduler, so a delete submitted after this insert also runs after it.
         disposable.add(Observable.fromCallable {
             db.postDao().insert(post)
         }.doOnNext {
         }.doOnComplete {
         }.doOnError { error: Throwable ->
             Log.d("LOCAL_DB_ERROR", error.message)
-        }.subscribeOn(Schedulers.io())
+        }.subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe())
     }
