@@ -148,6 +148,13 @@ class PostDetailTest : AppTest() {
         assertEquals("0", (rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvLikes)).text.toString())
     }
 
+    /** Waits for the detail's one comment row to show its reply count, then opens its replies from the row. */
+    private fun openReplies(detail: FeedDetailActivity, count: String): CommentsReplyActivity {
+        idleUntil("comment row") { comments(detail).singleOrNull()?.contains(count) == true }
+        detail.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.llReply).performClick()
+        return next(detail, CommentsReplyActivity::class.java)
+    }
+
     @Test
     fun aReplyOpensFromTheCommentRowIsStoredAndItsCountComesBack() {
         val me = signIn()
@@ -158,9 +165,7 @@ class PostDetailTest : AppTest() {
             state.comment(omar, p, null, "what?", null, "c").also { state.comment(omar, p, it, "first reply", null, "r") }
         }
         val detail = openFromFeed(home(), "Question")
-        idleUntil("comment row") { comments(detail).singleOrNull()?.contains("1 Reply") == true }
-        detail.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.llReply).performClick()
-        val replies = next(detail, CommentsReplyActivity::class.java)
+        val replies = openReplies(detail, "1 Reply")
         val rv = replies.findViewById<RecyclerView>(R.id.recyclerReply)
         idleUntil("first reply") { rows(rv).map { it[1] } == listOf("first reply") }
         assertTrue(texts(replies.window.decorView).containsAll(listOf("Omar's comment", "what?")))
@@ -182,10 +187,7 @@ class PostDetailTest : AppTest() {
             state.follow(me, omar)
             state.comment(omar, p, null, "what?", null, "c").also { c -> for (n in 1..22) state.comment(omar, p, c, "r$n", null, "r$n") }
         }
-        val detail = openFromFeed(home(), "Many answers")
-        idleUntil("comment row") { comments(detail).singleOrNull()?.contains("22 Reply") == true }
-        detail.findViewById<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.llReply).performClick()
-        val replies = next(detail, CommentsReplyActivity::class.java)
+        val replies = openReplies(openFromFeed(home(), "Many answers"), "22 Reply")
         val rv = replies.findViewById<RecyclerView>(R.id.recyclerReply)
         val earlier = replies.findViewById<View>(R.id.viewMoreReplies)
         idleUntil("latest 20") { rv.adapter!!.itemCount == 20 }
