@@ -169,7 +169,9 @@ class ChatTest : AppTest() {
         chat.findViewById<EditText>(R.id.etMessage).setText("hi")
         chat.findViewById<View>(R.id.btn_send_message).performClick()
         confirm()
-        idleUntil("unblocked") { synchronized(state) { !state.blocked(me.id, omar.id) } }
+        idleUntil("unblocked, menu offers unfriend") {
+            synchronized(state) { !state.blocked(me.id, omar.id) } && toolbarMenu(chat).findItem(R.id.unfriend) != null
+        }
         assertTrue(synchronized(state) { state.conversation(me.id, omar.id).isEmpty() })
         toolbarMenu(chat).performIdentifierAction(R.id.unfriend, 0)
         idleUntil("unfriended and closed") { chat.isFinishing && synchronized(state) { !state.areFriends(me.id, omar.id) } }

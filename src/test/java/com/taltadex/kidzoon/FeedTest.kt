@@ -290,11 +290,9 @@ class FeedTest : AppTest() {
         val rv = feed(home)
         idleUntil("post") { messages(home) == listOf("like me") }
         row(rv, 0).findViewById<View>(R.id.llLike).performClick()
-        idleUntil("liked") { synchronized(state) { p.likes == listOf(me.id) } }
-        assertEquals("1 Likes", row(rv, 0).findViewById<TextView>(R.id.tvTotalLikes).text.toString())
+        idleUntil("liked") { synchronized(state) { p.likes == listOf(me.id) } && row(rv, 0).findViewById<TextView>(R.id.tvTotalLikes).text.toString() == "1 Likes" }
         row(rv, 0).findViewById<View>(R.id.llLike).performClick()
-        idleUntil("unliked") { synchronized(state) { p.likes.isEmpty() } }
-        assertEquals("0 Likes", row(rv, 0).findViewById<TextView>(R.id.tvTotalLikes).text.toString())
+        idleUntil("unliked") { synchronized(state) { p.likes.isEmpty() } && row(rv, 0).findViewById<TextView>(R.id.tvTotalLikes).text.toString() == "0 Likes" }
     }
 
     private fun manage(rv: RecyclerView, action: Int) {

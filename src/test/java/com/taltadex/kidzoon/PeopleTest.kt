@@ -108,19 +108,16 @@ class PeopleTest : AppTest() {
         val a = homeThenProfile(bob)
         a.findViewById<View>(R.id.llGreen).performClick()
         confirm()
-        idleUntil("request sent") { synchronized(state) { state.invited(me.id, bob.id) } }
-        assertEquals("Cancel", text(a, R.id.tvGreen))
+        idleUntil("request sent") { synchronized(state) { state.invited(me.id, bob.id) } && text(a, R.id.tvGreen) == "Cancel" }
         a.findViewById<View>(R.id.llGreen).performClick()
-        idleUntil("request cancelled") { synchronized(state) { !state.invited(me.id, bob.id) } }
-        assertEquals("Add friend", text(a, R.id.tvGreen))
+        idleUntil("request cancelled") { synchronized(state) { !state.invited(me.id, bob.id) } && text(a, R.id.tvGreen) == "Add friend" }
 
         // Bob's invitation shows at once; declining it reaches him
         synchronized(state) { state.sendRequest(bob, me) }
         idleUntil("invitation shown") { text(a, R.id.tvGreen) == "Accept" }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.llGrey).visibility)
         a.findViewById<View>(R.id.llGrey).performClick()
-        idleUntil("declined") { synchronized(state) { !state.invited(bob.id, me.id) } }
-        assertEquals("Add friend", text(a, R.id.tvGreen))
+        idleUntil("declined") { synchronized(state) { !state.invited(bob.id, me.id) } && text(a, R.id.tvGreen) == "Add friend" }
 
         // my new request, accepted by Bob, turns the profile into a friend's
         a.findViewById<View>(R.id.llGreen).performClick()
@@ -138,8 +135,7 @@ class PeopleTest : AppTest() {
         val a = profile(bob)
         assertEquals("Accept", text(a, R.id.tvGreen))
         a.findViewById<View>(R.id.llGreen).performClick()
-        idleUntil("friends") { synchronized(state) { state.areFriends(me.id, bob.id) } }
-        assertEquals(listOf("1", "Unfriend"), listOf(text(a, R.id.tvFriends), text(a, R.id.tvGreen)))
+        idleUntil("friends") { synchronized(state) { state.areFriends(me.id, bob.id) } && listOf(text(a, R.id.tvFriends), text(a, R.id.tvGreen)) == listOf("1", "Unfriend") }
         assertEquals(1, prefs.userDetails!!.data!!.friends)
     }
 
@@ -153,12 +149,10 @@ class PeopleTest : AppTest() {
         val a = profile(bob)
         a.findViewById<View>(R.id.llRed).performClick()
         confirm()
-        idleUntil("following") { synchronized(state) { state.follows(me.id, bob.id) } }
-        assertEquals(listOf("1", "Unfollow"), listOf(text(a, R.id.tvFollowers), text(a, R.id.tvRed)))
+        idleUntil("following") { synchronized(state) { state.follows(me.id, bob.id) } && listOf(text(a, R.id.tvFollowers), text(a, R.id.tvRed)) == listOf("1", "Unfollow") }
         a.findViewById<View>(R.id.llRed).performClick()
         confirm()
-        idleUntil("unfollowed") { synchronized(state) { !state.follows(me.id, bob.id) } }
-        assertEquals(listOf("0", "Follow"), listOf(text(a, R.id.tvFollowers), text(a, R.id.tvRed)))
+        idleUntil("unfollowed") { synchronized(state) { !state.follows(me.id, bob.id) } && listOf(text(a, R.id.tvFollowers), text(a, R.id.tvRed)) == listOf("0", "Follow") }
 
         a.findViewById<View>(R.id.llGreen).performClick()
         confirm()

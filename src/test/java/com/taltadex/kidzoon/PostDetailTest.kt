@@ -72,12 +72,10 @@ class PostDetailTest : AppTest() {
         assertEquals(1, detail.findViewById<RecyclerView>(R.id.rvMedia).adapter!!.itemCount)
         assertEquals(listOf("c3", "c4", "c5", "c6", "c7"), rows(detail.findViewById(R.id.recycler)).map { it[1] })
         detail.findViewById<View>(R.id.btnLikes).performClick()
-        idleUntil("liked") { synchronized(state) { p.likes == listOf(me.id) } }
-        assertEquals("1 Like", text(detail, R.id.tvTotalLikes))
+        idleUntil("liked") { synchronized(state) { p.likes == listOf(me.id) } && text(detail, R.id.tvTotalLikes) == "1 Like" }
         idleUntil("feed count 1") { rows(feed(home)).any { "1 Likes" in it } }
         detail.findViewById<View>(R.id.btnLikes).performClick()
-        idleUntil("unliked") { synchronized(state) { p.likes.isEmpty() } }
-        assertEquals("0 Like", text(detail, R.id.tvTotalLikes))
+        idleUntil("unliked") { synchronized(state) { p.likes.isEmpty() } && text(detail, R.id.tvTotalLikes) == "0 Like" }
         idleUntil("feed count 0") { rows(feed(home)).any { "0 Likes" in it } }
     }
 
@@ -139,13 +137,15 @@ class PostDetailTest : AppTest() {
         assertEquals("c1", texts(rv.findViewHolderForAdapterPosition(0)!!.itemView)[1])
         val c1 = synchronized(state) { state.commentsOf(p.id, null).first() }
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.llLike).performClick()
-        idleUntil("comment liked") { synchronized(state) { c1.likes == listOf(me.id) } }
-        idleFor(100)
-        assertEquals("1", (rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvLikes)).text.toString())
+        idleUntil("comment liked") {
+            idleFor(100)
+            synchronized(state) { c1.likes == listOf(me.id) } && rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvLikes)?.text.toString() == "1"
+        }
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.llLike).performClick()
-        idleUntil("comment unliked") { synchronized(state) { c1.likes.isEmpty() } }
-        idleFor(100)
-        assertEquals("0", (rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvLikes)).text.toString())
+        idleUntil("comment unliked") {
+            idleFor(100)
+            synchronized(state) { c1.likes.isEmpty() } && rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tvLikes)?.text.toString() == "0"
+        }
     }
 
     /** Waits for the detail's one comment row to show its reply count, then opens its replies from the row. */
