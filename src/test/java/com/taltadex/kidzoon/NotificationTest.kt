@@ -24,6 +24,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -235,6 +236,20 @@ class NotificationTest : AppTest() {
         assertNull(deliver(s, chat(omar, "are you there?")))
         val shown = deliver(s, chat(bob, "psst again"))!!
         assertEquals("New Message from Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    @Test
+    fun imageChatPushIsPostedOnAnExistingChannel() {
+        val me = signIn()
+        val omar = user("Omar")
+        val push = synchronized(state) {
+            me.deviceToken = "t${me.id}"; state.befriend(me, omar)
+            state.send(omar, me, "", "image", "uploads/media/image", "pic.jpg", ".jpg", "image/jpeg", null, "pic.jpg", "2", "a")
+            state.pushes.last()
+        }
+        val s = service()
+        val shown = deliver(s, push)!!
+        assertNotNull(shown.channelId?.let { s.getSystemService(NotificationManager::class.java).getNotificationChannel(it) })
     }
 
     @Test

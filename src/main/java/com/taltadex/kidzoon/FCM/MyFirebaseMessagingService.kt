@@ -211,10 +211,9 @@ companion object {
 	                            val imageUrl = StringBuilder().append(Constants.MEDIA_IMAGE_URL)
                                     .append(notification.chatHistory?.filename).toString()
 	                            val main_msg = "New Message from <B>" + notification.title + "</B>"
-                                // The chat message is required here: a null message throws before
-                                // anything is shown.
+                                // An image sent without a caption shows an empty text.
                                 showBigNotification(main_msg,
-                                    notification.chatHistory?.message!!,
+                                    notification.chatHistory?.message ?: "",
                                     imageUrl,
                                     intent,
                                     notification)
@@ -456,7 +455,7 @@ companion object {
 
 
         val bigPictureStyle = NotificationCompat.BigPictureStyle()
-        bigPictureStyle.setBigContentTitle(title)
+        bigPictureStyle.setBigContentTitle(Html.fromHtml(title))
         // The summary text is rendered from HTML and then flattened to plain text, so any markup
         // styling is lost.
         bigPictureStyle.setSummaryText(Html.fromHtml(message).toString())
@@ -471,15 +470,23 @@ companion object {
             .setWhen(0)
             .setAutoCancel(true)
             .setContentIntent(resultPendingIntent)
-            .setContentTitle(title)
+            .setContentTitle(Html.fromHtml(title))
             .setStyle(bigPictureStyle)
             .setSmallIcon(R.drawable.round_logo)
-            .setLargeIcon(getBitmapFromURL(Constants.USER_IMAGE_URL + noti.chatHistory?.senderImage!!))
+            .setLargeIcon(getBitmapFromURL(Constants.USER_IMAGE_URL + noti.chatHistory?.senderImage))
+            .setChannelId("channel_1")
             .setContentText(message).build()
         mBuilder.flags = mBuilder.flags or Notification.FLAG_AUTO_CANCEL
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The same channel as the other notifications, created here too in case this one comes first.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(
+            NotificationChannel("channel_1", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
+                description = message; enableLights(true); lightColor = Color.GREEN; setShowBadge(true)
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC; enableVibration(true)
+                vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
+            })
         notificationManager.notify(ID_BIG_NOTIFICATION, mBuilder)
 
     }
@@ -497,7 +504,7 @@ companion object {
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            return BitmapFactory.decodeStream(input)
+            return input.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -546,7 +553,7 @@ companion object {
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
             .setDefaults(Notification.DEFAULT_ALL)
             .setSmallIcon(R.drawable.new_logo)
-            .setLargeIcon(getBitmapFromURL(Constants.USER_IMAGE_URL + noti.chatHistory?.senderImage!!))
+            .setLargeIcon(getBitmapFromURL(Constants.USER_IMAGE_URL + noti.chatHistory?.senderImage))
             .setChannelId("channel_1")
             .build()
 

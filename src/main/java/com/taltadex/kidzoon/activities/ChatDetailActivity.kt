@@ -732,12 +732,13 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         //stopping recorder
         try {
             // stop() throws when called right after start with no audio captured. The exception is
-            // logged, and the reference is cleared anyway so the next recording builds a new
-            // recorder.
+            // logged, the recorder is released anyway, and the reference is cleared so the next
+            // recording builds a new recorder.
             mediaRecorder!!.stop()
             mediaRecorder!!.release()
         } catch (ex: Exception) {
             ex.printStackTrace()
+            mediaRecorder?.release()
         }
         mediaRecorder = null
 
@@ -838,7 +839,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         val message = createLocalMessageForImage(localId, file, serverFileName)
 
         arrChat.add(message)
-        chatAdapter.notifyItemInserted((arrChat.size))
+        chatAdapter.notifyItemInserted(arrChat.size - 1)
         rvChat.smoothScrollToPosition(arrChat.size - 1)
 
         ClientResponse<BaseResponse<Message>>().getRxResponse(disposable, call, currActivity,

@@ -213,6 +213,8 @@ class ChatAdapter(
                 })
             } else {
                 holder.itemView.ivReceiverPlay.visibility = View.GONE
+                holder.itemView.rlReceiverMedia.visibility = View.GONE
+                holder.itemView.llReceiverAudio.visibility = View.GONE
             }
         } else {
             //text message
@@ -340,6 +342,8 @@ class ChatAdapter(
                 })
             } else {
                 holder.itemView.ivSenderPlay.visibility = View.GONE
+                holder.itemView.rlSenderMedia.visibility = View.GONE
+                holder.itemView.llSenderAudio.visibility = View.GONE
             }
         } else {
             //message
@@ -619,6 +623,7 @@ class ChatAdapter(
                 mediaPlayer!!.prepare()
             } catch (e: Exception) {
                 e.printStackTrace()
+                mediaPlayer!!.release()
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setDataSource(audioFile.path)
             }

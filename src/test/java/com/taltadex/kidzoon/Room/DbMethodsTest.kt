@@ -17,6 +17,7 @@ import com.taltadex.kidzoon.models.Message
 import com.taltadex.kidzoon.models.NotificationData
 import com.taltadex.kidzoon.models.Post
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -124,6 +125,23 @@ class DbMethodsTest : AppTest() {
         idleUntil("three, newest first") { (last.value as? List<NotificationData>)?.map { it.id } == listOf(3, 2, 1) }
         NotificationMethods.deleteAll(db)
         idleUntil("cleared") { last.value == null }
+    }
+
+    @Test
+    fun aFailedInsertOfMessagesOrNotificationsIsNoCrash() {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            db.openHelper.writableDatabase.run { execSQL("DROP TABLE tbl_messages"); execSQL("DROP TABLE tbl_notification") }
+            MessageMethods.insertMessageList(db, listOf(Message()))
+            MessageMethods.insertMessage(db, Message())
+            NotificationMethods.insertNotification(db, listOf(NotificationData()))
+            Thread.sleep(1000)
+            idleFor(100)
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ object MessageMethods {
             .doOnComplete { }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({ }, { it.printStackTrace() })
     }
 
     fun insertMessage(db: AppDatabase, countryList: Message) {
@@ -35,7 +35,7 @@ object MessageMethods {
             .doOnComplete { }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({ }, { it.printStackTrace() })
     }
 
     /**

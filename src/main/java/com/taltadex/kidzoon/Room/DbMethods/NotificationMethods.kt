@@ -23,7 +23,7 @@ object NotificationMethods {
             .doOnComplete { }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe({ }, { it.printStackTrace() })
     }
 
     /**
