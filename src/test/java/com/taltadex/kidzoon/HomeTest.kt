@@ -37,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -172,6 +173,23 @@ class HomeTest : AppTest() {
         idleUntil("new-post banner") { home.findViewById<View>(R.id.tvNewPost).visibility == View.VISIBLE }
         idleUntil("broadcasts") { heard.containsAll(listOf("invitationReceived", "userFollowers", "new_message")) }
         idleUntil("message stored") { io { db.messageDao().all(me.id, other.id).blockingFirst() }.any { it.message == "hello" } }
+    }
+
+    @Test
+    fun aDestroyedHomeNoLongerHearsTheSocket() {
+        val me = signIn()
+        Robolectric.buildActivity(HomeActivity::class.java, Intent().putExtra("flag", 1)).setup().pause().stop().destroy()
+        home()
+        idleUntil("connected") { synchronized(state) { state.online.containsKey(me.id) } }
+        var heard = 0
+        LocalBroadcastManager.getInstance(MyApplication.appContext).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { heard++ }
+        }, IntentFilter("userFollowers"))
+        synchronized(state) { state.follow(user("Zed"), me) }
+        idleUntil("the broadcast") { heard > 0 }
+        Thread.sleep(300)
+        idleFor(10)
+        assertEquals(1, heard)
     }
 
     @Test

@@ -7,8 +7,11 @@ import android.widget.TextView
 import com.taltadex.kidzoon.activities.HomeActivity
 import com.taltadex.kidzoon.activities.LoginActivity
 import com.taltadex.kidzoon.activities.SetUpProfileActivity
+import com.taltadex.kidzoon.netUtils.APIResponse
+import com.taltadex.kidzoon.netUtils.ClientResponse
 import com.taltadex.kidzoon.utils.Constants
 import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -16,7 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.SocketTimeoutException
 
 /** S9: the rules every server call goes through (netUtils/ClientResponse). */
 class NetworkRulesTest : AppTest() {
@@ -72,6 +77,23 @@ class NetworkRulesTest : AppTest() {
         setUp.findViewById<View>(R.id.tvDone).performClick()
         idleUntil("the error") { ShadowToast.getTextOfLatestToast() == "The username has already been taken." }
         assertNull(shadowOf(setUp).nextStartedActivity)
+    }
+
+    @Test
+    fun timeoutOrRefusedRefreshClosesSpinnerAndAnswersNull() {
+        signIn()
+        val home = home()
+        idleUntil("the upload settings") { prefs.awsSetting != null }
+        val got = mutableListOf<String?>()
+        val answer = object : APIResponse<String> { override fun onResponse(response: String?) { got += response } }
+        ClientResponse<String>().getRxResponse(CompositeDisposable(), Single.error(SocketTimeoutException()), home, null, true, answer)
+        idleUntil("the timeout's answer") { got.size == 1 && !ShadowDialog.getLatestDialog().isShowing }
+        // the token is revoked, so the refresh before the next call is refused (401)
+        synchronized(state) { state.tokens[prefs.getFromPreference(Constants.KEY_TOKEN)]!!.revoked = true }
+        prefs.saveUserDetails(prefs.userDetails.also { it.tokenRefreshtime = System.currentTimeMillis() + 5000 })
+        ClientResponse<String>().getRxResponse(CompositeDisposable(), Single.just("sent"), home, null, true, answer)
+        idleUntil("the refusal's answer") { got.size == 2 && !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(listOf(null, null), got)
     }
 
     @Test

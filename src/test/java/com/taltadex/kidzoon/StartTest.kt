@@ -13,6 +13,7 @@ import com.taltadex.kidzoon.activities.SelectGenderActivity
 import com.taltadex.kidzoon.activities.SetUpProfileActivity
 import com.taltadex.kidzoon.activities.SplashActivity
 import com.taltadex.kidzoon.activities.WhatsYourNameActivity
+import com.taltadex.kidzoon.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,6 +43,29 @@ class StartTest : AppTest() {
         } finally {
             synchronized(state) { state.androidVersion = "1.0" }
         }
+    }
+
+    @Test
+    fun versionsCompareByPartsNotAsDecimals() {
+        signIn()
+        try {
+            for (v in listOf("1.10", "1.6.1")) {
+                synchronized(state) { state.androidVersion = v }
+                open(SplashActivity::class.java)
+                idleUntil("the update dialog for $v") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.contains(v) } == true }
+            }
+        } finally {
+            synchronized(state) { state.androidVersion = "1.0" }
+        }
+    }
+
+    @Test
+    fun unreachableServerStartsAsOffline() {
+        signIn()
+        Constants.SERVER_URL = "http://localhost:1/"
+        val splash = open(SplashActivity::class.java)
+        idleUntil("the next screen") { idleFor(500); shadowOf(splash).peekNextStartedActivity() != null }
+        next(splash, HomeActivity::class.java)
     }
 
     @Test

@@ -193,7 +193,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
             2 -> {
                 // Chat opens only when the level's chat_enabled is exactly "Yes". Any other value,
                 // or a missing user or level, shows the dialog instead and leaves the current
-                // fragment in place.
+                // fragment in place, highlighted again.
                 if (user?.data?.levels?.chat_enabled == "Yes"){
                     if (bIsActive) {
                         aIsActive = true
@@ -210,6 +210,7 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                     tvChat.setTextColor(ContextCompat.getColor(currActivity, R.color.colorRed))
                 } else {
                     chatEnableDialog()
+                    if (!aIsActive) selectTab(1) else if (!cIsActive) selectTab(3)
                 }
 
             }
@@ -506,6 +507,24 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         // Cancels pending API requests, such as logout and the AWS fetch, along with any work
         // passed to PostMethods through this container.
         disposable.dispose()
+        // The shared socket outlives this screen, so its listeners go with it; a recreated home
+        // registers its own.
+        AppSession.mSocket?.run {
+            off("dislikePost", dislikePost)
+            off("likePost", likePost)
+            off("likePostComment", likePostComment)
+            off("newPostPublished", newPostPublished)
+            off("invitationReceived", invitationReceived)
+            off("invitationAccepted", invitationAccepted)
+            off("invitationCancelled", invitationCancelled)
+            off("invitationRejected", invitationRejected)
+            off("unfriendUser", unfriendUser)
+            off("userFollowers", userFollowers)
+            off("userFollowings", userFollowings)
+            off("newMessage", newMessage)
+            off("sharePost", sharePost)
+            off("commentPost", commentPost)
+        }
     }
 
     /**

@@ -61,7 +61,8 @@ open class LocalizeDarkActivity : AppCompatActivity() {
 
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag")
-        // 10 * 60 * 1000 = 600,000 ms, so the dim wake lock releases itself after ten minutes.
+        // 10 * 60 * 1000 = 600,000 ms, so the dim wake lock releases itself after ten minutes, or
+        // sooner when the screen is destroyed.
         mWakeLock!!.acquire(10 * 60 * 1000L )
 
         if (AppSession.mSocket != null) {
@@ -137,6 +138,11 @@ open class LocalizeDarkActivity : AppCompatActivity() {
         return super.dispatchTouchEvent(ev)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (mWakeLock?.isHeld == true) mWakeLock?.release()
+    }
+
     override fun onBackPressed() {
 
         super.onBackPressed()
@@ -189,6 +195,7 @@ open class LocalizeDarkActivity : AppCompatActivity() {
 
                     if (AppSession.mSocket != null) {
                         if (!AppSession.mSocket!!.connected()) {
+                            AppSession.mSocket!!.off("connect", onConnected)
                             AppSession.mSocket!!.on("connect", onConnected)
                             AppSession.mSocket!!.connect()
                         }

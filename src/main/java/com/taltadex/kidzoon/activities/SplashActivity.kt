@@ -29,6 +29,7 @@ class SplashActivity : LocalizeActivity() {
     private var currActivity: Activity = this
     private var appSetting: AppSetting? = null
     lateinit var disposable: CompositeDisposable
+    private val handler = Handler()
     // Routes to login, onboarding or home after checking the server's required app version.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -74,12 +75,14 @@ class SplashActivity : LocalizeActivity() {
                     if (response != null) {
                         appSetting = response.data
                         AppPreferences.getInstance(MyApplication.getAppContext()).saveAppSetting(response.data)
-                        // Versions compare as decimals: if the server sends "1.7", then 1.6 < 1.7
-                        // and the update dialog blocks navigation.
+                        // Versions compare part by part as whole numbers: if the server sends "1.7",
+                        // "1.10" or "1.6.1", each is above 1.6 and the update dialog blocks navigation.
                         val appVersion = "1.6"
-                        val serverVersion = response.data.androidVersion.toDouble()
+                        val serverVersion = response.data.androidVersion.split(".").map { it.toIntOrNull() ?: 0 }
                         try {
-                            if (appVersion.toDouble() < serverVersion) {
+                            val appParts = appVersion.split(".").map { it.toInt() }
+                            val firstDifference = serverVersion.indices.map { serverVersion[it] - appParts.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                            if (firstDifference > 0) {
                                 showForceUpdateDialog()
                             } else {
                                 openActivity(response.data)
@@ -87,6 +90,9 @@ class SplashActivity : LocalizeActivity() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                    } else {
+                        // A failed settings call routes as when offline.
+                        openActivity(null)
                     }
                 }
             }
@@ -96,7 +102,7 @@ class SplashActivity : LocalizeActivity() {
 
     private fun openActivity(appSetting: AppSetting?) {
         // Navigation waits 3000 ms after it is requested, on top of the request time.
-        Handler().postDelayed({
+        handler.postDelayed({
             val user = AppPreferences.getInstance(MyApplication.getAppContext())
                 .userDetails
             if (user != null) {
@@ -137,6 +143,13 @@ class SplashActivity : LocalizeActivity() {
             finish()
 
         }, 3000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash early cancels the settings call and the pending navigation.
+        handler.removeCallbacksAndMessages(null)
+        disposable.dispose()
     }
 
     private fun showForceUpdateDialog() {

@@ -27,8 +27,8 @@ import org.json.JSONObject
 
 /**
  * Runs a Single on the io scheduler and delivers the result on the main thread. It shows and
- * dismisses an optional progress dialog, refreshes the token before it expires, and handles three
- * HTTP error codes.
+ * dismisses an optional progress dialog, refreshes the token before it expires, handles two
+ * HTTP error codes and answers any other failure with null.
  */
 class ClientResponse<T> {
 
@@ -75,14 +75,17 @@ class ClientResponse<T> {
 
                             retrofitResponse.onResponse(result)
                         }, Consumer { e ->
+                            // Any failure but a 422 or a blacklisting (a timeout, no connection,
+                            // an expired token, another code) closes the dialog and answers null.
+                            if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
+                                finalDialog?.dismiss()
+                                retrofitResponse.onResponse(null)
+                            }
                             if (e is HttpException) {
                                 val body = e.response().errorBody()!!
                                 val bodyString = body.string()
-                                // Only these three codes are handled. Other codes and non-HTTP
-                                // errors get no callback and no dialog dismissal here.
                                 when (e.code()) {
-                                    // Token-expired responses are ignored: no dismissal and no
-                                    // callback.
+                                    // Token-expired responses were answered above.
                                     Constants.REPONSE_CODE_TOKEN_EXPIRED -> {
                                     }
                                     Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY ->{
@@ -137,7 +140,7 @@ class ClientResponse<T> {
             } else {
                 try {
                     // Set before the refresh request so concurrent calls defer at the check above.
-                    // Both consumers in refreshToken clear it.
+                    // Both consumers in refreshToken clear it, as does its offline return.
                     AppSession.isRefreshingToken = true
                     refreshToken(call, disposable, activity, fragment, showProgress, retrofitResponse, finalDialog)
 
@@ -157,6 +160,10 @@ class ClientResponse<T> {
                             finalDialog.dismiss()
                         retrofitResponse.onResponse(result)
                     }, Consumer { e ->
+                        if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
+                            finalDialog?.dismiss()
+                            retrofitResponse.onResponse(null)
+                        }
                         if (e is HttpException) {
                             val body = e.response().errorBody()!!
                             val bodyString = body.string()
@@ -183,11 +190,12 @@ class ClientResponse<T> {
                                         finalDialog.dismiss()
 
                                     // Unlike the refresh-time path, this one does not call
-                                    // onResponse(null) and keeps notifications.
+                                    // onResponse(null).
                                     var appDataBase  = AppDatabase.getAppDataBase(MyApplication.getAppContext())!!
                                     AppPreferences.getInstance(MyApplication.getAppContext()).clearUserDetails()
                                     AppPreferences.getInstance(MyApplication.getAppContext()).clearPreference(Constants.KEY_TOKEN)
                                     PostMethods.deletePost(appDataBase)
+                                    NotificationMethods.deleteAll(appDataBase)
                                     FriendsMethods.deleteAllFriend(appDataBase)
                                     MessageMethods.deleteAllMessage(appDataBase)
                                     activity.finish()
@@ -212,7 +220,11 @@ class ClientResponse<T> {
         // token.
         val call1 = apiInterface.getRefreshToken(AppSession.deviceId, AppSession.deviceType, AppSession.locale)
 
-        if (!AppUtils.isInternetOn(activity, fragment, 4993)) return
+        if (!AppUtils.isInternetOn(activity, fragment, 4993)) {
+            AppSession.isRefreshingToken = false
+            finalDialog?.dismiss()
+            return
+        }
 
         disposable.add(call1
                 .subscribeOn(Schedulers.io())
@@ -243,6 +255,11 @@ class ClientResponse<T> {
                     }
                 }, Consumer { e ->
                     AppSession.isRefreshingToken = false
+                    // A refused or failed refresh ends the call like any failure of the call itself.
+                    if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
+                        finalDialog?.dismiss()
+                        retrofitResponse.onResponse(null)
+                    }
                     if (e is HttpException) {
                         val body = e.response().errorBody()!!
                         val bodyString = body.string()
@@ -272,6 +289,7 @@ class ClientResponse<T> {
                                 AppPreferences.getInstance(MyApplication.getAppContext()).clearUserDetails()
                                 AppPreferences.getInstance(MyApplication.getAppContext()).clearPreference(Constants.KEY_TOKEN)
                                 PostMethods.deletePost(appDataBase)
+                                NotificationMethods.deleteAll(appDataBase)
                                 FriendsMethods.deleteAllFriend(appDataBase)
                                 MessageMethods.deleteAllMessage(appDataBase)
                                 activity.finish()
