@@ -21,6 +21,7 @@ import com.taltadex.kidzoon.activities.CreatePostActivity
 import com.taltadex.kidzoon.activities.FeedDetailActivity
 import com.taltadex.kidzoon.activities.FriendsExceptActivity
 import com.taltadex.kidzoon.activities.HomeActivity
+import com.taltadex.kidzoon.activities.MyProfileActivity
 import com.taltadex.kidzoon.activities.SelectPrivacyActivity
 import com.taltadex.kidzoon.activities.SpecificFriendsActivity
 import com.taltadex.kidzoon.activities.VideoPlayerActivity
@@ -324,6 +325,19 @@ class FeedTest : AppTest() {
 
         manage(rv, R.id.llDeletePost)
         idleUntil("deleted") { synchronized(state) { !state.posts.containsKey(share.id) } && messages(home) == listOf("hello") }
+    }
+
+    @Test
+    fun theOriginalAuthorOfMyShareOpensTheirProfile() {
+        val me = signIn()
+        val ali = user("Ali")
+        synchronized(state) { state.befriend(me, ali); state.share(me, post(ali, "hello"), "public", listOf(), listOf(), "look", "s") }
+        val home = home()
+        val rv = feed(home)
+        idleUntil("share") { messages(home).firstOrNull() == "look" }
+        row(rv, 0).findViewById<View>(R.id.tvSharedPostedBy).performClick()
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(listOf(MyProfileActivity::class.java.name, ali.id), listOf(started?.component?.className, started?.extras?.get("id")))
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.MediaRec
 import stubs.backend.UserRec
 
@@ -89,6 +90,9 @@ class PeopleTest : AppTest() {
         pull(tab.findViewById(R.id.refresh))
         idleUntil("newer post on a pull") { rows(tab.findViewById(R.id.recycler)) == 2 }
         assertTrue(texts(row(tab.findViewById(R.id.recycler), 1)).contains("Newer from Bob"))
+        pull(tab.findViewById(R.id.refresh))
+        idleUntil("second pull answered") { tab.findViewById<View>(R.id.load_more).visibility == View.GONE }
+        assertEquals(2, rows(tab.findViewById(R.id.recycler)))
 
         a.findViewById<View>(R.id.llVideo).performClick()
         idleUntil("videos") { rows(tab.findViewById(R.id.recycler)) == 1 }
@@ -99,6 +103,21 @@ class PeopleTest : AppTest() {
         row(tab.findViewById(R.id.recycler), 0).performClick()
         val gallery = next(a, PhotoGalleryActivity::class.java)
         assertEquals(1, gallery.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+    }
+
+    @Test
+    fun timelinePagesAgainAfterARefusedPage() {
+        signIn()
+        val bob = user("Bob")
+        synchronized(state) { for (n in 1..11) state.createPost(bob, "public", listOf(), listOf(), "p$n", listOf(), "l$n") }
+        val rv = profile(bob).findViewById<View>(R.id.profile_container).findViewById<RecyclerView>(R.id.recycler)
+        idleUntil("first page") { rows(rv) == 10 }
+        synchronized(state) { state.users.remove(bob.id) }
+        rv.scrollBy(0, 100000)
+        idleUntil("page refused") { ShadowToast.getTextOfLatestToast() == "This user does not exist." }
+        synchronized(state) { state.users[bob.id] = bob }
+        rv.scrollBy(0, -10); rv.scrollBy(0, 100000)
+        idleUntil("older page") { rows(rv) == 11 }
     }
 
     @Test

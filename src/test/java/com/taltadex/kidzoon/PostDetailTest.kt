@@ -113,6 +113,7 @@ class PostDetailTest : AppTest() {
         idleUntil("photo stored") { synchronized(state) { state.commentsOf(p.id, null).size == 3 } }
         val photo = synchronized(state) { state.commentsOf(p.id, null).last().media!! }
         assertEquals("image", photo.type)
+        assertEquals(listOf("nice!", "", ""), synchronized(state) { state.commentsOf(p.id, null).map { it.message } })
         assertTrue(backend.files.get("kidzoon/uploads/media/image/" + photo.filename)!!.contentEquals(byteArrayOf(1, 2, 3)))
         idleUntil("three rows, count 3") { comments(detail).size == 3 && text(detail, R.id.tvTotalComments) == "3 Comments" }
         assertEquals("nice!", comments(detail)[0][1])

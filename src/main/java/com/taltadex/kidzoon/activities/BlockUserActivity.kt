@@ -117,8 +117,9 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
     }
 
     private fun checkReportValidation(): Boolean {
-        // Trimmed text is kept in str, which callBlockUser sends as the remark.
-        str = etEnterProblem.text.toString().trim()
+        // Trimmed text is kept in str, which callBlockUser sends as the remark; a hidden field
+        // gives no remark.
+        str = if (etEnterProblem.visibility == View.VISIBLE) etEnterProblem.text.toString().trim() else ""
 
         if (report != null) {
             // A remark is required only when show_remarks is exactly "Yes"; a missing reason or
@@ -239,14 +240,18 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
             tvReason.text = report.en_report_list
 
 
-        // Hiding the field does not clear it, so text typed for an earlier reason is still read
-        // and sent.
+        // Hiding the field does not clear it; checkReportValidation reads it only while shown.
         if (report.show_remarks == "Yes")
             etEnterProblem.visibility = View.VISIBLE
         else
             etEnterProblem.visibility = View.GONE
 
         this.report = report
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable.dispose()
     }
 
     companion object {

@@ -246,10 +246,10 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
                     val commentsResponse = responseComments.data
                     if (commentsResponse.isNotEmpty()) {
                         arrComments.addAll(commentsResponse)
-                        // Merged replies are ordered by ascending id. The check skips sorting a
-                        // single item.
+                        // Merged replies are ordered by ascending id; a reply still waiting for its
+                        // id (0) stays last. The check skips sorting a single item.
                         if (arrComments.size > 1) {
-                            arrComments.sortBy { it.id }
+                            arrComments.sortBy { if (it.id == 0) Int.MAX_VALUE else it.id }
                         }
                         commentsAdapter.notifyDataSetChanged()
                     } else {

@@ -96,6 +96,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
     private var arrGif: ArrayList<Gif> = ArrayList()
     lateinit var mGifAdapters: GifAdapters
     private var next = 0
+    private var isApiRunning = false
     private var orderBy = "oldest"
     lateinit var builder: Dialog
     private var createdAt: String = ""
@@ -288,8 +289,8 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                 post?.likeData = jsonArray.toString()
                 post?.likes = post?.likes!! + 1
                 // strMedia is re-serialised from media before every insert so the cached row keeps
-                // the current media list. This requires post.media to be non-null.
-                post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
+                // the current media list; a post without media (null) keeps an empty one.
+                post?.strMedia = MediaConverters.fromList(ArrayList(post?.media.orEmpty()))
                 PostMethods.insertPost(db, disposable, post!!)
                 likePost(post!!)
             } else {
@@ -303,7 +304,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                     post?.likeData = null
                 }
                 post?.likes = post?.likes!! - 1
-                post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
+                post?.strMedia = MediaConverters.fromList(ArrayList(post?.media.orEmpty()))
                 PostMethods.insertPost(db, disposable, post!!)
                 dislikePost(post!!)
             }
@@ -312,7 +313,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             val str = "[" + user?.data?.id + "]"
             post?.likeData = str
             post?.likes = post?.likes!! + 1
-            post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
+            post?.strMedia = MediaConverters.fromList(ArrayList(post?.media.orEmpty()))
             PostMethods.insertPost(db, disposable, post!!)
             likePost(post!!)
         }
@@ -580,7 +581,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                     }
                     imageMap.clear()
                     post?.arrComment = ArrayList(arrComments)
-                    post?.strMedia = MediaConverters.fromList(post?.media!! as ArrayList<Media>)
+                    post?.strMedia = MediaConverters.fromList(ArrayList(post?.media.orEmpty()))
                     tvTotalComments.text = "${post?.comments} ${getString(R.string.comment)}"
                     PostMethods.insertPost(db, disposable, post!!)
                     // arrLocalId holds local ids still waiting for a server reply. A confirmed id
@@ -591,9 +592,10 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             }
         })
         // Clearing these right after dispatch keeps the next comment from inheriting this one's
-        // GIF or media. The request built above has already taken its values.
+        // text, GIF or media. The request built above has already taken its values.
         media = null
         gifUrl = ""
+        strComment = ""
     }
 
     /**
@@ -630,6 +632,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         val call = AppClient.tenorClient.searchGif(keyword, "YOUR_TENOR_API_KEY", limit, next)
         ClientResponse<String>().getRxResponse(disposable, call, currActivity, null, false, object : APIResponse<String> {
             override fun onResponse(mainResponse: String?) {
+                isApiRunning = false
                 if (mainResponse != null) {
                     val jObj = JSONObject(mainResponse)
                     val jArray = jObj.optJSONArray("results")
@@ -653,6 +656,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
                         }
                     }
                     Log.e("arrGifSize:", arrGif.size.toString())
+                    if (::mGifAdapters.isInitialized) mGifAdapters.notifyDataSetChanged()
                 }
             }
         })
@@ -670,7 +674,6 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         mGifAdapters = GifAdapters(currActivity, arrGif)
         dialogView.recycler.adapter = mGifAdapters
 
-        var isApiRunning = false
         dialogView.recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val visibleItemCount = mLayoutManager.childCount

@@ -502,9 +502,8 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                 val selectedModel = arrFeeds[adapterPosition]
 
 
-                // The check compares against the sharer's id (userId), but the profile opened is
-                // the original author's (originalUserId).
-                if (user?.data?.id != selectedModel.userId) {
+                // The original author's profile opens, unless the original author is the user.
+                if (user?.data?.id != selectedModel.originalUserId) {
                     MyProfileActivity.open(currActivity, selectedModel.originalUserId, 1234)
 
                 }
@@ -514,7 +513,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                 val selectedModel = arrFeeds[adapterPosition]
 
 
-                if (user?.data?.id != selectedModel.userId) {
+                if (user?.data?.id != selectedModel.originalUserId) {
                     MyProfileActivity.open(currActivity, selectedModel.originalUserId, 1234)
 
                 }

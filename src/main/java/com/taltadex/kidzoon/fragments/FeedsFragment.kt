@@ -352,7 +352,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
 
                         } else {
 
-                            for (post in data!!)
+                            for (post in data.orEmpty())
                                 post!!.strMedia = MediaConverters.fromList(post!!.media!! as ArrayList<Media>)
 
                             isScrolling = true
@@ -362,13 +362,13 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                                 View.VISIBLE
                         }
 
-                        for (post in data!!)
+                        for (post in data.orEmpty())
                             post!!.strMedia = MediaConverters.fromList(post!!.media!! as ArrayList<Media>)
 
                         // Only non-empty pages are written. arrFeeds itself is not changed here;
                         // the list changes only when onGetAllPost delivers posts from the
                         // database.
-                        if(data.isNotEmpty()) {
+                        if(!data.isNullOrEmpty()) {
                             isFirstTime = false
                             PostMethods.insertPost(db, disposable, data as ArrayList<Post>)
 
@@ -504,6 +504,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
             v.findViewById<LinearLayout>(R.id.llUnFollow).visibility = View.GONE
 
         } else {
+            v.findViewById<LinearLayout>(R.id.llReport).visibility = View.VISIBLE
             if (post.reportData == null)
                 v.findViewById<LinearLayout>(R.id.llReport).visibility = View.VISIBLE
             else {
@@ -518,7 +519,6 @@ class FeedsFragment : Fragment(), View.OnClickListener,
             }
             v.findViewById<LinearLayout>(R.id.llEditPost).visibility = View.GONE
             v.findViewById<LinearLayout>(R.id.llDeletePost).visibility = View.GONE
-            v.findViewById<LinearLayout>(R.id.llReport).visibility = View.VISIBLE
             v.findViewById<LinearLayout>(R.id.llBlockUser).visibility = View.VISIBLE
             v.findViewById<LinearLayout>(R.id.llUnfriend).visibility = View.GONE
 

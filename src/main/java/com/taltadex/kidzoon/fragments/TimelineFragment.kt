@@ -130,8 +130,8 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                         createdAt = post.createdAt
                         orderBy = "oldest"
                         // isScrolling lets only one page request out at a time. It is set back to
-                        // true only when a non-null response adds posts, so further onScrolled
-                        // calls at the end do nothing in between.
+                        // true when the response arrives, so further onScrolled calls at the end
+                        // do nothing in between.
                         if (isScrolling) {
                             isProgressBar = false
                             fetchTimelineList()
@@ -160,7 +160,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             userId.toString(),
             createdAt, orderBy
         )
-        // The footer spinner is hidden only in the non-null response branch.
+        // The footer spinner is hidden when the response, or its failure (null), arrives.
         rootView.load_more.setVisibility(View.VISIBLE)
         ClientResponse<BaseResponse<List<Post>>>().getRxResponse(
             disposable,
@@ -208,13 +208,17 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
                             }
                             arrFeeds.addAll(data)
                             isScrolling = true
-                            arrFeeds.distinctBy { it.id }
+                            arrFeeds.distinctBy { it.id }.let { arrFeeds.clear(); arrFeeds.addAll(it) }
                             feedsAdapter.notifyDataSetChanged()
                             rootView.ll_empty.setVisibility(View.GONE)
                             rootView.tvCreateFirstPost.setVisibility(View.GONE)
                             rootView.recycler.setVisibility(View.VISIBLE)
                         }
 
+                    } else {
+                        rootView.refresh.isRefreshing = false
+                        rootView.load_more.setVisibility(View.GONE)
+                        isScrolling = true
                     }
                 }
 

@@ -1,5 +1,6 @@
 package com.taltadex.kidzoon.Room
 
+import com.google.gson.Gson
 import com.taltadex.kidzoon.AppTest
 import com.taltadex.kidzoon.Listeners.OnPostListener
 import com.taltadex.kidzoon.Room.DbMethods.CountryMethods
@@ -17,6 +18,7 @@ import com.taltadex.kidzoon.models.Message
 import com.taltadex.kidzoon.models.NotificationData
 import com.taltadex.kidzoon.models.Post
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,6 +63,25 @@ class DbMethodsTest : AppTest() {
         idleUntil("post 3 gone") { posts().map { it.id } == listOf(4) }
         PostMethods.deletePost(db)
         idleUntil("table emptied") { last.value == null }
+    }
+
+    @Test
+    fun aPostTheTableRefusesIsNoCrash() {
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            val last = Last<List<Post>?>()
+            PostMethods.getAllPost(disposable, db, object : OnPostListener {
+                override fun onGetAllPost(list: List<Post>?) { last.value = list }
+            })
+            // strMedia is NOT NULL in the table; the next insert runs after this one on the same scheduler
+            PostMethods.insertPost(db, disposable, Gson().fromJson("{\"id\":1,\"strMedia\":null}", Post::class.java))
+            PostMethods.insertPost(db, disposable, post(2, 10, "two"))
+            idleUntil("the next post stored") { (last.value as? List<*>)?.size == 1 }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

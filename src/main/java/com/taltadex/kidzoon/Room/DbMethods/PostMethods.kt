@@ -23,7 +23,7 @@ object PostMethods {
         }.doOnComplete {
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe())
+                .subscribe({}, {}))
     }
 
     fun insertPost(db: AppDatabase, disposable: CompositeDisposable, post: Post) {
@@ -36,7 +36,7 @@ object PostMethods {
             Log.d("LOCAL_DB_ERROR", error.message)
         }.subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe())
+                .subscribe({}, {}))
     }
 
     fun getAllPost(disposable: CompositeDisposable, db: AppDatabase, listener: OnPostListener) {
