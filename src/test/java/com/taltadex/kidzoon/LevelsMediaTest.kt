@@ -81,6 +81,14 @@ class LevelsMediaTest : AppTest() {
     }
 
     @Test
+    fun levelsWithoutTheUsersLevelAreAllLocked() {
+        signIn()
+        val rv = open(LevelsActivity::class.java).findViewById<RecyclerView>(R.id.rvLevels)
+        idleUntil("levels") { rv.adapter!!.itemCount == 5 }
+        assertEquals(List(5) { "Locked" }, (0 until 5).map { text(row(rv, it), R.id.tvLevelStatus) })
+    }
+
+    @Test
     fun levelDetailBrowsesAndShowsHowAndWhatsNew() {
         signIn(level = 3)
         val a = levels()

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -27,8 +28,10 @@ import com.taltadex.kidzoon.models.Message
 import com.taltadex.kidzoon.utils.AppSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -162,6 +165,17 @@ class PeopleTest : AppTest() {
     }
 
     @Test
+    fun closedProfileTakesNoMoreLiveEvents() {
+        signIn()
+        val bob = user("Bob")
+        val c = Robolectric.buildActivity(MyProfileActivity::class.java, Intent().putExtra("id", bob.id)).setup()
+        idleUntil("profile") { text(c.get(), R.id.tvProfileName) == "Bob" }
+        c.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcastSync(Intent("userFollowers").putExtra("data", "{\"user_id\":${bob.id},\"followers\":5}"))
+        assertEquals("0", text(c.get(), R.id.tvFollowers))
+    }
+
+    @Test
     fun ownFollowersCountFollowsLive() {
         val me = signIn()
         val bob = user("Bob")
@@ -267,6 +281,21 @@ class PeopleTest : AppTest() {
     }
 
     @Test
+    fun requestsStayListedWhenALaterPageComesBackEmpty() {
+        val me = signIn()
+        val kids = (1..22).map { user("Kid%02d".format(it)) }
+        synchronized(state) { kids.forEach { state.sendRequest(it, me) } }
+        val a = open(FriendRequestActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recycler)
+        idleUntil("page 1") { rows(rv) == 20 }
+        // two accepted on another device: the total shrinks to 20 and page 2 comes back empty
+        synchronized(state) { kids.take(2).forEach { state.acceptRequest(me, it) } }
+        row(rv, 19)
+        idleUntil("page 2") { FriendRequestActivity::class.java.getDeclaredField("totalCount").apply { isAccessible = true }.getInt(a) == 20 }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.ll_empty).visibility)
+    }
+
+    @Test
     fun searchByNameAndByVoice() {
         signIn()
         // names no other test gives, as the stand-in lives for the whole run
@@ -297,11 +326,39 @@ class PeopleTest : AppTest() {
     }
 
     @Test
+    fun searchWithNothingFoundClearsTheEarlierResults() {
+        signIn()
+        val tag = "q${synchronized(state) { state.nextId() }}x"
+        user("${tag}Bo")
+        val a = open(SearchActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.recycler)
+        val et = a.findViewById<EditText>(R.id.etSearch)
+        et.setText("${tag}bo")
+        idleFor(1000)
+        idleUntil("found") { rows(rv) == 1 }
+        val found = row(rv, 0)
+        et.setText("${tag}zz")
+        idleFor(1000)
+        idleUntil("nothing found") { a.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE }
+        assertEquals(0, rows(rv))
+        // the earlier result, tapped before the list is laid out again, is passed over
+        found.performClick()
+    }
+
+    @Test
     fun voiceSearchWithoutTheAudioPermissionOpensTheAppSettings() {
         signIn()
-        val a = open(SearchActivity::class.java)
+        val c = Robolectric.buildActivity(SearchActivity::class.java).setup()
+        val a = c.get()
+        assertFalse(a.isFinishing)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).nextStartedActivity.action)
+        val t = SystemClock.uptimeMillis()
+        a.findViewById<View>(R.id.ivMic).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        assertNull(shadowOf(a).nextStartedActivity)
         assertTrue(a.isFinishing)
+        c.pause().stop().destroy()
+        assertTrue(shadowOf(a.mSpeechRecognizer).isDestroyed)
     }
 
     @Test

@@ -115,10 +115,12 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
 
 
     private fun fetchFriendRequestList() {
+        // The answer is handled as the page asked for, even if a refresh has reset page meanwhile.
+        val requestedPage = page
         val single = AppClient.client.friendRequests(
             AppSession.deviceId,
             AppSession.deviceType,
-            AppSession.locale, page
+            AppSession.locale, requestedPage
         )
         ClientResponse<BaseResponse<FriendRequestData>>().getRxResponse(
             disposable,
@@ -135,7 +137,7 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
                             val data = response.data
                             // Page 1 comes from onCreate or pull-to-refresh, so only the refresh
                             // spinner needs stopping; later pages hide the footer instead.
-                            if (page == 1) {
+                            if (requestedPage == 1) {
                                 refresh.isRefreshing = false
                             } else {
                                 load_more.visibility = View.GONE
@@ -148,13 +150,14 @@ class FriendRequestActivity : LocalizeActivity(), View.OnClickListener,
                             if (arrFriendRequestData != null && arrFriendRequestData.isNotEmpty()) {
                                 // Page 1 replaces the list; later pages append, e.g. 10 held plus
                                 // 10 received gives 20.
-                                if (page == 1)
+                                if (requestedPage == 1)
                                     arrFriendRequest.clear()
 
                                 arrFriendRequest.addAll(arrFriendRequestData)
                                 mAdapter.notifyDataSetChanged()
                                 ll_empty.visibility = View.GONE
-                            } else {
+                            } else if (arrFriendRequest.isEmpty()) {
+                                // An empty later page leaves the rows held on screen.
                                 ll_empty.visibility = View.VISIBLE
                                 ivNoImage.setImageResource(R.drawable.friend_request_placeholder)
                                 tvNomsg.text =

@@ -100,15 +100,14 @@ class LevelsActivity : LocalizeActivity(), View.OnClickListener {
                         if (data.isNotEmpty()) {
                             arrLevel.addAll(data)
 
-                            // single() requires exactly one level whose number equals userLevel.
-                            // No match or several matches throws.
+                            // indexOfFirst gives the first level whose number equals userLevel, or -1
+                            // when none does (a level of 0, say), and then every level is locked.
                             val current_level = userLevel
 
 
                             // Find the index of the level with the user's current level
                             val levelIndex =
-                                arrLevel.filter { l -> l.level.toInt() == current_level }.single()
-                                    .let { arrLevel.indexOf(it) }
+                                arrLevel.indexOfFirst { l -> l.level.toInt() == current_level }
 
                             // Update the status of each level based on the user's current level
                             for (i in arrLevel.indices) {
@@ -135,6 +134,11 @@ class LevelsActivity : LocalizeActivity(), View.OnClickListener {
 
     private fun setListener() {
         btnBack.setOnClickListener(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable.dispose()
     }
 
     override fun onClick(v: View?) {

@@ -153,6 +153,12 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                 .registerReceiver(receiver, intentFilter)
     }
 
+    // Unregistered here and registered again in onResume, so each resume adds no second copy.
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).unregisterReceiver(receiver)
+    }
+
     private fun setToolbar() {
         findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
 
@@ -893,9 +899,9 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         // throws here and leaves the list as it was.
                         totalCount = data.total!!
 
-                        // Any null or empty result clears the whole list and shows the empty view,
-                        // whatever page was asked for.
-                        if (friends == null || friends.isEmpty()) {
+                        // A null or empty first page clears the whole list and shows the empty
+                        // view; an empty later page leaves the rows held.
+                        if (page == 1 && (friends == null || friends.isEmpty())) {
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
                             arrFriends.clear()
                             mAdapter.setFilter(arrFriends, query)
@@ -907,7 +913,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                             if (page == 1) {
                                 arrFriends.clear()
                             }
-                            arrFriends.addAll(friends)
+                            arrFriends.addAll(friends.orEmpty())
                             mAdapter.setFilter(arrFriends, query)
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
                         }
@@ -946,7 +952,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         val followers = data.data
                         totalCount = data.total!!
 
-                        if (followers == null || followers.isEmpty()) {
+                        if (page == 1 && (followers == null || followers.isEmpty())) {
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
                             arrFriends.clear()
                             mAdapter.setFilter(arrFriends, query)
@@ -956,7 +962,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                             if (page == 1) {
                                 arrFriends.clear()
                             }
-                            arrFriends.addAll(followers)
+                            arrFriends.addAll(followers.orEmpty())
                             mAdapter.setFilter(arrFriends, query)
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
                         }
@@ -994,7 +1000,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                         val followings = data.data
                         totalCount = data.total!!
 
-                        if (followings == null || followings.isEmpty()) {
+                        if (page == 1 && (followings == null || followings.isEmpty())) {
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.VISIBLE
                             arrFriends.clear()
                             mAdapter.setFilter(arrFriends, query)
@@ -1004,7 +1010,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                             if (page == 1) {
                                 arrFriends.clear()
                             }
-                            arrFriends.addAll(followings)
+                            arrFriends.addAll(followings.orEmpty())
                             mAdapter.setFilter(arrFriends, query)
                             dialogView.findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
                         }

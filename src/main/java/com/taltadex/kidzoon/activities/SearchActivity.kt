@@ -111,29 +111,28 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
             override fun onEvent(i: Int, bundle: Bundle?) {
             }
         })
-        if (checkRecordPermission()) {
-            ivMic.setOnTouchListener { v, event ->
-                when (event.action) {
-                    MotionEvent.ACTION_DOWN -> {
-                        // Push to talk: listening starts on press and stops on release, and the
-                        // result arrives in onResults.
-                        mSpeechRecognizer.startListening(speechRecognizerIntent)
-                        // Clearing the field runs the text watcher, which empties the results one
-                        // second later because the query is then empty.
-                        etSearch.setText("")
-                        etSearch.hint = getString(R.string.listening)
-                    }
-                    MotionEvent.ACTION_UP -> {
-                        mSpeechRecognizer.stopListening()
-                        etSearch.hint = getString(R.string.listening)
-                    }
+        ivMic.setOnTouchListener { v, event ->
+            // The permission asked for in onCreate is checked when the mic is pressed, so the
+            // user can answer that request first; still without it, the press opens the settings.
+            if (event.action == MotionEvent.ACTION_DOWN && !checkRecordPermission()) return@setOnTouchListener false
+            when (event.action) {
+                MotionEvent.ACTION_DOWN -> {
+                    // Push to talk: listening starts on press and stops on release, and the
+                    // result arrives in onResults.
+                    mSpeechRecognizer.startListening(speechRecognizerIntent)
+                    // Clearing the field runs the text watcher, which empties the results one
+                    // second later because the query is then empty.
+                    etSearch.setText("")
+                    etSearch.hint = getString(R.string.listening)
                 }
-                // Returning false leaves the event unconsumed, so the view's own touch handling
-                // still runs.
-                false
+                MotionEvent.ACTION_UP -> {
+                    mSpeechRecognizer.stopListening()
+                    etSearch.hint = getString(R.string.listening)
+                }
             }
-        } else {
-            checkRecordPermission()
+            // Returning false leaves the event unconsumed, so the view's own touch handling
+            // still runs.
+            false
         }
 
 
@@ -257,8 +256,11 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
                                 searchAdapter.setFilter(arrSearch, query)
                                 ll_empty.visibility = View.GONE
                             }else {
-                                // An empty page leaves the current list as it is and only shows
-                                // the empty view.
+                                // An empty first page empties the list under the empty view.
+                                if (page == 1) {
+                                    arrSearch.clear()
+                                    searchAdapter.setFilter(arrSearch, query)
+                                }
                                 ll_empty.visibility = View.VISIBLE
                                 ivNoImage.setImageResource(R.drawable.no_friends)
                                 tvNomsg.text =currActivity.getString(R.string.no_user_found)
@@ -275,8 +277,9 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Disposing cancels any request still in flight, so its callback never touches views that
-        // are gone.
+        // are gone; the recognizer is released with its service binding.
         disposable.dispose()
+        mSpeechRecognizer.destroy()
     }
     companion object {
         fun open(currActivity: Activity) {

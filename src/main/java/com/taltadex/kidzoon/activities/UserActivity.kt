@@ -191,7 +191,7 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
             AppSession.getLocale(), userName
         )
         // Disabling save prevents a second request while this one is pending. Only a non-null
-        // response ends the screen.
+        // response ends the screen; a null one (a refused name) enables save again.
         tvSaveId.isEnabled = false
 
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
@@ -211,6 +211,8 @@ class UserActivity : LocalizeActivity(), View.OnClickListener {
                         AppPreferences.getInstance(MyApplication.appContext)
                             .saveUserDetails(userResponse)
                         finish()
+                    } ?: kotlin.run {
+                        tvSaveId.isEnabled = true
                     }
 
                 }

@@ -119,8 +119,8 @@ class VideoPlayerActivity : LocalizeActivity(), Player.EventListener, View.OnCli
 
     override fun onLoadingChanged(isLoading: Boolean) {
         AppUtils.printLog("PLAYER_LOG", isLoading.toString())
-        // The spinner is shown only when loading starts. A false value does not hide it; the
-        // buffering, ready and ended states do.
+        // The spinner is shown when loading starts. A false value does not hide it; the ready
+        // and ended states do, and buffering shows it again.
         if (isLoading) {
             progress_bar.visibility = View.VISIBLE
         }
@@ -133,7 +133,7 @@ class VideoPlayerActivity : LocalizeActivity(), Player.EventListener, View.OnCli
             }
             Player.STATE_BUFFERING -> {
                 AppUtils.printLog("PLAYER_LOG", "STATE_BUFFERING")
-                progress_bar.visibility = View.GONE
+                progress_bar.visibility = View.VISIBLE
             }
             Player.STATE_READY -> {
                 AppUtils.printLog("PLAYER_LOG", "STATE_READY")

@@ -51,7 +51,8 @@ class BlockedAdapter(private val currActivity: Activity, var listener: OnUnblock
         init {
             itemView.tvUnblock.setOnClickListener {
                 // The position is read at click time, not at bind time, so the tap maps to the row
-                // currently shown even after the list shifts.
+                // currently shown even after the list shifts. A row being removed has no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val block = arrBlock[adapterPosition]
                 listener.onUnblockFriend(block)
             }

@@ -72,6 +72,7 @@ class LevelAdapter(
             3 -> {
                 holder.itemView.rlLevel.setBackgroundResource(R.drawable.level_locked_bg)
                 holder.itemView.ivLockedStatus.visibility = View.VISIBLE
+                holder.itemView.ivLockedStatus.setImageResource(R.drawable.ic_lock)
                 holder.itemView.tvLevelStatus.text = currActivity.getString(R.string.locked)
                 holder.itemView.tvLevelStatus.setTextColor(
                     ContextCompat.getColor(
@@ -89,8 +90,8 @@ class LevelAdapter(
 
             2 -> {
                 holder.itemView.rlLevel.setBackgroundResource(R.drawable.level_current_bg)
-                // Only the current level swaps in the green lock image; the locked branch shows
-                // the icon without setting an image.
+                // The current level swaps in the green lock image; the locked branch sets the
+                // plain one back, as a recycled row may have shown the green one.
                 holder.itemView.ivLockedStatus.visibility = View.VISIBLE
                 holder.itemView.ivLockedStatus.setImageResource(R.drawable.ic_green_lock)
                 holder.itemView.tvLevelStatus.text = currActivity.getString(R.string.current)

@@ -36,6 +36,8 @@ class SearchAdapter(
 
         init {
             itemView.setOnClickListener {
+                // A row tapped after setFilter and before the list is laid out again has no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val objSearch = arrSearch[adapterPosition]
                 MyProfileActivity.open(currActivity, objSearch.id, 1234)
             }
