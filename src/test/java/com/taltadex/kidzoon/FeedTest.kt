@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -27,6 +28,7 @@ import com.taltadex.kidzoon.activities.VideoPlayerActivity
 import com.taltadex.kidzoon.activities.YoutubeVideoActivity
 import com.taltadex.kidzoon.fragments.FeedsFragment
 import com.taltadex.kidzoon.models.Gif
+import com.taltadex.kidzoon.models.Media
 import com.taltadex.kidzoon.utils.Constants
 import com.taltadex.kidzoon.utils.YoutubeHelper
 import com.yalantis.ucrop.UCrop
@@ -232,6 +234,30 @@ class FeedTest : AppTest() {
     }
 
     @Test
+    fun shareWaitsForEveryPhotoUpload() {
+        signIn()
+        allowMedia()
+        val home = home()
+        feed(home)
+        idleUntil("upload settings") { prefs.awsSetting != null }
+        val create = compose(home)
+        val crops = (1..2).map { n ->
+            val photo = File(create.cacheDir, "p$n.jpg").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+            create.onSelectImage(photo.path)
+            next(create, UCropActivity::class.java).also { idleUntil("cropped") { it.isFinishing } }
+        }
+        // both photos are added before either upload answers; then the answers are taken one at a time
+        crops.forEach { shadowOf(create).receiveResult(it.intent, shadowOf(it).resultCode, shadowOf(it).resultIntent) }
+        @Suppress("UNCHECKED_CAST")
+        val media = CreatePostActivity::class.java.getDeclaredField("arrSelectedMedia").apply { isAccessible = true }.get(create) as List<Media>
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (media.all { it.isLoading } && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        assertEquals(listOf(1, false), listOf(media.count { it.isLoading }, create.findViewById<View>(R.id.tvShare).isEnabled))
+        idleUntil("both uploaded") { create.findViewById<View>(R.id.tvShare).isEnabled && media.none { it.isLoading } }
+    }
+
+    @Test
     fun gifFromTheSearchAndYoutubeLinkArePublished() {
         signIn()
         allowMedia()
@@ -255,6 +281,21 @@ class FeedTest : AppTest() {
         val p = publish(create, "fun")
         assertEquals(listOf("gif" to found.single { "dance" in it.url!! }.url, "youtube" to "https://youtu.be/dQw4w9WgXcQ"), p.media.map { it.type to it.directory })
         idleUntil("post in the feed") { messages(home).firstOrNull() == "fun" }
+    }
+
+    @Test
+    fun linksAddedAfterTheCameraWasRefusedAreRemovedOneByOne() {
+        signIn()
+        val create = compose(home().also { feed(it) })
+        answerPrompt(create, allow = false)
+        for (id in listOf("dQw4w9WgXcQ", "9bZkp7q19f0")) {
+            create.findViewById<View>(R.id.ivYoutubeLink).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().apply { findViewById<EditText>(R.id.etEnterUrl).setText("https://youtu.be/$id") }.findViewById<View>(R.id.btnContinue).performClick()
+        }
+        val rv = create.findViewById<RecyclerView>(R.id.rvSelectImage)
+        // a quick second tap comes before the list is laid out again
+        row(rv, 0).findViewById<View>(R.id.ivCancel).apply { performClick(); performClick() }
+        assertEquals(1, rv.adapter!!.itemCount)
     }
 
     @Test

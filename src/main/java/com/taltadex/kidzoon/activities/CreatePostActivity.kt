@@ -114,6 +114,10 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
     private val arrAwsFileName = ArrayList<String>()
     private var arrSelectedMedia: ArrayList<Media> = ArrayList()
     lateinit var mSelectedMediaAdapter: SelectedMediaAdapter
+    /**
+     * Uploads still running; sharing stays disabled until none is left.
+     */
+    private var uploads = 0
     lateinit var disposable: CompositeDisposable
 
     companion object {
@@ -173,8 +177,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     /**
      * Share and edit mode hide the media controls, and edit mode (flag 2) prefills the old
-     * message. Create mode prefetches GIFs, and it builds the gallery and selected-media list only
-     * once the camera permission check passes.
+     * message. Create mode prefetches GIFs and builds the selected-media list, and it builds the
+     * gallery only once the camera permission check passes.
      */
     private fun getExtra() {
         sharePost = intent.getSerializableExtra("post") as Post?
@@ -192,9 +196,9 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             llPostMedia.visibility = View.VISIBLE
             callGif()
             setPrivacy()
+            initSelectedMediaAdapter()
             if (PermissionUtility.checkCameraPermission(currActivity, 101, null)) {
                 setGalleryImage()
-                initSelectedMediaAdapter()
                 if (intent.hasExtra("type")) {
                     val intExtra = intent.getIntExtra("type", 0)
                     if (intExtra == 1) {
@@ -361,7 +365,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                 gifDialog()
             }
             R.id.ivPostVideo -> {
-                if (PermissionUtility.checkStoragePermission(currActivity, 101, null)) {
+                if (PermissionUtility.checkStoragePermission(currActivity, 102, null)) {
                     videoIntent()
                 }
             }
@@ -782,8 +786,9 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                     rvSelectImage.scrollToPosition(arrSelectedMedia.size - 1)
                     mSelectedMediaAdapter.notifyDataSetChanged()
                     checkArraySize()
-                    // Sharing stays disabled while the upload runs. The callback turns it back on
-                    // whether the upload returned a file name or failed.
+                    // Sharing stays disabled while any upload runs. Each callback counts its upload
+                    // done, whether it returned a file name or failed, and the last turns it back on.
+                    uploads++
                     tvShare.isEnabled = false
                     UploadAWSFile.uploadFile(
                         currActivity,
@@ -792,7 +797,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         "uploads/media/image/",
                         object : AWSResponseListener {
                             override fun onResponse(data: Any?) {
-                                tvShare.isEnabled = true
+                                uploads--
+                                tvShare.isEnabled = uploads == 0
                                 if (data != null) {
                                     // The upload reports back the file name. It is matched against
                                     // filename to clear the loading flag on the item that just
@@ -839,6 +845,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                     rvSelectImage.scrollToPosition(arrSelectedMedia.size - 1)
                     mSelectedMediaAdapter.notifyDataSetChanged()
                     checkArraySize()
+                    uploads++
                     tvShare.isEnabled = false
                     UploadAWSFile.uploadFile(
                         currActivity,
@@ -847,7 +854,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         "uploads/media/video/",
                         object : AWSResponseListener {
                             override fun onResponse(data: Any?) {
-                                tvShare.isEnabled = true
+                                uploads--
+                                tvShare.isEnabled = uploads == 0
                                 if (data != null) {
                                     val fileName = data as String
                                     arrSelectedMedia.filter { it.filename == fileName }
@@ -964,14 +972,15 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 101) {
-            // For request 101 (camera and storage, or storage alone), none of the results may be
-            // denied. When they are granted, this repeats the gallery and selected-media setup and
-            // the camera or video launch that getExtra skipped while permission was missing.
+        if (requestCode == 101 || requestCode == 102) {
+            // For request 101 (camera and storage) or 102 (storage alone, for the video button),
+            // none of the results may be denied. When they are granted, this repeats the gallery
+            // setup and the camera or video launch that getExtra skipped while permission was
+            // missing, or opens the video picker the button asked for.
             if (grantResults.isNotEmpty() && grantResults.all { it != PackageManager.PERMISSION_DENIED }) {
                 setGalleryImage()
-                initSelectedMediaAdapter()
-                if (intent.hasExtra("type")) {
+                if (requestCode == 102) videoIntent()
+                else if (intent.hasExtra("type")) {
                     val intExtra = intent.getIntExtra("type", 0)
                     if (intExtra == 1) {
                         CameraActivity.open(currActivity, 2, "uploads/media/image/", 1002)

@@ -83,13 +83,13 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
                 prepareUiForFriendsPrivacy()
                 returnIntent()
             }
-            R.id.llSpecificFriends -> {
+            R.id.llSpecificFriends, R.id.ivSpecificFriends -> {
                 // Privacy is set before the picker starts because onActivityResult reads it to
                 // build the result.
                 prepareUiForFriendsSpecificPrivacy()
                 SpecificFriendsActivity.open(currActivity, REQUEST_CODE_SPECIFIC_FRIENDS)
             }
-            R.id.llExpectFriend -> {
+            R.id.llExpectFriend, R.id.ivFriendsExcept -> {
                 prepareUiForFriendsExpectPrivacy()
                 FriendsExceptActivity.open(currActivity, REQUEST_CODE_EXPECT_FRIENDS)
             }

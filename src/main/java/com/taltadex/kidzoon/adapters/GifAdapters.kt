@@ -58,7 +58,9 @@ class GifAdapters(
             // Hands the picked GIF back to whichever screen hosts the list
             itemView.setOnClickListener {
                 // Each known host is checked by type; in any other activity the tap is silently
-                // ignored. A null url throws here through the non-null assertion.
+                // ignored, as is a tap on a row with no position yet. A null url throws here
+                // through the non-null assertion.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (currActivity is CreatePostActivity) {
                     val url = arrShown[adapterPosition].url
                     (currActivity as CreatePostActivity).onGifSelected(url!!)

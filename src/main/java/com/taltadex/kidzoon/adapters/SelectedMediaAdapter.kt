@@ -92,7 +92,9 @@ class SelectedMediaAdapter(
             itemView.ivCancel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // remove(media) drops the first element equal to this one; the full refresh
-                    // rebinds every row because later positions shift down by one.
+                    // rebinds every row because later positions shift down by one. A tap before
+                    // that refresh lays the rows out again has no position and is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return
                     val media = arrayList.get(getAdapterPosition())
                     arrayList.remove(media)
                     notifyDataSetChanged()
