@@ -65,23 +65,28 @@ class DbMethodsTest : AppTest() {
         idleUntil("table emptied") { last.value == null }
     }
 
-    @Test
-    fun aPostTheTableRefusesIsNoCrash() {
+    /** Runs the block with RxJava's global error handler (a crash on a device) counting what reaches it. */
+    private fun assertNoCrash(block: () -> Unit) {
         val crashes = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes += it }
         try {
-            val last = Last<List<Post>?>()
-            PostMethods.getAllPost(disposable, db, object : OnPostListener {
-                override fun onGetAllPost(list: List<Post>?) { last.value = list }
-            })
-            // strMedia is NOT NULL in the table; the next insert runs after this one on the same scheduler
-            PostMethods.insertPost(db, disposable, Gson().fromJson("{\"id\":1,\"strMedia\":null}", Post::class.java))
-            PostMethods.insertPost(db, disposable, post(2, 10, "two"))
-            idleUntil("the next post stored") { (last.value as? List<*>)?.size == 1 }
+            block()
             assertEquals(listOf<Throwable>(), crashes)
         } finally {
             RxJavaPlugins.reset()
         }
+    }
+
+    @Test
+    fun aPostTheTableRefusesIsNoCrash() = assertNoCrash {
+        val last = Last<List<Post>?>()
+        PostMethods.getAllPost(disposable, db, object : OnPostListener {
+            override fun onGetAllPost(list: List<Post>?) { last.value = list }
+        })
+        // strMedia is NOT NULL in the table; the next insert runs after this one on the same scheduler
+        PostMethods.insertPost(db, disposable, Gson().fromJson("{\"id\":1,\"strMedia\":null}", Post::class.java))
+        PostMethods.insertPost(db, disposable, post(2, 10, "two"))
+        idleUntil("the next post stored") { (last.value as? List<*>)?.size == 1 }
     }
 
     @Test
@@ -148,20 +153,13 @@ class DbMethodsTest : AppTest() {
     }
 
     @Test
-    fun aFailedInsertOfMessagesOrNotificationsIsNoCrash() {
-        val crashes = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { crashes += it }
-        try {
-            db.openHelper.writableDatabase.run { execSQL("DROP TABLE tbl_messages"); execSQL("DROP TABLE tbl_notification") }
-            MessageMethods.insertMessageList(db, listOf(Message()))
-            MessageMethods.insertMessage(db, Message())
-            NotificationMethods.insertNotification(db, listOf(NotificationData()))
-            Thread.sleep(1000)
-            idleFor(100)
-            assertEquals(listOf<Throwable>(), crashes)
-        } finally {
-            RxJavaPlugins.reset()
-        }
+    fun aFailedInsertOfMessagesOrNotificationsIsNoCrash() = assertNoCrash {
+        db.openHelper.writableDatabase.run { execSQL("DROP TABLE tbl_messages"); execSQL("DROP TABLE tbl_notification") }
+        MessageMethods.insertMessageList(db, listOf(Message()))
+        MessageMethods.insertMessage(db, Message())
+        NotificationMethods.insertNotification(db, listOf(NotificationData()))
+        Thread.sleep(1000)
+        idleFor(100)
     }
 
     @Test
