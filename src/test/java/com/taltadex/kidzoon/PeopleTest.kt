@@ -267,14 +267,20 @@ class PeopleTest : AppTest() {
         next(home, FriendRequestActivity::class.java)
     }
 
-    @Test
-    fun friendRequestsAcceptRejectPageAndAnswerFromProfile() {
-        val me = signIn()
+    /** Requests from 22 kids, the requests screen open on its first page of 20. */
+    private fun requestsFromKids(me: UserRec): Triple<FriendRequestActivity, RecyclerView, List<UserRec>> {
         val kids = (1..22).map { user("Kid%02d".format(it)) }
         synchronized(state) { kids.forEach { state.sendRequest(it, me) } }
         val a = open(FriendRequestActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.recycler)
         idleUntil("page 1") { rows(rv) == 20 }
+        return Triple(a, rv, kids)
+    }
+
+    @Test
+    fun friendRequestsAcceptRejectPageAndAnswerFromProfile() {
+        val me = signIn()
+        val (a, rv) = requestsFromKids(me)
         row(rv, 19)
         idleUntil("page 2") { rows(rv) == 22 }
 
@@ -302,11 +308,7 @@ class PeopleTest : AppTest() {
     @Test
     fun requestsStayListedWhenALaterPageComesBackEmpty() {
         val me = signIn()
-        val kids = (1..22).map { user("Kid%02d".format(it)) }
-        synchronized(state) { kids.forEach { state.sendRequest(it, me) } }
-        val a = open(FriendRequestActivity::class.java)
-        val rv = a.findViewById<RecyclerView>(R.id.recycler)
-        idleUntil("page 1") { rows(rv) == 20 }
+        val (a, rv, kids) = requestsFromKids(me)
         // two accepted on another device: the total shrinks to 20 and page 2 comes back empty
         synchronized(state) { kids.take(2).forEach { state.acceptRequest(me, it) } }
         row(rv, 19)
