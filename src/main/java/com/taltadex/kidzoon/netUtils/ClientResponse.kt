@@ -75,12 +75,7 @@ class ClientResponse<T> {
 
                             retrofitResponse.onResponse(result)
                         }, Consumer { e ->
-                            // Any failure but a 422 or a blacklisting (a timeout, no connection,
-                            // an expired token, another code) closes the dialog and answers null.
-                            if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
-                                finalDialog?.dismiss()
-                                retrofitResponse.onResponse(null)
-                            }
+                            answerOtherFailure(e, finalDialog, retrofitResponse)
                             if (e is HttpException) {
                                 val body = e.response().errorBody()!!
                                 val bodyString = body.string()
@@ -160,10 +155,7 @@ class ClientResponse<T> {
                             finalDialog.dismiss()
                         retrofitResponse.onResponse(result)
                     }, Consumer { e ->
-                        if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
-                            finalDialog?.dismiss()
-                            retrofitResponse.onResponse(null)
-                        }
+                        answerOtherFailure(e, finalDialog, retrofitResponse)
                         if (e is HttpException) {
                             val body = e.response().errorBody()!!
                             val bodyString = body.string()
@@ -256,10 +248,7 @@ class ClientResponse<T> {
                 }, Consumer { e ->
                     AppSession.isRefreshingToken = false
                     // A refused or failed refresh ends the call like any failure of the call itself.
-                    if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
-                        finalDialog?.dismiss()
-                        retrofitResponse.onResponse(null)
-                    }
+                    answerOtherFailure(e, finalDialog, retrofitResponse)
                     if (e is HttpException) {
                         val body = e.response().errorBody()!!
                         val bodyString = body.string()
@@ -299,5 +288,16 @@ class ClientResponse<T> {
                         }
                     }
                 }))
+    }
+
+    /**
+     * Any failure but a 422 or a blacklisting (a timeout, no connection, an expired token, another
+     * code) closes the dialog and answers null; those two have their own handling.
+     */
+    private fun answerOtherFailure(e: Throwable, finalDialog: Dialog?, retrofitResponse: APIResponse<T>) {
+        if (e !is HttpException || e.code() != Constants.REPONSE_CODE_UNPROCESSABLE_ENTITY && e.code() != Constants.REPONSE_CODE_BLACKLISTED) {
+            finalDialog?.dismiss()
+            retrofitResponse.onResponse(null)
+        }
     }
 }
