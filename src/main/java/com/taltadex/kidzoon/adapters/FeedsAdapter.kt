@@ -274,7 +274,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                     ivSingleImage.visibility = View.VISIBLE
                     ivPlay.visibility = View.VISIBLE
 
-                    val id = YoutubeHelper.extractVideoIdFromUrl(mediaModel.directory);
+                    val id = YoutubeHelper.getThumbnailUrl(mediaModel.directory);
                     Glide.with(currActivity)
                             .load(id)
                             .centerCrop()
@@ -444,7 +444,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                         }
 
                         mediaModel.is_youtube == 1 -> {
-                            val id = YoutubeHelper.extractVideoIdFromUrl1(mediaModel.directory);
+                            val id = YoutubeHelper.extractVideoIdFromUrl(mediaModel.directory);
                             YoutubeVideoActivity.open(currActivity, id!!)
 
                         }

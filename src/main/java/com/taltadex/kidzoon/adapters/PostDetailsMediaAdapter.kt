@@ -46,7 +46,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
                     PhotoFullPopupWindow(itemView, url)
                 }
                 else if (currMedia.is_youtube==1){
-                    val videoID = YoutubeHelper.extractVideoIdFromUrl1(currMedia.directory)
+                    val videoID = YoutubeHelper.extractVideoIdFromUrl(currMedia.directory)
                     // The !! throws if no id can be extracted from directory.
                     YoutubeVideoActivity.open(currActivity,videoID!!)
                 }
@@ -94,7 +94,7 @@ class PostDetailsMediaAdapter(val currActivity: Activity, val arrayList: ArrayLi
             // The play icon marks both video and YouTube entries as playable.
             holder.itemView.findViewById<ImageView>(R.id.ivPlay).visibility =View.VISIBLE
 
-            val videoID = YoutubeHelper.extractVideoIdFromUrl(currMedia.directory)
+            val videoID = YoutubeHelper.getThumbnailUrl(currMedia.directory)
             Glide.with(currActivity).load(videoID).centerCrop()
                 .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivPostImage))
         }

@@ -60,7 +60,7 @@ class SelectedMediaAdapter(
 
         } else if (media.is_youtube == 1) {
             holder.itemView.ivPlay.visibility = View.VISIBLE
-            val vid = YoutubeHelper.extractVideoIdFromUrl(media.directory)
+            val vid = YoutubeHelper.getThumbnailUrl(media.directory)
             // Unlike the other branches, this load goes through the activity, so it follows that
             // activity's lifecycle.
             Glide.with(currActivity)

@@ -10,10 +10,10 @@ object YoutubeHelper {
     var THUMBNAIL_URL: String = System.getProperty("kidzoon.youtubeThumbnail", "https://img.youtube.com/vi/")
 
     /** The video's still image (thumbnail URL), or null when the link holds no id. */
-    fun extractVideoIdFromUrl(url: String?): String? =
-        extractVideoIdFromUrl1(url)?.let { "$THUMBNAIL_URL$it/0.jpg" }
+    fun getThumbnailUrl(url: String?): String? =
+        extractVideoIdFromUrl(url)?.let { "$THUMBNAIL_URL$it/0.jpg" }
 
     /** The bare video id, or null when the link holds none. */
-    fun extractVideoIdFromUrl1(url: String?): String? =
+    fun extractVideoIdFromUrl(url: String?): String? =
         url?.let { VIDEO_ID.find(it)?.groupValues?.get(1) }
 }
