@@ -744,7 +744,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         arrComments.sortBy { it.created_at }
         val comment = arrComments[0]
         val single =
-            AppClient.client.postComment(
+            AppClient.client.postComments(
                 AppSession.deviceId, AppSession.deviceType, AppSession.locale, comment.created_at, orderBy,
                 postId.toString()
             )

@@ -251,7 +251,7 @@ interface APIInterface {
                       @Field("youtube_url") youtubeUrl: String, @Field("gif_url") gifUrl: String): Single<BaseResponse<Comment>>
 
     @GET("comments")
-    fun postComment(@Header("device-id") deviceId: String?, @Header("device-type") deviceType: String?, @Header("locale") locale: String?,
+    fun postComments(@Header("device-id") deviceId: String?, @Header("device-type") deviceType: String?, @Header("locale") locale: String?,
                     @Query("created_at") createdAt: String, @Query("order_by") orderBy: String, @Query("post_id") postId: String): Single<BaseResponse<ArrayList<Comment>>>
 
     @POST("posts/{id}/comments/{commentId}/like")
