@@ -1,6 +1,5 @@
 package com.taltadex.kidzoon.netUtils
 
-import android.content.Context
 import com.taltadex.htfnew.utils.AppPreferences
 import com.taltadex.kidzoon.utils.AppSession
 import com.taltadex.kidzoon.utils.AppUtils
@@ -41,13 +40,13 @@ object AppClient {
                         .header("X-Requested-With", "XMLHttpRequest")
 
                     // the stored token wins; the session token is only used when none is stored
-                    val tempToken = AppPreferences.getInstance(MyApplication.getInstance() as Context).getFromPreference(Constants.KEY_TOKEN)
-                    if (tempToken != null) {
+                    val storedToken = AppPreferences.getInstance(MyApplication.getInstance()).getFromPreference(Constants.KEY_TOKEN)
+                    if (storedToken != null) {
                         // A token of 5 characters or fewer sends no Authorization header. A short
                         // stored token also skips the session fallback, because that fallback only
                         // runs when the stored value is null.
-                        if (tempToken.length > 5)
-                            original.header("Authorization", "Bearer $tempToken")
+                        if (storedToken.length > 5)
+                            original.header("Authorization", "Bearer $storedToken")
                     } else {
                         if (AppSession.userToken.length > 5)
                             original.header("Authorization", "Bearer " + AppSession.userToken)
