@@ -210,7 +210,7 @@ class ClientResponse<T> {
         val apiInterface = AppClient.client
         // Built through AppClient.client, so the refresh request carries the currently stored
         // token.
-        val call1 = apiInterface.getRefreshToken(AppSession.deviceId, AppSession.deviceType, AppSession.locale)
+        val refreshCall = apiInterface.getRefreshToken(AppSession.deviceId, AppSession.deviceType, AppSession.locale)
 
         if (!AppUtils.isInternetOn(activity, fragment, 4993)) {
             AppSession.isRefreshingToken = false
@@ -218,7 +218,7 @@ class ClientResponse<T> {
             return
         }
 
-        disposable.add(call1
+        disposable.add(refreshCall
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { response ->
