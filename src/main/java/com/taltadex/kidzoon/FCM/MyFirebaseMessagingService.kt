@@ -392,11 +392,11 @@ companion object {
         // channel is first created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
-            val name1 = "channel_1" // The id of the channel.
+            val channelId = "channel_1" // The id of the channel.
             val importance =
                 NotificationManager.IMPORTANCE_DEFAULT
             val mChannel =
-                NotificationChannel(name1, name, importance)
+                NotificationChannel(channelId, name, importance)
             // The channel description ends up as the text of the most recent notification.
             mChannel.description = message
             mChannel.enableLights(true)
@@ -527,11 +527,11 @@ companion object {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
-            val name1 = "channel_1" // The id of the channel.
+            val channelId = "channel_1" // The id of the channel.
             val importance =
                 NotificationManager.IMPORTANCE_DEFAULT
             val mChannel =
-                NotificationChannel(name1, name, importance)
+                NotificationChannel(channelId, name, importance)
             mChannel.description = message
             mChannel.enableLights(true)
             mChannel.lightColor = Color.GREEN
@@ -579,11 +579,11 @@ companion object {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
-            val name1 = "channel_1" // The id of the channel.
+            val channelId = "channel_1" // The id of the channel.
             val importance =
                 NotificationManager.IMPORTANCE_DEFAULT
             val mChannel =
-                NotificationChannel(name1, name, importance)
+                NotificationChannel(channelId, name, importance)
             mChannel.description = message
             mChannel.enableLights(true)
             mChannel.lightColor = Color.GREEN
