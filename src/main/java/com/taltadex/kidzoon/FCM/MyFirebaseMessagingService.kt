@@ -464,7 +464,7 @@ companion object {
         bigPictureStyle.bigPicture(getBitmapFromURL(url))
 
 
-        val mBuilder = NotificationCompat.Builder(applicationContext)
+        val notification = NotificationCompat.Builder(applicationContext)
             .setSmallIcon(R.drawable.round_logo)
             .setTicker(title)
             .setWhen(0)
@@ -476,7 +476,7 @@ companion object {
             .setLargeIcon(getBitmapFromURL(Constants.USER_IMAGE_URL + noti.chatHistory?.senderImage))
             .setChannelId("channel_1")
             .setContentText(message).build()
-        mBuilder.flags = mBuilder.flags or Notification.FLAG_AUTO_CANCEL
+        notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -487,7 +487,7 @@ companion object {
                 lockscreenVisibility = Notification.VISIBILITY_PUBLIC; enableVibration(true)
                 vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             })
-        notificationManager.notify(ID_BIG_NOTIFICATION, mBuilder)
+        notificationManager.notify(ID_BIG_NOTIFICATION, notification)
 
     }
 
