@@ -64,8 +64,7 @@ companion object {
         // does nothing here.
         if (remoteMessage.data.isNotEmpty()) {
             Log.e(TAG, "Data Payload: " + remoteMessage.data.toString())
-            // The cast selects the JSONObject(Map) constructor so the payload is logged as JSON.
-            Log.e(TAG, JSONObject(remoteMessage.data as Map<*, *>).toString())
+            Log.e(TAG, JSONObject(remoteMessage.data).toString())
 
             sendPushNotification(remoteMessage.data)
         }
