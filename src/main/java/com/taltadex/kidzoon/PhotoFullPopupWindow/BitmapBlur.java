@@ -2,7 +2,7 @@ package com.taltadex.kidzoon.PhotoFullPopupWindow;
 
 import android.graphics.Bitmap;
 
-class Constants {
+class BitmapBlur {
 
     private static final float BITMAP_SCALE = 0.4f;
     private static final int BLUR_RADIUS = 0;
