@@ -162,25 +162,25 @@ public final class FriendDao_Impl implements FriendDao {
     }
 
     /**
-     * str goes to lastMessage and str2 to createdAt, and either may be null and is stored as NULL.
-     * i selects the row by id. An unknown id changes nothing and raises no error.
+     * lastMessage and createdAt may each be null and are then stored as NULL. friendId selects
+     * the row by id. An unknown id changes nothing and raises no error.
      */
     @Override
-    public void updateLastMessage(String str, String str2, int i) {
+    public void updateLastMessage(String lastMessage, String createdAt, int friendId) {
         SupportSQLiteStatement acquire = this.preparedStmtOfUpdateLastMessage.acquire();
         this.db.beginTransaction();
         try {
-            if (str == null) {
+            if (lastMessage == null) {
                 acquire.bindNull(1);
             } else {
-                acquire.bindString(1, str);
+                acquire.bindString(1, lastMessage);
             }
-            if (str2 == null) {
+            if (createdAt == null) {
                 acquire.bindNull(2);
             } else {
-                acquire.bindString(2, str2);
+                acquire.bindString(2, createdAt);
             }
-            acquire.bindLong(3, i);
+            acquire.bindLong(3, friendId);
             acquire.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
@@ -192,16 +192,15 @@ public final class FriendDao_Impl implements FriendDao {
     }
 
     /**
-     * i is the new unreadCount and i2 the friend id. The value replaces the stored count and is
-     * not added to it.
+     * The new unreadCount replaces the stored count and is not added to it.
      */
     @Override
-    public void updateUnreadCount(int i, int i2) {
+    public void updateUnreadCount(int unreadCount, int friendId) {
         SupportSQLiteStatement acquire = this.preparedStmtOfUpdateUnreadCount.acquire();
         this.db.beginTransaction();
         try {
-            acquire.bindLong(1, i);
-            acquire.bindLong(2, i2);
+            acquire.bindLong(1, unreadCount);
+            acquire.bindLong(2, friendId);
             acquire.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
@@ -227,11 +226,11 @@ public final class FriendDao_Impl implements FriendDao {
      * Removes only the row with this id. An unknown id is a no-op.
      */
     @Override
-    public void deleteFriend(int i) {
+    public void deleteFriend(int friendId) {
         SupportSQLiteStatement acquire = this.preparedStmtOfDeleteFriend.acquire();
         this.db.beginTransaction();
         try {
-            acquire.bindLong(1, i);
+            acquire.bindLong(1, friendId);
             acquire.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
@@ -241,15 +240,15 @@ public final class FriendDao_Impl implements FriendDao {
     }
 
     /**
-     * i is the new iBlocked value and i2 the friend id.
+     * status is the new iBlocked value.
      */
     @Override
-    public void updateBlockStatus(int i, int i2) {
+    public void updateBlockStatus(int status, int friendId) {
         SupportSQLiteStatement acquire = this.preparedStmtOfUpdateBlockStatus.acquire();
         this.db.beginTransaction();
         try {
-            acquire.bindLong(1, i);
-            acquire.bindLong(2, i2);
+            acquire.bindLong(1, status);
+            acquire.bindLong(2, friendId);
             acquire.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
@@ -320,10 +319,10 @@ public final class FriendDao_Impl implements FriendDao {
      * Single runs the query once per subscription and does not re-emit when the table changes.
      */
     @Override
-    public Single<Integer> getUnreadCount(int i) {
+    public Single<Integer> getUnreadCount(int friendId) {
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("Select unreadCount from tbl_friends where id=?", 1);
         // The id is bound once here, so every subscription to this Single queries the same id.
-        acquire.bindLong(1, i);
+        acquire.bindLong(1, friendId);
         return Single.fromCallable(new Callable<Integer>() {
             @Override
             protected void finalize() {
