@@ -19,10 +19,10 @@ object FriendsMethods {
      * The insert runs on the io scheduler and is not tracked. Nothing observes when, or whether,
      * it completes.
      */
-    fun insertFriendList(db: AppDatabase, countryList: List<Friend>) {
+    fun insertFriendList(db: AppDatabase, friendList: List<Friend>) {
 
         val observable = Observable
-            .fromCallable { db.friendDao().insert(countryList) }
+            .fromCallable { db.friendDao().insert(friendList) }
             .doOnNext { }
             .doOnComplete { }
             .subscribeOn(Schedulers.io())

@@ -16,9 +16,9 @@ object MessageMethods {
      * Fire-and-forget: the insert runs on the io scheduler and the returned subscription is not
      * kept, so callers get no completion signal and cannot cancel it.
      */
-    fun insertMessageList(db: AppDatabase, countryList: List<Message>) {
+    fun insertMessageList(db: AppDatabase, messageList: List<Message>) {
         Observable.fromCallable {
-            db.messageDao().insert(countryList)
+            db.messageDao().insert(messageList)
         }
             .doOnNext { }
             .doOnComplete { }
@@ -27,9 +27,9 @@ object MessageMethods {
             .subscribe({ }, { it.printStackTrace() })
     }
 
-    fun insertMessage(db: AppDatabase, countryList: Message) {
+    fun insertMessage(db: AppDatabase, message: Message) {
         Observable.fromCallable {
-            db.messageDao().insert(countryList)
+            db.messageDao().insert(message)
         }
             .doOnNext { }
             .doOnComplete { }
