@@ -89,11 +89,11 @@ object PostMethods {
     }
 
     /**
-     * likes holds the new share count written for this post id.
+     * shares is the new share count written for this post id.
      */
-    fun updateShareCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, likes: Int) {
+    fun updateShareCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, shares: Int) {
         disposable.add(Observable.fromCallable {
-            db.postDao().updateSharesCount(id, likes)
+            db.postDao().updateSharesCount(id, shares)
         }.doOnNext {
         }.doOnComplete {
         }.doOnError { error: Throwable ->
@@ -104,11 +104,11 @@ object PostMethods {
     }
 
     /**
-     * likes holds the new comment count written for this post id.
+     * commentCount is the new comment count written for this post id.
      */
-    fun updateCommentCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, likes: Int) {
+    fun updateCommentCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, commentCount: Int) {
         disposable.add(Observable.fromCallable {
-            db.postDao().updateCommentCount(id, likes)
+            db.postDao().updateCommentCount(id, commentCount)
         }.doOnNext {
         }.doOnComplete {
         }.doOnError { error: Throwable ->
