@@ -5,7 +5,6 @@ import com.taltadex.kidzoon.Listeners.OnPostListener
 import com.taltadex.kidzoon.Room.AppDatabase
 import com.taltadex.kidzoon.models.Post
 import io.reactivex.Completable
-import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -41,17 +40,17 @@ object PostMethods {
 
     fun getAllPost(disposable: CompositeDisposable, db: AppDatabase, listener: OnPostListener) {
 
-        val flowable: Flowable<List<Post>>? = db.postDao().all().subscribeOn(Schedulers.io())
+        val flowable = db.postDao().all().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         // An empty result reaches the listener as null, not as an empty list, so onGetAllPost must
         // treat null as "no posts".
-        disposable.add(flowable?.subscribe { users ->
+        disposable.add(flowable.subscribe { users ->
             if (users.isNotEmpty()) {
                 listener.onGetAllPost(users)
             } else {
                 listener.onGetAllPost(null)
             }
-        }!!)
+        })
     }
 
     fun deletePost(db: AppDatabase, id: Int) {
