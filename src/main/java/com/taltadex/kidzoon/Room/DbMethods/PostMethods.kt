@@ -44,9 +44,9 @@ object PostMethods {
                 .observeOn(AndroidSchedulers.mainThread())
         // An empty result reaches the listener as null, not as an empty list, so onGetAllPost must
         // treat null as "no posts".
-        disposable.add(flowable.subscribe { users ->
-            if (users.isNotEmpty()) {
-                listener.onGetAllPost(users)
+        disposable.add(flowable.subscribe { posts ->
+            if (posts.isNotEmpty()) {
+                listener.onGetAllPost(posts)
             } else {
                 listener.onGetAllPost(null)
             }
