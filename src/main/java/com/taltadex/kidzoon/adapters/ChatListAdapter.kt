@@ -40,7 +40,7 @@ class ChatListAdapter(private val currActivity: Activity, var arrFriends: ArrayL
             Constants.USER_IMAGE_URL + friend.image, view.ivFriendImage,
             if (friend.gender == "female") R.drawable.ic_female else R.drawable.ic_male
         )
-        val message = MessageConverters.toString(friend.strMessage)
+        val message = MessageConverters.toObject(friend.strMessage)
         view.tvLastMessage.text = when {
             message == null -> ""
             message.mediaType == null -> message.message

@@ -231,7 +231,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
     private fun setMedia(rlMedia: RelativeLayout, rvMedia: RecyclerView, ivSingleImage: ImageView, ivPlay: ImageView, model: Post) {
         if (model.strMedia.isNotEmpty()) {
             rlMedia.visibility = View.VISIBLE
-            val media = MediaConverters.toString(model.strMedia)
+            val media = MediaConverters.toList(model.strMedia)
             if (media?.size == 1) {
                 rvMedia.visibility = View.GONE
                 val mediaModel = media[0]
@@ -427,7 +427,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
             itemView.findViewById<RoundedImageView>(R.id.ivSingleImage).setOnClickListener {
                 // Only the first media item is opened. With more than one item this view is hidden
                 // and the grid is used instead. The converter result must be non-null here.
-                val list = MediaConverters.toString(arrFeeds[adapterPosition].strMedia)
+                val list = MediaConverters.toList(arrFeeds[adapterPosition].strMedia)
 
                 if (list!!.isNotEmpty()) {
                     val mediaModel = list[0]

@@ -220,7 +220,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                         val feedData = arrFeeds[itemPosition]
                         if (!feedData.strMedia.isNullOrEmpty()) {
 
-                            MediaConverters.toString(feedData.strMedia)
+                            MediaConverters.toList(feedData.strMedia)
 
 
                         }

@@ -13,7 +13,7 @@ class MediaConverters{
     companion object {
         @TypeConverter
         fun fromList(value: ArrayList<Media>): String {
-            // An empty list is stored as "", which toString reads back as null, not an empty list.
+            // An empty list is stored as "", which toList reads back as null, not an empty list.
             if (value.isEmpty())
                 return ""
 
@@ -27,7 +27,7 @@ class MediaConverters{
         }
 
         @TypeConverter
-        fun toString(value: String): List<Media>? {
+        fun toList(value: String): List<Media>? {
             // "" here comes from an empty list on write.
             if (value.isEmpty())
                 return null

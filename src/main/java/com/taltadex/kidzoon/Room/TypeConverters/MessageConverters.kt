@@ -11,7 +11,7 @@ class MessageConverters {
 
         @TypeConverter
         fun fromObject(value: Message?): String {
-            // Null is stored as ""; toString maps "" back to null.
+            // Null is stored as ""; toObject maps "" back to null.
             if (value == null)
                 return ""
 
@@ -24,7 +24,7 @@ class MessageConverters {
         }
 
         @TypeConverter
-        fun toString(value: String): Message? {
+        fun toObject(value: String): Message? {
             if (value.isEmpty())
                 return null
 
