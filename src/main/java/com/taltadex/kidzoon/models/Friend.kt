@@ -70,10 +70,8 @@ class Friend : Serializable {
 
     @Ignore
     var isSelected = false
-        get() = field
 
     @ColumnInfo(name = "lastMessage")
     var strMessage = ""
-        get() = field
 
 }
