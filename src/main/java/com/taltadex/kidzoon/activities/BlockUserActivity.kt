@@ -218,7 +218,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
                         intent.putExtra("post", post)
                         setResult(Activity.RESULT_OK, intent)
                         reportDialog.dismiss()
-                        PostMethods.deletePostById(db, post!!.userId!!)
+                        PostMethods.deletePostsByUserId(db, post!!.userId!!)
                         finish()
 
                     }

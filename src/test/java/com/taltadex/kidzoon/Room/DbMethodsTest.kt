@@ -56,7 +56,7 @@ class DbMethodsTest : AppTest() {
         PostMethods.updatePostMessage(db, disposable, 2, "edited")
         idleUntil("post 2 updated") { posts().single { it.id == 2 }.let { it.likes == 5 && it.comments == 4 && it.shares == 3 && it.message == "edited" } }
 
-        PostMethods.deletePostById(db, 10)
+        PostMethods.deletePostsByUserId(db, 10)
         idleUntil("user 10's posts gone") { posts().map { it.id } == listOf(3) }
         PostMethods.insertPost(db, disposable, post(4, 12, "four"))
         PostMethods.deletePost(db, 3)

@@ -26,7 +26,7 @@ public interface PostDao {
     void delete(int post_id);
 
     @Query("DELETE FROM tbl_post where  userId=:user_id")
-    void deleteAllPostById(int user_id);
+    void deleteAllPostsByUserId(int user_id);
 
     @Query("Update tbl_post set likes=:likes where id=:postId")
     void updateLike(int postId, int likes);

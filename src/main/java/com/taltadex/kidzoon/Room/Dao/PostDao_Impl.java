@@ -31,7 +31,7 @@ public final class PostDao_Impl implements PostDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDelete_1;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteAllPostById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllPostsByUserId;
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateLike;
 
@@ -210,7 +210,7 @@ public final class PostDao_Impl implements PostDao {
       }
     };
     // Matches on userId, not id, so one call removes every post with that userId.
-    this.__preparedStmtOfDeleteAllPostById = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAllPostsByUserId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM tbl_post where  userId=?";
@@ -309,8 +309,8 @@ public final class PostDao_Impl implements PostDao {
   }
 
   @Override
-  public void deleteAllPostById(final int user_id) {
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllPostById.acquire();
+  public void deleteAllPostsByUserId(final int user_id) {
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllPostsByUserId.acquire();
     __db.beginTransaction();
     try {
       int _argIndex = 1;
@@ -319,7 +319,7 @@ public final class PostDao_Impl implements PostDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteAllPostById.release(_stmt);
+      __preparedStmtOfDeleteAllPostsByUserId.release(_stmt);
     }
   }
 

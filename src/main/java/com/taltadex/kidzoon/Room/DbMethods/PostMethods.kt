@@ -63,11 +63,11 @@ object PostMethods {
                 .subscribe()
     }
 
-    fun deletePostById(db: AppDatabase, userId: Int) {
+    fun deletePostsByUserId(db: AppDatabase, userId: Int) {
         // This shares the single scheduler with the other deletes, so it runs after any delete
         // submitted before it.
         Completable.fromAction {
-            db.postDao().deleteAllPostById(userId)
+            db.postDao().deleteAllPostsByUserId(userId)
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.single())
                 .subscribe()
