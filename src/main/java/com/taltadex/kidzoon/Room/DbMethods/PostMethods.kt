@@ -5,7 +5,6 @@ import com.taltadex.kidzoon.Listeners.OnPostListener
 import com.taltadex.kidzoon.Room.AppDatabase
 import com.taltadex.kidzoon.models.Post
 import io.reactivex.Completable
-import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -41,17 +40,17 @@ object PostMethods {
 
     fun getAllPost(disposable: CompositeDisposable, db: AppDatabase, listener: OnPostListener) {
 
-        val flowable: Flowable<List<Post>>? = db.postDao().all().subscribeOn(Schedulers.io())
+        val flowable = db.postDao().all().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         // An empty result reaches the listener as null, not as an empty list, so onGetAllPost must
         // treat null as "no posts".
-        disposable.add(flowable?.subscribe { users ->
-            if (users.isNotEmpty()) {
-                listener.onGetAllPost(users)
+        disposable.add(flowable.subscribe { posts ->
+            if (posts.isNotEmpty()) {
+                listener.onGetAllPost(posts)
             } else {
                 listener.onGetAllPost(null)
             }
-        }!!)
+        })
     }
 
     fun deletePost(db: AppDatabase, id: Int) {
@@ -64,11 +63,11 @@ object PostMethods {
                 .subscribe()
     }
 
-    fun deletePostById(db: AppDatabase, userId: Int) {
+    fun deletePostsByUserId(db: AppDatabase, userId: Int) {
         // This shares the single scheduler with the other deletes, so it runs after any delete
         // submitted before it.
         Completable.fromAction {
-            db.postDao().deleteAllPostById(userId)
+            db.postDao().deleteAllPostsByUserId(userId)
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.single())
                 .subscribe()
@@ -89,11 +88,11 @@ object PostMethods {
     }
 
     /**
-     * likes holds the new share count written for this post id.
+     * shares is the new share count written for this post id.
      */
-    fun updateShareCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, likes: Int) {
+    fun updateShareCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, shares: Int) {
         disposable.add(Observable.fromCallable {
-            db.postDao().updateSharesCount(id, likes)
+            db.postDao().updateSharesCount(id, shares)
         }.doOnNext {
         }.doOnComplete {
         }.doOnError { error: Throwable ->
@@ -104,11 +103,11 @@ object PostMethods {
     }
 
     /**
-     * likes holds the new comment count written for this post id.
+     * commentCount is the new comment count written for this post id.
      */
-    fun updateCommentCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, likes: Int) {
+    fun updateCommentCount(db: AppDatabase, disposable: CompositeDisposable, id: Int, commentCount: Int) {
         disposable.add(Observable.fromCallable {
-            db.postDao().updateCommentCount(id, likes)
+            db.postDao().updateCommentCount(id, commentCount)
         }.doOnNext {
         }.doOnComplete {
         }.doOnError { error: Throwable ->
