@@ -80,9 +80,9 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
      * Each flag is true while its tab's fragment is not shown. Selecting a tab clears only its own
      * flag, so tapping the current tab again re-highlights it without replacing the fragment.
      */
-    private var aIsActive: Boolean = true
-    private var bIsActive: Boolean = true
-    private var cIsActive: Boolean = true
+    private var feedsHidden: Boolean = true
+    private var chatHidden: Boolean = true
+    private var profileHidden: Boolean = true
     private var appSetting: AppSetting? = null
     lateinit var disposable: CompositeDisposable
     lateinit var db: AppDatabase
@@ -176,10 +176,10 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         tvProfile.setTextColor(ContextCompat.getColor(currActivity, R.color.colorWhite))
         when (selected) {
             1 -> {
-                if (aIsActive) {
-                    aIsActive = false
-                    bIsActive = true
-                    cIsActive = true
+                if (feedsHidden) {
+                    feedsHidden = false
+                    chatHidden = true
+                    profileHidden = true
                     changeFragment("", FeedsFragment())
                 }
                 ivFeeds.setImageDrawable(
@@ -195,10 +195,10 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 // or a missing user or level, shows the dialog instead and leaves the current
                 // fragment in place, highlighted again.
                 if (user?.data?.levels?.chat_enabled == "Yes"){
-                    if (bIsActive) {
-                        aIsActive = true
-                        bIsActive = false
-                        cIsActive = true
+                    if (chatHidden) {
+                        feedsHidden = true
+                        chatHidden = false
+                        profileHidden = true
                         changeFragment("", ChatFragment())
                     }
                     ivChat.setImageDrawable(
@@ -210,15 +210,15 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                     tvChat.setTextColor(ContextCompat.getColor(currActivity, R.color.colorRed))
                 } else {
                     chatEnableDialog()
-                    if (!aIsActive) selectTab(1) else if (!cIsActive) selectTab(3)
+                    if (!feedsHidden) selectTab(1) else if (!profileHidden) selectTab(3)
                 }
 
             }
             3 -> {
-                if (cIsActive) {
-                    aIsActive = true
-                    bIsActive = true
-                    cIsActive = false
+                if (profileHidden) {
+                    feedsHidden = true
+                    chatHidden = true
+                    profileHidden = false
                     changeFragment("", ProfileFragment())
                 }
                 ivProfile.setImageDrawable(
