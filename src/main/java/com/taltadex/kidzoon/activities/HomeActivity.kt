@@ -820,14 +820,14 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                         saveNewMessageIntoDb(message)
                         // The same JSON is parsed twice. It is read by hand for the stored row,
                         // and read through Gson for the friend's last-message preview.
-                        val messag = createMessageObject(jsonObject)
+                        val parsedMessage = createMessageObject(jsonObject)
                         // The friend row is keyed by the other party. If this user sent the
                         // message, the key is the receiver's id; otherwise it is the sender's id.
                         // createdAt and both ids must be present.
-                        if (messag.senderId == user?.data?.id){
-                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(messag)!!,messag.createdAt!!,messag.receiverId!!)
+                        if (parsedMessage.senderId == user?.data?.id){
+                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(parsedMessage)!!,parsedMessage.createdAt!!,parsedMessage.receiverId!!)
                         } else {
-                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(messag)!!,messag.createdAt!!,messag.senderId!!)
+                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(parsedMessage)!!,parsedMessage.createdAt!!,parsedMessage.senderId!!)
                         }
                         // The broadcast is sent only after the database writes are issued, so
                         // listeners see the message already queued for storage.
