@@ -8,7 +8,7 @@ import com.taltadex.kidzoon.models.Message
  */
 interface onItemClickListener {
     fun onImageClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int)
-    fun onAoudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int)
+    fun onAudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int)
     fun onImageDownloadClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int)
     fun onAudioDownloadClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int)
 }

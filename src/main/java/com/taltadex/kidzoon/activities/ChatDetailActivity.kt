@@ -930,7 +930,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         }
     }
 
-    override fun onAoudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {
+    override fun onAudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {
     }
 
     override fun onImageDownloadClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {
