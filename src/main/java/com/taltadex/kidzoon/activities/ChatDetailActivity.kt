@@ -122,7 +122,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
          * This builds the same intent as open without starting it, for callers that start it
          * themselves.
          */
-        fun open1(currActivity: Activity, friend: Friend): Intent {
+        fun newIntent(currActivity: Activity, friend: Friend): Intent {
             val intent = Intent(currActivity, ChatDetailActivity::class.java)
             intent.putExtra("friend", friend as Serializable)
             return intent
