@@ -309,10 +309,10 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         )
         rvChat.adapter = chatAdapter
 
-        // p4 is the new bottom and p8 the old one. When the list gets shorter, for example when
-        // the keyboard opens, it scrolls to the last message so that message stays visible.
-        rvChat.addOnLayoutChangeListener { p0: View?, p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int, p8: Int ->
-            if (p4 < p8) {
+        // When the list gets shorter, for example when the keyboard opens, it scrolls to the
+        // last message so that message stays visible.
+        rvChat.addOnLayoutChangeListener { view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
+            if (bottom < oldBottom) {
                 if (arrChat.size > 0)
                     rvChat.smoothScrollToPosition(arrChat.size - 1)
             }
