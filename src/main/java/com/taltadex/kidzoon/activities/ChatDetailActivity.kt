@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -658,12 +659,12 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // 102 is the request code the mic button passes. Recording opens only if at least
-            // three results arrived and none equals -1, which is PackageManager.PERMISSION_DENIED.
+            // three results arrived and none is PackageManager.PERMISSION_DENIED.
             102 -> {
                 // An interrupted request delivers empty results
                 if (grantResults.size >= 3 &&
-                    grantResults[0] != -1 && grantResults[1] != -1 &&
-                    grantResults[2] != -1
+                    grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED &&
+                    grantResults[2] != PackageManager.PERMISSION_DENIED
                 ) {
                     openRecordingAlert()
                 }
