@@ -75,7 +75,6 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.UUID
 
@@ -115,7 +114,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     companion object {
         fun open(currActivity: Activity, friend: Friend) {
             val intent = Intent(currActivity, ChatDetailActivity::class.java)
-            intent.putExtra("friend", friend as Serializable)
+            intent.putExtra("friend", friend)
             currActivity.startActivity(intent)
         }
 
@@ -125,7 +124,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
          */
         fun newIntent(currActivity: Activity, friend: Friend): Intent {
             val intent = Intent(currActivity, ChatDetailActivity::class.java)
-            intent.putExtra("friend", friend as Serializable)
+            intent.putExtra("friend", friend)
             return intent
         }
     }
