@@ -28,7 +28,6 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Chronometer
 import android.widget.ImageView
@@ -131,7 +130,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window: Window = this.window
         window.statusBarColor = ContextCompat.getColor(this@ChatDetailActivity, R.color.colorRed)
         setContentView(R.layout.activity_chat_detail)
         invalidateOptionsMenu()
@@ -323,7 +321,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Get first visible item position
                     val itemPosition = linearLayoutManager.findFirstVisibleItemPosition()
-                    val isLastPosition = arrChat.size ?: 0
                     Log.e("itemPosition", itemPosition.toString())
                     if (itemPosition != RecyclerView.NO_POSITION) {
                         // findFirstVisibleItemPosition gives NO_POSITION for an empty list, so
@@ -628,8 +625,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                             try {
                                 val notification =
                                     Uri.parse("android.resource://" + packageName + "/raw/notification")
-                                val defaultNotification: Uri =
-                                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                                 val r =
                                     RingtoneManager.getRingtone(applicationContext, notification)
                                 // Sound failures are only logged, so they never reach the outer
@@ -762,7 +757,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                     if (data != null) {
                         val cdnFileName = data as String
                         Log.e("CD_FILE_NAME", cdnFileName)
-                        val fileSize = AppUtils.getFileSize(currActivity, file).toString()
                         val localID = UUID.randomUUID().toString()
 
                         val message = appendFileMessage(file, cdnFileName, localID)
