@@ -154,12 +154,11 @@ open class LocalizeDarkActivity : AppCompatActivity() {
         if (args.isNotEmpty()) {
             message = args[0]?.toString()
         }
-        val finalMessage = message
         // Listener callbacks may arrive off the main thread, so the logging is posted back to it.
         runOnUiThread {
 
             val TAG = "onConnected"
-            finalMessage?.let { Log.e(TAG, finalMessage) }
+            message?.let { Log.e(TAG, it) }
         }
     }
 
@@ -169,11 +168,10 @@ open class LocalizeDarkActivity : AppCompatActivity() {
         if (args.isNotEmpty()) {
             message = args[0]?.toString()
         }
-        val finalMessage = message
         runOnUiThread {
 
             val TAG = "onConnectError"
-            finalMessage?.let { Log.e(TAG, finalMessage) }
+            message?.let { Log.e(TAG, it) }
         }
     }
 
@@ -184,14 +182,13 @@ open class LocalizeDarkActivity : AppCompatActivity() {
             if (args.isNotEmpty()) {
                 message = args[0]?.toString()
             }
-            val finalMessage = message
             runOnUiThread {
 
                 val TAG = "onDisconnect"
                 // Reconnects only when the disconnect carried a non-null reason. An empty or null
                 // argument skips it.
-                finalMessage?.let {
-                    Log.e(TAG, finalMessage)
+                message?.let {
+                    Log.e(TAG, it)
 
                     if (AppSession.mSocket != null) {
                         if (!AppSession.mSocket!!.connected()) {
