@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -27,7 +28,6 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Chronometer
 import android.widget.ImageView
@@ -74,7 +74,6 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.UUID
 
@@ -114,7 +113,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
     companion object {
         fun open(currActivity: Activity, friend: Friend) {
             val intent = Intent(currActivity, ChatDetailActivity::class.java)
-            intent.putExtra("friend", friend as Serializable)
+            intent.putExtra("friend", friend)
             currActivity.startActivity(intent)
         }
 
@@ -122,16 +121,15 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
          * This builds the same intent as open without starting it, for callers that start it
          * themselves.
          */
-        fun open1(currActivity: Activity, friend: Friend): Intent {
+        fun newIntent(currActivity: Activity, friend: Friend): Intent {
             val intent = Intent(currActivity, ChatDetailActivity::class.java)
-            intent.putExtra("friend", friend as Serializable)
+            intent.putExtra("friend", friend)
             return intent
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window: Window = this.window
         window.statusBarColor = ContextCompat.getColor(this@ChatDetailActivity, R.color.colorRed)
         setContentView(R.layout.activity_chat_detail)
         invalidateOptionsMenu()
@@ -309,10 +307,10 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         )
         rvChat.adapter = chatAdapter
 
-        // p4 is the new bottom and p8 the old one. When the list gets shorter, for example when
-        // the keyboard opens, it scrolls to the last message so that message stays visible.
-        rvChat.addOnLayoutChangeListener { p0: View?, p1: Int, p2: Int, p3: Int, p4: Int, p5: Int, p6: Int, p7: Int, p8: Int ->
-            if (p4 < p8) {
+        // When the list gets shorter, for example when the keyboard opens, it scrolls to the
+        // last message so that message stays visible.
+        rvChat.addOnLayoutChangeListener { view: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int ->
+            if (bottom < oldBottom) {
                 if (arrChat.size > 0)
                     rvChat.smoothScrollToPosition(arrChat.size - 1)
             }
@@ -323,7 +321,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Get first visible item position
                     val itemPosition = linearLayoutManager.findFirstVisibleItemPosition()
-                    val isLastPosition = arrChat.size ?: 0
                     Log.e("itemPosition", itemPosition.toString())
                     if (itemPosition != RecyclerView.NO_POSITION) {
                         // findFirstVisibleItemPosition gives NO_POSITION for an empty list, so
@@ -628,8 +625,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                             try {
                                 val notification =
                                     Uri.parse("android.resource://" + packageName + "/raw/notification")
-                                val defaultNotification: Uri =
-                                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                                 val r =
                                     RingtoneManager.getRingtone(applicationContext, notification)
                                 // Sound failures are only logged, so they never reach the outer
@@ -658,12 +653,12 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // 102 is the request code the mic button passes. Recording opens only if at least
-            // three results arrived and none equals -1, which is PackageManager.PERMISSION_DENIED.
+            // three results arrived and none is PackageManager.PERMISSION_DENIED.
             102 -> {
                 // An interrupted request delivers empty results
                 if (grantResults.size >= 3 &&
-                    grantResults[0] != -1 && grantResults[1] != -1 &&
-                    grantResults[2] != -1
+                    grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED &&
+                    grantResults[2] != PackageManager.PERMISSION_DENIED
                 ) {
                     openRecordingAlert()
                 }
@@ -762,7 +757,6 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
                     if (data != null) {
                         val cdnFileName = data as String
                         Log.e("CD_FILE_NAME", cdnFileName)
-                        val fileSize = AppUtils.getFileSize(currActivity, file).toString()
                         val localID = UUID.randomUUID().toString()
 
                         val message = appendFileMessage(file, cdnFileName, localID)
@@ -930,7 +924,7 @@ class ChatDetailActivity : LocalizeActivity(), View.OnClickListener, MessageList
         }
     }
 
-    override fun onAoudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {
+    override fun onAudioPlayClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {
     }
 
     override fun onImageDownloadClickListener(message: Message, holder: ChatAdapter.MyViewHolder, position: Int) {

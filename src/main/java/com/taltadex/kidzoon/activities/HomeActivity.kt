@@ -80,9 +80,9 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
      * Each flag is true while its tab's fragment is not shown. Selecting a tab clears only its own
      * flag, so tapping the current tab again re-highlights it without replacing the fragment.
      */
-    private var aIsActive: Boolean = true
-    private var bIsActive: Boolean = true
-    private var cIsActive: Boolean = true
+    private var feedsHidden: Boolean = true
+    private var chatHidden: Boolean = true
+    private var profileHidden: Boolean = true
     private var appSetting: AppSetting? = null
     lateinit var disposable: CompositeDisposable
     lateinit var db: AppDatabase
@@ -176,10 +176,10 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
         tvProfile.setTextColor(ContextCompat.getColor(currActivity, R.color.colorWhite))
         when (selected) {
             1 -> {
-                if (aIsActive) {
-                    aIsActive = false
-                    bIsActive = true
-                    cIsActive = true
+                if (feedsHidden) {
+                    feedsHidden = false
+                    chatHidden = true
+                    profileHidden = true
                     changeFragment("", FeedsFragment())
                 }
                 ivFeeds.setImageDrawable(
@@ -195,10 +195,10 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                 // or a missing user or level, shows the dialog instead and leaves the current
                 // fragment in place, highlighted again.
                 if (user?.data?.levels?.chat_enabled == "Yes"){
-                    if (bIsActive) {
-                        aIsActive = true
-                        bIsActive = false
-                        cIsActive = true
+                    if (chatHidden) {
+                        feedsHidden = true
+                        chatHidden = false
+                        profileHidden = true
                         changeFragment("", ChatFragment())
                     }
                     ivChat.setImageDrawable(
@@ -210,15 +210,15 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                     tvChat.setTextColor(ContextCompat.getColor(currActivity, R.color.colorRed))
                 } else {
                     chatEnableDialog()
-                    if (!aIsActive) selectTab(1) else if (!cIsActive) selectTab(3)
+                    if (!feedsHidden) selectTab(1) else if (!profileHidden) selectTab(3)
                 }
 
             }
             3 -> {
-                if (cIsActive) {
-                    aIsActive = true
-                    bIsActive = true
-                    cIsActive = false
+                if (profileHidden) {
+                    feedsHidden = true
+                    chatHidden = true
+                    profileHidden = false
                     changeFragment("", ProfileFragment())
                 }
                 ivProfile.setImageDrawable(
@@ -820,14 +820,14 @@ class HomeActivity : LocalizeActivity(), View.OnClickListener {
                         saveNewMessageIntoDb(message)
                         // The same JSON is parsed twice. It is read by hand for the stored row,
                         // and read through Gson for the friend's last-message preview.
-                        val messag = createMessageObject(jsonObject)
+                        val parsedMessage = createMessageObject(jsonObject)
                         // The friend row is keyed by the other party. If this user sent the
                         // message, the key is the receiver's id; otherwise it is the sender's id.
                         // createdAt and both ids must be present.
-                        if (messag.senderId == user?.data?.id){
-                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(messag)!!,messag.createdAt!!,messag.receiverId!!)
+                        if (parsedMessage.senderId == user?.data?.id){
+                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(parsedMessage)!!,parsedMessage.createdAt!!,parsedMessage.receiverId!!)
                         } else {
-                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(messag)!!,messag.createdAt!!,messag.senderId!!)
+                            FriendsMethods.updateLastMessage(db,MessageConverters.fromObject(parsedMessage)!!,parsedMessage.createdAt!!,parsedMessage.senderId!!)
                         }
                         // The broadcast is sent only after the database writes are issued, so
                         // listeners see the message already queued for storage.
