@@ -146,9 +146,9 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
          * type 1 opens the camera and type 2 the video picker as soon as the permission check
          * passes.
          */
-        fun open(currActivity: Activity, integer: Int?) {
+        fun open(currActivity: Activity, type: Int?) {
             val intent = Intent(currActivity, CreatePostActivity::class.java)
-            intent.putExtra("type", integer)
+            intent.putExtra("type", type)
             currActivity.startActivity(intent)
         }
 
@@ -200,10 +200,10 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             if (PermissionUtility.checkCameraPermission(currActivity, 101, null)) {
                 setGalleryImage()
                 if (intent.hasExtra("type")) {
-                    val intExtra = intent.getIntExtra("type", 0)
-                    if (intExtra == 1) {
+                    val type = intent.getIntExtra("type", 0)
+                    if (type == 1) {
                         CameraActivity.open(currActivity, 2, "uploads/media/image/", 1002)
-                    } else if (intExtra == 2) {
+                    } else if (type == 2) {
                         videoIntent()
                     }
 
@@ -269,16 +269,15 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
      * image and gender from it.
      */
     private fun setUserDetails() {
-        val get = AppPreferences.getInstance(MyApplication.appContext)
-        val userDetails = get.userDetails
+        val userDetails = AppPreferences.getInstance(MyApplication.appContext).userDetails
         user = userDetails
         val data = userDetails?.data
         if (data?.gender == "female") {
-            val photopath1 = Constants.USER_IMAGE_URL + data.image
-            AppUtils.setPicassoImage(photopath1, ivUser, R.drawable.ic_female)
+            val photoPath = Constants.USER_IMAGE_URL + data.image
+            AppUtils.setPicassoImage(photoPath, ivUser, R.drawable.ic_female)
         } else {
-            val photopath1 = Constants.USER_IMAGE_URL + data?.image
-            AppUtils.setPicassoImage(photopath1, ivUser, R.drawable.ic_female)
+            val photoPath = Constants.USER_IMAGE_URL + data?.image
+            AppUtils.setPicassoImage(photoPath, ivUser, R.drawable.ic_female)
         }
         tvUserName.text = data?.name
     }
@@ -565,16 +564,16 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                     next = jsonObject.getInt("next")
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (j in 0 until jsonArray.length()) {
-                            val optJSONObject = jsonArray.optJSONObject(j)
-                            if (optJSONObject != null) {
-                                val jsonArray1 = optJSONObject.optJSONArray("media")
-                                val jsonObject2 = jsonArray1.optJSONObject(0)
-                                if (jsonObject2 != null) {
-                                    val jsonObject3 = jsonObject2.optJSONObject("gif")
+                            val result = jsonArray.optJSONObject(j)
+                            if (result != null) {
+                                val mediaArray = result.optJSONArray("media")
+                                val firstMedia = mediaArray.optJSONObject(0)
+                                if (firstMedia != null) {
+                                    val gifObject = firstMedia.optJSONObject("gif")
                                     val gifTypeToken = object : TypeToken<Gif>() {
 
                                     }.type
-                                    val gif = Gson().fromJson<Gif>(jsonObject3.toString(), gifTypeToken)
+                                    val gif = Gson().fromJson<Gif>(gifObject.toString(), gifTypeToken)
                                     arrGif.add(gif)
                                 }
                             }
@@ -652,25 +651,25 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
     }
 
     fun onSelectImage(uriString: String) {
-        val fromFile = File(uriString)
+        val sourceFile = File(uriString)
         // The cropped result goes to a timestamped .jpg in the app-specific Downloads directory,
         // and it returns as UCrop.REQUEST_CROP.
-        val file2 =
+        val croppedFile =
             File(currActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${System.currentTimeMillis()}" + ".jpg")
 
-        val uri = Uri.fromFile(fromFile)
-        val arrayList = getDropboxIMGSize(uri)
-        // getDropboxIMGSize returns [height, width], so i is the height and i1 the width.
-        val i = arrayList[0]
-        val i1 = arrayList[1]
+        val uri = Uri.fromFile(sourceFile)
+        val imageSize = getDropboxIMGSize(uri)
+        // getDropboxIMGSize returns [height, width].
+        val height = imageSize[0]
+        val width = imageSize[1]
         // Portrait images (height > width) are cropped 9:16, others 4:3
-        if (i > i1) {
-            val withAspectRatio = UCrop.of(Uri.fromFile(fromFile), Uri.fromFile(file2))
+        if (height > width) {
+            val withAspectRatio = UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
                 .withAspectRatio(9f, 16f)
                 .withMaxResultSize(1024, 1024)
             withAspectRatio.start(currActivity)
         } else {
-            val withAspectRatio = UCrop.of(Uri.fromFile(fromFile), Uri.fromFile(file2))
+            val withAspectRatio = UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
                 .withAspectRatio(4f, 3f)
                 .withMaxResultSize(1024, 1024)
             withAspectRatio.start(currActivity)
@@ -747,12 +746,12 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             1002 -> {
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     val path: String? = data.getStringExtra("uri")
-                    val file2 =
+                    val croppedFile =
                         File(currActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${System.currentTimeMillis()}" + ".jpg")
 
                     // Camera photos are always cropped to 4:3, at most 1024 by 1024, whatever
                     // their orientation.
-                    val withAspectRatio = UCrop.of(Uri.parse(path), Uri.fromFile(file2))
+                    val withAspectRatio = UCrop.of(Uri.parse(path), Uri.fromFile(croppedFile))
                         .withAspectRatio(4f, 3f)
                         .withMaxResultSize(1024, 1024)
                     withAspectRatio.start(currActivity)
@@ -981,10 +980,10 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                 setGalleryImage()
                 if (requestCode == 102) videoIntent()
                 else if (intent.hasExtra("type")) {
-                    val intExtra = intent.getIntExtra("type", 0)
-                    if (intExtra == 1) {
+                    val type = intent.getIntExtra("type", 0)
+                    if (type == 1) {
                         CameraActivity.open(currActivity, 2, "uploads/media/image/", 1002)
-                    } else if (intExtra == 2) {
+                    } else if (type == 2) {
                         videoIntent()
                     }
 
