@@ -664,15 +664,15 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
         val width = imageSize[1]
         // Portrait images (height > width) are cropped 9:16, others 4:3
         if (height > width) {
-            val withAspectRatio = UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
+            UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
                 .withAspectRatio(9f, 16f)
                 .withMaxResultSize(1024, 1024)
-            withAspectRatio.start(currActivity)
+                .start(currActivity)
         } else {
-            val withAspectRatio = UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
+            UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(croppedFile))
                 .withAspectRatio(4f, 3f)
                 .withMaxResultSize(1024, 1024)
-            withAspectRatio.start(currActivity)
+                .start(currActivity)
         }
 
 
@@ -751,10 +751,10 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
                     // Camera photos are always cropped to 4:3, at most 1024 by 1024, whatever
                     // their orientation.
-                    val withAspectRatio = UCrop.of(Uri.parse(path), Uri.fromFile(croppedFile))
+                    UCrop.of(Uri.parse(path), Uri.fromFile(croppedFile))
                         .withAspectRatio(4f, 3f)
                         .withMaxResultSize(1024, 1024)
-                    withAspectRatio.start(currActivity)
+                        .start(currActivity)
 
                 }
             }
