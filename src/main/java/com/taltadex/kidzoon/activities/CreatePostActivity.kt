@@ -658,8 +658,8 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             File(currActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${System.currentTimeMillis()}" + ".jpg")
 
         val uri = Uri.fromFile(sourceFile)
-        val imageSize = getDropboxIMGSize(uri)
-        // getDropboxIMGSize returns [height, width].
+        val imageSize = getImageSize(uri)
+        // getImageSize returns [height, width].
         val height = imageSize[0]
         val width = imageSize[1]
         // Portrait images (height > width) are cropped 9:16, others 4:3
@@ -678,7 +678,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     }
 
-    private fun getDropboxIMGSize(uri: Uri): ArrayList<Int> {
+    private fun getImageSize(uri: Uri): ArrayList<Int> {
         val options = BitmapFactory.Options()
         // With inJustDecodeBounds set, decodeFile reads only the dimensions and allocates no
         // pixels. If the file cannot be decoded, outHeight and outWidth are -1, so both values are
