@@ -84,7 +84,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
     /**
      * Friend ids excluded from seeing the post, filled only for the friends-except privacy.
      */
-    private val arrFriendsExpect = ArrayList<Int>()
+    private val arrFriendsExcept = ArrayList<Int>()
     /**
      * Friend ids allowed to see the post, filled only for the specific-friends privacy.
      */
@@ -476,7 +476,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                 AppSession.deviceType,
                 AppSession.locale,
                 prvcy,
-                arrFriendsExpect,
+                arrFriendsExcept,
                 arrSpecificFriends,
                 msg,
                 imageMap,
@@ -515,7 +515,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                 AppSession.deviceType,
                 AppSession.locale,
                 prvcy,
-                arrFriendsExpect,
+                arrFriendsExcept,
                 arrSpecificFriends,
                 msg,
                 sharePost?.id.toString(),
@@ -710,15 +710,15 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                     this.prvcy = privacy!!
                     if (this.prvcy == Constants.PRIVACY_FRIENDS) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.ic_friend_visibility)
-                        arrFriendsExpect.clear()
+                        arrFriendsExcept.clear()
                         arrSpecificFriends.clear()
                     } else if (this.prvcy == Constants.PRIVACY_ONLY_ME) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.ic_password)
-                        arrFriendsExpect.clear()
+                        arrFriendsExcept.clear()
                         arrSpecificFriends.clear()
                     } else if (this.prvcy == Constants.PRIVACY_PUBLIC) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.ic_web)
-                        arrFriendsExpect.clear()
+                        arrFriendsExcept.clear()
                         arrSpecificFriends.clear()
                     } else if (this.prvcy == Constants.PRIACY_FIRENDS_EXPECT) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.except_share_post)
@@ -727,9 +727,9 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         // id.
                         val arrSelectedFriends: ArrayList<Friend> =
                             data.getSerializableExtra("arrSelectedFriend") as java.util.ArrayList<Friend>
-                        arrFriendsExpect.clear()
+                        arrFriendsExcept.clear()
                         for (i in arrSelectedFriends) {
-                            arrFriendsExpect.add(i.id!!)
+                            arrFriendsExcept.add(i.id!!)
                         }
                     } else if (this.prvcy == Constants.PRIVACY_SPECIFIC_FRIENDS) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.ic_profile)

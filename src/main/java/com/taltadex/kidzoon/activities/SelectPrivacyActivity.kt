@@ -20,7 +20,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
      * These two codes tell the except-friends and specific-friends picker results apart in
      * onActivityResult.
      */
-    private var REQUEST_CODE_EXPECT_FRIENDS = 9999
+    private var REQUEST_CODE_EXCEPT_FRIENDS = 9999
     private var REQUEST_CODE_SPECIFIC_FRIENDS = 1111
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
         } else if (privacy == Constants.PRIVACY_ONLY_ME) {
             prepareUiForOnlyMePrivacy()
         } else if (privacy == Constants.PRIACY_FIRENDS_EXPECT) {
-            prepareUiForFriendsExpectPrivacy()
+            prepareUiForFriendsExceptPrivacy()
         } else if (privacy == Constants.PRIVACY_SPECIFIC_FRIENDS) {
             prepareUiForFriendsSpecificPrivacy()
         }
@@ -63,7 +63,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
         findViewById<RadioButton>(R.id.rbFriendSpecific)
                 .setOnCheckedChangeListener { _, b ->  if (b)prepareUiForFriendsSpecificPrivacy() }
         findViewById<RadioButton>(R.id.rbFriendException)
-                .setOnCheckedChangeListener { _, b -> if (b)prepareUiForFriendsExpectPrivacy() }
+                .setOnCheckedChangeListener { _, b -> if (b)prepareUiForFriendsExceptPrivacy() }
         findViewById<RadioButton>(R.id.rbOnlyMe)
                 .setOnCheckedChangeListener { _, b -> if (b)prepareUiForOnlyMePrivacy() }
     }
@@ -90,8 +90,8 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
                 SpecificFriendsActivity.open(currActivity, REQUEST_CODE_SPECIFIC_FRIENDS)
             }
             R.id.llExpectFriend, R.id.ivFriendsExcept -> {
-                prepareUiForFriendsExpectPrivacy()
-                FriendsExceptActivity.open(currActivity, REQUEST_CODE_EXPECT_FRIENDS)
+                prepareUiForFriendsExceptPrivacy()
+                FriendsExceptActivity.open(currActivity, REQUEST_CODE_EXCEPT_FRIENDS)
             }
             R.id.llOnlyMePrivacy -> {
                 prepareUiForOnlyMePrivacy()
@@ -118,7 +118,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
         findViewById<RadioButton>(R.id.rbPublic).isChecked = false
     }
 
-    private fun prepareUiForFriendsExpectPrivacy() {
+    private fun prepareUiForFriendsExceptPrivacy() {
         privacy = Constants.PRIACY_FIRENDS_EXPECT
         findViewById<RadioButton>(R.id.rbOnlyMe).isChecked = false
         findViewById<RadioButton>(R.id.rbFriendException).isChecked = true
@@ -162,7 +162,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_CODE_EXPECT_FRIENDS) {
+        if (requestCode == REQUEST_CODE_EXCEPT_FRIENDS) {
             if (data != null && resultCode == Activity.RESULT_OK) {
                 val arrSelectedFriend = data.getSerializableExtra("arrSelectedFriend") as ArrayList<Friend>
                 val intent = Intent()
