@@ -220,7 +220,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
             tvPostVisibility.text = getString(R.string.friends)
         } else if (this.prvcy == Constants.PRIVACY_ONLY_ME) {
             tvPostVisibility.text = getString(R.string.only_me)
-        } else if (this.prvcy == Constants.PRIACY_FIRENDS_EXPECT) {
+        } else if (this.prvcy == Constants.PRIVACY_FRIENDS_EXCEPT) {
             tvPostVisibility.text = getString(R.string.friends_except)
         } else if (this.prvcy == Constants.PRIVACY_SPECIFIC_FRIENDS) {
             tvPostVisibility.text = getString(R.string.specific_friends)
@@ -720,7 +720,7 @@ class CreatePostActivity : LocalizeDarkActivity(), View.OnClickListener {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.ic_web)
                         arrFriendsExcept.clear()
                         arrSpecificFriends.clear()
-                    } else if (this.prvcy == Constants.PRIACY_FIRENDS_EXPECT) {
+                    } else if (this.prvcy == Constants.PRIVACY_FRIENDS_EXCEPT) {
                         findViewById<ImageView>(R.id.ivPostVisibility).setImageResource(R.drawable.except_share_post)
                         // For friends-except and specific friends, the matching list is replaced
                         // with the ids of the returned friends. Each Friend must have a non-null

@@ -244,7 +244,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             dialogLangView.ivPostVisibility.setImageResource(R.drawable.ic_password)
             dialogLangView.tvMsg.text = "${currActivity.getString(R.string.who_can_see)} ${post?.postedBy} ${getString(R.string.post_)}"
             dialogLangView.tvPostViewedBy.text = getString(R.string.only_me)
-        } else if (post?.privacy == Constants.PRIACY_FIRENDS_EXPECT) {
+        } else if (post?.privacy == Constants.PRIVACY_FRIENDS_EXCEPT) {
             callGetFriends()
         } else if (post?.privacy == Constants.PRIVACY_SPECIFIC_FRIENDS) {
             callGetFriends()
@@ -338,7 +338,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
         window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         window?.setGravity(Gravity.BOTTOM)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        if(post?.privacy == Constants.PRIACY_FIRENDS_EXPECT){
+        if(post?.privacy == Constants.PRIVACY_FRIENDS_EXCEPT){
             dialogLangView.ivPostVisibility.setImageResource(R.drawable.except_share_post)
             dialogLangView.tvMsg.text = "${currActivity.getString(R.string.who_can_see)} ${post?.postedBy} ${getString(R.string.post_)}"
             dialogLangView.tvPostViewedBy.text = "${currActivity.getString(R.string.friends_except_privacy)} $strFriend"
@@ -514,7 +514,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
             ivVisibility.setImageResource(R.drawable.ic_friend_visibility)
         } else if (post?.privacy == Constants.PRIVACY_ONLY_ME) {
             ivVisibility.setImageResource(R.drawable.ic_password)
-        }else if (post?.privacy == Constants.PRIACY_FIRENDS_EXPECT) {
+        }else if (post?.privacy == Constants.PRIVACY_FRIENDS_EXCEPT) {
             ivVisibility.setImageResource(R.drawable.except_share_post)
         }else if(post?.privacy == Constants.PRIVACY_SPECIFIC_FRIENDS ){
             ivVisibility.setImageResource(R.drawable.ic_profile)

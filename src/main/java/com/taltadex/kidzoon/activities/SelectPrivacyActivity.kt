@@ -40,7 +40,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
             prepareUiForFriendsPrivacy()
         } else if (privacy == Constants.PRIVACY_ONLY_ME) {
             prepareUiForOnlyMePrivacy()
-        } else if (privacy == Constants.PRIACY_FIRENDS_EXPECT) {
+        } else if (privacy == Constants.PRIVACY_FRIENDS_EXCEPT) {
             prepareUiForFriendsExceptPrivacy()
         } else if (privacy == Constants.PRIVACY_SPECIFIC_FRIENDS) {
             prepareUiForFriendsSpecificPrivacy()
@@ -119,7 +119,7 @@ class SelectPrivacyActivity : LocalizeDarkActivity(), View.OnClickListener {
     }
 
     private fun prepareUiForFriendsExceptPrivacy() {
-        privacy = Constants.PRIACY_FIRENDS_EXPECT
+        privacy = Constants.PRIVACY_FRIENDS_EXCEPT
         findViewById<RadioButton>(R.id.rbOnlyMe).isChecked = false
         findViewById<RadioButton>(R.id.rbFriendException).isChecked = true
         findViewById<RadioButton>(R.id.rbFriendSpecific).isChecked = false

@@ -157,7 +157,7 @@ class FeedsAdapter(var disposable: CompositeDisposable,
                     .setImageResource(R.drawable.ic_friend_visibility)
             Constants.PRIVACY_ONLY_ME -> holder.itemView.findViewById<ImageView>(R.id.ivVisibility)
                     .setImageResource(R.drawable.ic_password)
-            Constants.PRIACY_FIRENDS_EXPECT -> holder.itemView.findViewById<ImageView>(R.id.ivVisibility)
+            Constants.PRIVACY_FRIENDS_EXCEPT -> holder.itemView.findViewById<ImageView>(R.id.ivVisibility)
                     .setImageResource(R.drawable.except_share_post)
             Constants.PRIVACY_SPECIFIC_FRIENDS -> holder.itemView.findViewById<ImageView>(R.id.ivVisibility)
                     .setImageResource(R.drawable.ic_profile)

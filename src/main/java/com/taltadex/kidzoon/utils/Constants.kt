@@ -30,7 +30,7 @@ object Constants {
     const val PRIVACY_PUBLIC = "public"
     const val PRIVACY_FRIENDS = "friends"
     const val PRIVACY_ONLY_ME = "only_me"
-    const val PRIACY_FIRENDS_EXPECT = "friends_except"
+    const val PRIVACY_FRIENDS_EXCEPT = "friends_except"
     const val PRIVACY_SPECIFIC_FRIENDS = "specific_friends"
 
     // HTTP codes the server answers with
