@@ -45,7 +45,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
 
     private var arrReport = ArrayList<Report>()
     private var post: Post? = null
-    private var str: String = ""
+    private var remark: String = ""
     private var report: Report? = null
     lateinit var disposable: CompositeDisposable
 
@@ -117,14 +117,14 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
     }
 
     private fun checkReportValidation(): Boolean {
-        // Trimmed text is kept in str, which callBlockUser sends as the remark; a hidden field
-        // gives no remark.
-        str = if (etEnterProblem.visibility == View.VISIBLE) etEnterProblem.text.toString().trim() else ""
+        // The trimmed text is kept in remark, which callBlockUser sends; a hidden field gives no
+        // remark.
+        remark = if (etEnterProblem.visibility == View.VISIBLE) etEnterProblem.text.toString().trim() else ""
 
         if (report != null) {
             // A remark is required only when show_remarks is exactly "Yes"; a missing reason or
             // missing remark shows a snackbar and blocks the confirm dialog.
-            if (report!!.show_remarks == "Yes" && str.isEmpty()) {
+            if (report!!.show_remarks == "Yes" && remark.isEmpty()) {
                 AppUtils.showSnackBar(currActivity, tvBlockMsg, getString(R.string.remark_required))
                 return false
             }
@@ -189,7 +189,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
     }
 
     private fun callBlockUser() {
-        // Reachable only through the confirm button, after validation has set report and str;
+        // Reachable only through the confirm button, after validation has set report and remark;
         // throws if the post has no userId.
         val single = AppClient.client.blockUser(
             AppSession.deviceId,
@@ -197,7 +197,7 @@ class BlockUserActivity : LocalizeDarkActivity(), View.OnClickListener {
             AppSession.locale,
             post?.userId!!,
             report!!.id,
-            str
+            remark
         )
         ClientResponse<BaseResponse<Blank>>().getRxResponse(
             disposable, single, currActivity, null, true,
