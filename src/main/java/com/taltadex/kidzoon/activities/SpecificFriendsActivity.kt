@@ -20,7 +20,6 @@ import com.taltadex.kidzoon.utils.AppSession
 import com.taltadex.kidzoon.utils.MyApplication
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_specific_friends.*
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -104,7 +103,7 @@ class SpecificFriendsActivity : LocalizeActivity(), View.OnClickListener,
             R.id.tvDone -> {
                 val intent = Intent()
                 intent.putExtra(
-                    "arrSelectedFriend", arrSelectedFriends as Serializable
+                    "arrSelectedFriend", arrSelectedFriends
                 )
                 setResult(Activity.RESULT_OK, intent)
                 finish()
@@ -176,7 +175,7 @@ class SpecificFriendsActivity : LocalizeActivity(), View.OnClickListener,
                                 if (page ==1) {
                                     arrFriends.clear()
                                 }
-                                arrFriends.addAll(friends as List<Friend>)
+                                arrFriends.addAll(friends)
 
                                 mAdapter.notifyDataSetChanged()
                             } else {
