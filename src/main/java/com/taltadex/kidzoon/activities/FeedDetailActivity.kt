@@ -281,7 +281,7 @@ class FeedDetailActivity : LocalizeActivity(), View.OnClickListener, OnCommentLi
 
             val arrLike: ArrayList<Int> = ArrayList()
             var jsonArray = JSONArray(post?.likeData)
-            for (i in 0 until (jsonArray?.length()!!)) {
+            for (i in 0 until jsonArray.length()) {
                 arrLike.add(jsonArray.getInt(i))
             }
             if (!arrLike.contains(user?.data?.id)) {
