@@ -63,7 +63,6 @@ class CommentsReplyActivity : LocalizeActivity(), View.OnClickListener, OnCommen
     private var user: User? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val window = window
         window.statusBarColor = ContextCompat.getColor(this, R.color.colorRed)
         setContentView(R.layout.activity_comments_reply)
         disposable = CompositeDisposable()
