@@ -18,7 +18,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 import kotlinx.android.synthetic.main.activity_youtube_video.*
 
 class YoutubeVideoActivity : LocalizeActivity() , View.OnClickListener{
-    private var youTPlayer: YouTubePlayer? = null
+    private var player: YouTubePlayer? = null
     private val fullScreenHelper = FullScreenHelper(this)
     private  var sec: Float = 0.0f
     // The player's own controls: YouTube player 11 makes them apart from the view, once the player is ready.
@@ -38,11 +38,11 @@ class YoutubeVideoActivity : LocalizeActivity() , View.OnClickListener{
                 val videoId = intent.getStringExtra("videoId")
                 // Stays null until the player is ready, so the click handlers check it before
                 // seeking.
-                youTPlayer = youTubePlayer
+                player = youTubePlayer
                 val uiController = DefaultPlayerUiController(youtube_player, youTubePlayer)
                 youtube_player.setCustomPlayerUi(uiController.rootView)
                 playerUiController = uiController
-                youTPlayer!!.loadVideo(videoId!!, 0f)
+                player!!.loadVideo(videoId!!, 0f)
                 // Full-screen handling and the custom actions are set up only once the player is
                 // ready.
                 addFullScreenListenerToPlayer()
@@ -103,9 +103,9 @@ private fun setListener() {
         // Skips ten seconds ahead of the current position
         playerUiController!!.setCustomAction2(actionIcon2!!, View.OnClickListener {
 
-            if (youTPlayer != null){
+            if (player != null){
              if (sec != 0.0f){
-                 youTPlayer!!.seekTo(sec+10)
+                 player!!.seekTo(sec+10)
              }
 
             }
