@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Closes the dialog given at construction, whichever view was clicked.
  */
-class MyProfileAlertDismissListener4 constructor(private var dialog: AlertDialog) : View.OnClickListener {
+class MyProfileUnfollowCancelListener constructor(private var dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Closes the dialog given at construction, whichever view was clicked.
  */
-class MyProfileAlertDismissListener6 constructor(private var dialog: AlertDialog) : View.OnClickListener {
+class MyProfileFollowCancelListener constructor(private var dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Closes the dialog given at construction, whichever view was clicked.
  */
-class MyProfileAlertDismissListener2 constructor(private var dialog: AlertDialog) : View.OnClickListener {
+class MyProfileUnfriendCancelListener constructor(private var dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
     }
