@@ -107,9 +107,9 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
          * The id may be null. The caller gets the result under requestCode, with the doSomeAction
          * and id extras set in onBackPressed.
          */
-        fun open(currActivity: Activity, integer: Int?, requestCode: Int) {
+        fun open(currActivity: Activity, userId: Int?, requestCode: Int) {
             val intent = Intent(currActivity, MyProfileActivity::class.java)
-            intent.putExtra("id", integer)
+            intent.putExtra("id", userId)
             currActivity.startActivityForResult(intent, requestCode)
         }
     }
