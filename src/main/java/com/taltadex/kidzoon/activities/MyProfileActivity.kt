@@ -464,10 +464,10 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             val unfriendMsg = unfriend_to.replace(unfriend_to, uf_to)
             val unfriendAlertMsg = unfriend_alert_msg.replace(unfriend_alert_msg, uf_alert)
 
-            (dialogView.findViewById<View>(R.id.tvTitle) as TextView).text = Html.fromHtml(unfriendMsg)
-            (dialogView.findViewById<View>(R.id.tvMsg) as TextView).text = Html.fromHtml(unfriendAlertMsg)
+            dialogView.findViewById<TextView>(R.id.tvTitle).text = Html.fromHtml(unfriendMsg)
+            dialogView.findViewById<TextView>(R.id.tvMsg).text = Html.fromHtml(unfriendAlertMsg)
 
-            (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
                 // The unfriend request is sent first. The local flag and the screen then change at
                 // once, without waiting for the reply.
                 unFriendUser()
@@ -477,7 +477,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             }
 
             // Cancel button
-            (dialogView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener(UnfriendCancelListener(dialog))
+            dialogView.findViewById<TextView>(R.id.btnCancel).setOnClickListener(UnfriendCancelListener(dialog))
 
         } else if (type == FRIEND_TO) {
             dialogView.findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.ic_friend_request_alert)
@@ -486,10 +486,10 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             val fr_alert = friendAlertMsg.replace("[x]", viewUser?.name.toString())
             val friendRequestAlertMsg = friendAlertMsg.replace(friendAlertMsg, fr_alert)
 
-            (dialogView.findViewById<View>(R.id.tvTitle) as TextView).text = getString(R.string.friend_request)
-            (dialogView.findViewById<View>(R.id.tvMsg) as TextView).text = Html.fromHtml(friendRequestAlertMsg)
+            dialogView.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.friend_request)
+            dialogView.findViewById<TextView>(R.id.tvMsg).text = Html.fromHtml(friendRequestAlertMsg)
 
-            (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
                 // Marks the invitation as sent locally, so setUserData switches the green button
                 // to cancel before the server answers.
                 sendRequest()
@@ -498,7 +498,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                 dialog.dismiss()
             }
 
-            (dialogView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener(FriendRequestCancelListener(dialog))
+            dialogView.findViewById<TextView>(R.id.btnCancel).setOnClickListener(FriendRequestCancelListener(dialog))
 
         } else if (type == UNFOLLOW) {
             dialogView.findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.ic_unfollow_alert)
@@ -508,10 +508,10 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             val msg = unfollowAlertMsg.replace("[x]", viewUser?.name.toString())
 
             val unfollowMsg = unfollowAlertMsg.replace(unfollowAlertMsg, msg)
-            (dialogView.findViewById<View>(R.id.tvTitle) as TextView).text = getString(R.string.unfollow)
-            (dialogView.findViewById<View>(R.id.tvMsg) as TextView).text = Html.fromHtml(unfollowMsg)
+            dialogView.findViewById<TextView>(R.id.tvTitle).text = getString(R.string.unfollow)
+            dialogView.findViewById<TextView>(R.id.tvMsg).text = Html.fromHtml(unfollowMsg)
 
-            (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
                 unFollowUser()
                 viewUser?.is_following = 0
                 // The count changes locally right away; followers must be non-null here or the !!
@@ -521,7 +521,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
                 dialog.dismiss()
             }
 
-            (dialogView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener(UnfollowCancelListener(dialog))
+            dialogView.findViewById<TextView>(R.id.btnCancel).setOnClickListener(UnfollowCancelListener(dialog))
 
         } else if (type == FOLLOW) {
             dialogView.findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.ic_follow_alert)
@@ -535,11 +535,11 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             val followMsg = follow_to.replace(follow_to, f_to)
             val followAlertMsg = follow_alert_msg.replace(follow_alert_msg, f_alert)
 
-            (dialogView.findViewById<View>(R.id.tvTitle) as TextView).text = Html.fromHtml(followMsg)
-            (dialogView.findViewById<View>(R.id.tvMsg) as TextView).text = Html.fromHtml(followAlertMsg)
+            dialogView.findViewById<TextView>(R.id.tvTitle).text = Html.fromHtml(followMsg)
+            dialogView.findViewById<TextView>(R.id.tvMsg).text = Html.fromHtml(followAlertMsg)
 
             // Confirm button
-            (dialogView.findViewById<View>(R.id.btnConfirm) as TextView).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
                 followUser()
                 viewUser?.is_following = 1
                 // The count changes locally right away; followers must be non-null here or the !!
@@ -550,7 +550,7 @@ class MyProfileActivity : LocalizeActivity(), View.OnClickListener {
             }
 
             // Cancel button
-            (dialogView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener(FollowCancelListener(dialog))
+            dialogView.findViewById<TextView>(R.id.btnCancel).setOnClickListener(FollowCancelListener(dialog))
         }
 
         // AlertDialog applies its own window layout when first shown, so the sizing and the

@@ -2,7 +2,6 @@ package com.taltadex.kidzoon.activities
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -283,7 +282,7 @@ class SearchActivity : LocalizeActivity(),View.OnClickListener {
     }
     companion object {
         fun open(currActivity: Activity) {
-            currActivity.startActivity(Intent(currActivity as Context, SearchActivity::class.java))
+            currActivity.startActivity(Intent(currActivity, SearchActivity::class.java))
         }
     }
 }
