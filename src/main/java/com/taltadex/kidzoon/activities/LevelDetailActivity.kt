@@ -176,8 +176,7 @@ class LevelDetailActivity : LocalizeActivity(), View.OnClickListener {
                 // ViewPager2 clamps an out-of-range item to a valid page, so on page 0 this stays
                 // on page 0.
                 if (arrLevel.size > 0) vpLevel.currentItem = vpLevel.currentItem - 1
-                val model = arrLevel[vpLevel.currentItem]
-                level = model
+                level = arrLevel[vpLevel.currentItem]
                 selectedTab(1, level!!)
             }
 
@@ -188,8 +187,7 @@ class LevelDetailActivity : LocalizeActivity(), View.OnClickListener {
                 if (position < lastPosition){
                     vpLevel.currentItem = vpLevel.currentItem + 1
                 }
-        val model = arrLevel[vpLevel.currentItem]
-        level = model
+        level = arrLevel[vpLevel.currentItem]
         selectedTab(1, level!!)
             }
         }

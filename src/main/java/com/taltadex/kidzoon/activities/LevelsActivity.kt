@@ -102,12 +102,9 @@ class LevelsActivity : LocalizeActivity(), View.OnClickListener {
 
                             // indexOfFirst gives the first level whose number equals userLevel, or -1
                             // when none does (a level of 0, say), and then every level is locked.
-                            val current_level = userLevel
-
-
                             // Find the index of the level with the user's current level
                             val levelIndex =
-                                arrLevel.indexOfFirst { l -> l.level.toInt() == current_level }
+                                arrLevel.indexOfFirst { l -> l.level.toInt() == userLevel }
 
                             // Update the status of each level based on the user's current level
                             for (i in arrLevel.indices) {
