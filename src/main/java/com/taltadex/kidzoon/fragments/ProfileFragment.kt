@@ -2,10 +2,14 @@ package com.taltadex.kidzoon.fragments
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Handler
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -21,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.squareup.picasso.Callback
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 import com.taltadex.htfnew.utils.AppPreferences
@@ -51,13 +56,13 @@ import kotlinx.android.synthetic.main.fragment_profile.view.*
 class ProfileFragment : Fragment(), View.OnClickListener {
 
     /**
-     * List dialog kinds for listDialog; ProfileFragmentListDialog3 reads them.
+     * List dialog kinds for listDialog; SearchTextWatcher reads them.
      */
     val TYPE_FRIEND = 1
     val TYPE_FOLLOWERS = 2
     val TYPE_FOLLOWING = 3
 
-    /** The search text of the open list dialog, set by ProfileFragmentListDialog3. */
+    /** The search text of the open list dialog, set by SearchTextWatcher. */
     var query = ""
 
     private lateinit var currActivity: Activity
@@ -198,7 +203,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             .load(url)
             .networkPolicy(NetworkPolicy.OFFLINE)
             .placeholder(placeholder)
-            .into(imageView, ProfileFragmentSetImage1(imageView, url, placeholder))
+            .into(imageView, ReloadImageCallback(imageView, url, placeholder))
     }
 
     /**
@@ -237,7 +242,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
             }
         })
         dialogView.findViewById<TextView>(R.id.tvCancel).setOnClickListener { dialog.dismiss() }
-        dialogView.findViewById<EditText>(R.id.etSearch).addTextChangedListener(ProfileFragmentListDialog3(this, type))
+        dialogView.findViewById<EditText>(R.id.etSearch).addTextChangedListener(SearchTextWatcher(this, type))
         dialogView.findViewById<SwipeRefreshLayout>(R.id.refresh).setOnRefreshListener { fetchFriendsList() }
 
         fetchFriendsList()
@@ -292,5 +297,73 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                     }
                 }
             })
+    }
+
+    /**
+     * Picasso callback that loads the same url into the view again after the first load succeeds or
+     * fails.
+     */
+    class ReloadImageCallback(private val thisSetImage: ImageView, private val url: String, private val placeHolder: Int) : Callback {
+        override fun onSuccess() {
+            Picasso.get()
+                .load(url)
+                .placeholder(placeHolder)
+                .into(thisSetImage)
+        }
+
+        override fun onError(e: Exception?) {
+            Picasso.get()
+                .load(url)
+                .placeholder(placeHolder)
+                .into(thisSetImage)
+        }
+    }
+
+    /**
+     * Closes the given dialog on click.
+     */
+    class DismissDialogListener(private val dialog: AlertDialog) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            dialog.dismiss()
+        }
+    }
+
+    /**
+     * Search watcher for the friends, followers and following lists.
+     */
+    class SearchTextWatcher(private val fragment: ProfileFragment,
+                            private val type: Int) : TextWatcher {
+        // Refetches the list one second after the search text changes
+        override fun afterTextChanged(s: Editable?) {
+            // Each edit posts a new fetch, and none is cancelled. Every branch calls fetchFriendsList;
+            // any other type fetches nothing.
+            if(type==fragment.TYPE_FRIEND){
+                Handler().postDelayed(object: Runnable{
+                    override fun run() {
+                        fragment.fetchFriendsList()
+                    }
+                },1000L)
+            }else if(type==fragment.TYPE_FOLLOWERS){
+                Handler().postDelayed(object: Runnable{
+                    override fun run() {
+                        fragment.fetchFriendsList()
+                    }
+                },1000L)
+            }else if(type==fragment.TYPE_FOLLOWING){
+                Handler().postDelayed(object: Runnable{
+                    override fun run() {
+                        fragment.fetchFriendsList()
+                    }
+                },1000L)
+            }
+        }
+
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+            // Runs before afterTextChanged, so the delayed fetch reads the latest text.
+            fragment.query = s.toString()
+        }
     }
 }
