@@ -303,19 +303,19 @@ class ProfileFragment : Fragment(), View.OnClickListener {
      * Picasso callback that loads the same url into the view again after the first load succeeds or
      * fails.
      */
-    class ReloadImageCallback(private val thisSetImage: ImageView, private val url: String, private val placeHolder: Int) : Callback {
+    class ReloadImageCallback(private val imageView: ImageView, private val url: String, private val placeHolder: Int) : Callback {
         override fun onSuccess() {
             Picasso.get()
                 .load(url)
                 .placeholder(placeHolder)
-                .into(thisSetImage)
+                .into(imageView)
         }
 
         override fun onError(e: Exception?) {
             Picasso.get()
                 .load(url)
                 .placeholder(placeHolder)
-                .into(thisSetImage)
+                .into(imageView)
         }
     }
 
