@@ -82,7 +82,7 @@ class ChatAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // If the stored user or its id is null, only messages with a null senderId count as sent.
-        return if (arrChat!!.get(position).senderId == user?.data?.id) {
+        return if (arrChat.get(position).senderId == user?.data?.id) {
             VIEW_TYPE_SENDER
         } else {
             VIEW_TYPE_RECEIVER
@@ -130,7 +130,7 @@ class ChatAdapter(
                 holder.itemView.rlReceiverMedia.visibility = View.VISIBLE
                 holder.itemView.ivReceiverPlay.visibility = View.VISIBLE
                 holder.itemView.llReceiverAudio.visibility = View.GONE
-                Glide.with(currActivity!!).asBitmap()
+                Glide.with(currActivity).asBitmap()
                     .load(Constants.MEDIA_VIDEO_URL + model.filename).centerCrop()
                     .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivReceiverImage))
             } else if (model.mediaType!!.contains("image")) {
@@ -157,7 +157,7 @@ class ChatAdapter(
                     // sampling 1) with the download button visible.
                     Picasso.get()
                         .load(Constants.MEDIA_IMAGE_URL + model.filename)
-                        .transform(BlurTransformation(MyApplication.appContext, 25, 1)!!)
+                        .transform(BlurTransformation(MyApplication.appContext, 25, 1))
                         .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivReceiverImage))
                     holder.itemView.ivReceiverImageDownload.visibility = View.VISIBLE
                 }
@@ -259,7 +259,7 @@ class ChatAdapter(
                 holder.itemView.rlSenderMedia.visibility = View.VISIBLE
                 holder.itemView.llSenderAudio.visibility = View.GONE
                 holder.itemView.ivSenderPlay.visibility = View.VISIBLE
-                Glide.with(currActivity!!).asBitmap()
+                Glide.with(currActivity).asBitmap()
                     .load(Constants.MEDIA_VIDEO_URL + model.filename).centerCrop()
                     .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivSenderImage))
             } else if (model.mediaType!!.contains("image")) {
@@ -288,7 +288,7 @@ class ChatAdapter(
                     // sampling 1) with the download button visible.
                     Picasso.get()
                         .load(Constants.MEDIA_IMAGE_URL + model.filename)
-                        .transform(BlurTransformation(MyApplication.appContext, 25, 1)!!)
+                        .transform(BlurTransformation(MyApplication.appContext, 25, 1))
                         .into(holder.itemView.findViewById<RoundedImageView>(R.id.ivSenderImage))
                     holder.itemView.ivSenderImageDownload.visibility = View.VISIBLE
                 }
@@ -544,7 +544,7 @@ class ChatAdapter(
                 // its player is released.
                 if (mAudioPlayingHolder != null && prevRecordingitem != null) {
                     var duration: Long = 0
-                    val user = AppPreferences.getInstance(currActivity!!).userDetails
+                    val user = AppPreferences.getInstance(currActivity).userDetails
                     if (prevRecordingitem.duration != null) {
                         // Seconds to milliseconds for parseTime, e.g. 12 becomes 12000.
                         duration = prevRecordingitem.duration!!.toLong() * 1000
@@ -555,7 +555,7 @@ class ChatAdapter(
                                 val tvAudioTimeSender =
                                     mAudioPlayingHolder?.itemView?.findViewById<TextView>(R.id.tvAudioTimeSender)
                                 if (tvAudioTimeSender != null) {
-                                    tvAudioTimeSender.setText(AppUtils.parseTime(duration).toString())
+                                    tvAudioTimeSender.setText(AppUtils.parseTime(duration))
                                 }
                             }
                         }
@@ -566,10 +566,8 @@ class ChatAdapter(
                                 mAudioPlayingHolder?.itemView?.findViewById<TextView>(R.id.tvReceiverAudioTime)
                             if (tvReceiverAudioTime != null) {
                                 tvReceiverAudioTime.setText(
-                                    java.lang.String.valueOf(
-                                        AppUtils.parseTime(
-                                            duration
-                                        )
+                                    AppUtils.parseTime(
+                                        duration
                                     )
                                 )
                             }
@@ -611,7 +609,7 @@ class ChatAdapter(
 
     private fun startMediaPlayer(recordingItem: Message) {
         val audioFile = AppUtils.getDownloadedAudioFile(
-            currActivity!!,
+            currActivity,
             recordingItem.originalFilename!!
         )
 
@@ -648,7 +646,7 @@ class ChatAdapter(
     private fun releaseMediaPlayer() {
         // The row is reset with the layout matching who sent the message, and then the player is
         // freed.
-        val user = AppPreferences.getInstance(currActivity!!).userDetails
+        val user = AppPreferences.getInstance(currActivity).userDetails
         var recordingItem: Message? = null
         recordingItem = if (mPlayingPosition == -1) {
             null

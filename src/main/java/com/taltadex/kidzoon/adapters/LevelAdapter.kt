@@ -1,7 +1,6 @@
 package com.taltadex.kidzoon.adapters
 
 import android.app.Activity
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -57,13 +56,13 @@ class LevelAdapter(
                 holder.itemView.tvLevelStatus.text = currActivity.getString(R.string.unlocked)
                 holder.itemView.tvLevelStatus.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_unlocked_text_level
                     )
                 )
                 holder.itemView.tvLevelCount.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_unlocked_text_level
                     )
                 )
@@ -76,13 +75,13 @@ class LevelAdapter(
                 holder.itemView.tvLevelStatus.text = currActivity.getString(R.string.locked)
                 holder.itemView.tvLevelStatus.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_locked_text_level
                     )
                 )
                 holder.itemView.tvLevelCount.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_locked_text_level
                     )
                 )
@@ -97,13 +96,13 @@ class LevelAdapter(
                 holder.itemView.tvLevelStatus.text = currActivity.getString(R.string.current)
                 holder.itemView.tvLevelStatus.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_current_text_level
                     )
                 )
                 holder.itemView.tvLevelCount.setTextColor(
                     ContextCompat.getColor(
-                        currActivity as Context,
+                        currActivity,
                         R.color.color_current_text_level
                     )
                 )

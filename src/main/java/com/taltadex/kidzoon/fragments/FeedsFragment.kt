@@ -188,11 +188,11 @@ class FeedsFragment : Fragment(), View.OnClickListener,
 
                     // Reached the last loaded post: load the next (older) page
                     if (itemPosition != RecyclerView.NO_POSITION &&
-                        itemPosition == arrFeeds!!.size - 1
+                        itemPosition == arrFeeds.size - 1
                     ) {
                         // The last loaded post is the oldest one, so its createdAt is the cursor
                         // for the next older page.
-                        createdAt = arrFeeds!![itemPosition].createdAt
+                        createdAt = arrFeeds[itemPosition].createdAt
                         orderBy = "oldest"
                         // isScrolling lets only one paging request run at a time. It is set back
                         // to true only when a response arrives or the database list is reloaded,
@@ -353,7 +353,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                         } else {
 
                             for (post in data.orEmpty())
-                                post!!.strMedia = MediaConverters.fromList(post!!.media!! as ArrayList<Media>)
+                                post.strMedia = MediaConverters.fromList(post.media!! as ArrayList<Media>)
 
                             isScrolling = true
                             rootView!!.findViewById<LinearLayout>(R.id.ll_empty).visibility =
@@ -363,7 +363,7 @@ class FeedsFragment : Fragment(), View.OnClickListener,
                         }
 
                         for (post in data.orEmpty())
-                            post!!.strMedia = MediaConverters.fromList(post!!.media!! as ArrayList<Media>)
+                            post.strMedia = MediaConverters.fromList(post.media!! as ArrayList<Media>)
 
                         // Only non-empty pages are written. arrFeeds itself is not changed here;
                         // the list changes only when onGetAllPost delivers posts from the
@@ -419,10 +419,10 @@ class FeedsFragment : Fragment(), View.OnClickListener,
     private fun fetchNewPost() {
         // An empty feed gives no createdAt to anchor a "newer than" query, so refresh just stops
         // the spinner.
-        if (arrFeeds!!.size > 0) {
+        if (arrFeeds.size > 0) {
             // Index 0 holds the newest loaded post, and its createdAt is the cursor for posts
             // newer than the feed.
-            createdAt = arrFeeds!![0].createdAt
+            createdAt = arrFeeds[0].createdAt
             isProgressBar = false
             isSwipeRefresh = true
             orderBy = "newest"

@@ -23,7 +23,7 @@ class FindFriendsFragment : Fragment(), View.OnClickListener {
             val fragment = FindFriendsFragment()
             val bundle = Bundle()
             bundle.putSerializable("friends", friends)
-            fragment?.arguments = bundle
+            fragment.arguments = bundle
             return fragment
         }
     }

@@ -32,7 +32,7 @@ class HowFragment : Fragment() {
             val bundle = Bundle()
             bundle.putSerializable("arrLevel", arrlevel)
             bundle.putSerializable("level", level)
-            fragment?.arguments = bundle
+            fragment.arguments = bundle
             return fragment
         }
 
