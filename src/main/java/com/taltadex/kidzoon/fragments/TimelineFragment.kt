@@ -3,6 +3,7 @@ package com.taltadex.kidzoon.fragments
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -307,7 +308,7 @@ class TimelineFragment : Fragment(), View.OnClickListener, SwipeRefreshLayout.On
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         dialog.getWindow()?.setGravity(Gravity.BOTTOM)
-        dialog.getWindow()?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
 
     }
