@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import stubs.backend.UserRec
 
-/** The chat jobs, from the home screen's chat tab, against the backend stand-in. */
+/** The chat screens, from the home screen's chat tab, against the backend stand-in. */
 class ChatTest : AppTest() {
 
     /** A signed-in user and a friend of theirs. */

@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** P10: the drawer's screens, each opened as the drawer opens it. */
+/** The drawer's screens, each opened as the drawer opens it. */
 class DrawerScreensTest : AppTest() {
 
     private fun row(rv: RecyclerView, i: Int): View {

@@ -50,7 +50,7 @@ import stubs.backend.MediaRec
 import stubs.backend.PostRec
 import stubs.backend.UserRec
 
-/** F1-F13: the feed tab of the home screen, and the post screens it opens, against the backend stand-in. */
+/** The feed tab of the home screen, and the post screens it opens, against the backend stand-in. */
 class FeedTest : AppTest() {
 
     private fun home(): HomeActivity = open(HomeActivity::class.java, Intent().putExtra("flag", 1))

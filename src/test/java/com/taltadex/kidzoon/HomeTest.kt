@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.Routes
 
-/** S5-S8, S10, S11: the home screen's tabs, drawer, language, log-out, live updates and upload settings. */
+/** The home screen's tabs, drawer, language, log-out, live updates and upload settings. */
 class HomeTest : AppTest() {
 
     private fun home(): HomeActivity = open(HomeActivity::class.java, Intent().putExtra("flag", 1))

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.MediaRec
 import stubs.backend.UserRec
 
-/** L1-L6: levels, level detail, the video and YouTube players, the photo gallery and the full-screen photo. */
+/** Levels, level detail, the video and YouTube players, the photo gallery and the full-screen photo. */
 class LevelsMediaTest : AppTest() {
 
     private fun home(): HomeActivity = open(HomeActivity::class.java, Intent().putExtra("flag", 1))

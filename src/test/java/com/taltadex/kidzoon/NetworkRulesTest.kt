@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.SocketTimeoutException
 
-/** S9: the rules every server call goes through (netUtils/ClientResponse). */
+/** The rules every server call goes through (netUtils/ClientResponse). */
 class NetworkRulesTest : AppTest() {
 
     private fun home() = open(HomeActivity::class.java, Intent().putExtra("flag", 1))

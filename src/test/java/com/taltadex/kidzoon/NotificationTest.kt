@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.PostRec
 import stubs.backend.UserRec
 
-/** N1-N5: the notifications list from the feed's bell, and push messages, against the backend stand-in. */
+/** The notifications list from the feed's bell, and push messages, against the backend stand-in. */
 class NotificationTest : AppTest() {
 
     private fun post(u: UserRec, text: String): PostRec =

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.MediaRec
 import stubs.backend.UserRec
 
-/** P1-P4: another user's profile (MyProfileActivity) and the own profile tab (ProfileFragment). */
+/** Another user's profile (MyProfileActivity) and the own profile tab (ProfileFragment). */
 class PeopleTest : AppTest() {
 
     private fun profile(u: UserRec): MyProfileActivity {

@@ -30,7 +30,7 @@ import stubs.backend.MediaRec
 import stubs.backend.PostRec
 import stubs.backend.UserRec
 
-/** D1-D9: a post's detail screen, opened from the home screen's feed, against the backend stand-in. */
+/** A post's detail screen, opened from the home screen's feed, against the backend stand-in. */
 class PostDetailTest : AppTest() {
 
     private fun home(): HomeActivity = open(HomeActivity::class.java, Intent().putExtra("flag", 1))

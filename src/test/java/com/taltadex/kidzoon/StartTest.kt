@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** S1-S4: the start screen's routes and a new user's sign-in and onboarding. */
+/** The start screen's routes and a new user's sign-in and onboarding. */
 class StartTest : AppTest() {
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
