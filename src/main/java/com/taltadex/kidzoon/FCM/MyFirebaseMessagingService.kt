@@ -386,28 +386,7 @@ companion object {
         val mBuilder = NotificationCompat.Builder(applicationContext)
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Channels exist only from API 26 (O). Re-creating an existing channel id updates only its
-        // name and description, so the lights and vibration set below take effect only when the
-        // channel is first created.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val channelId = "channel_1" // The id of the channel.
-            val importance =
-                NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel =
-                NotificationChannel(channelId, name, importance)
-            // The channel description ends up as the text of the most recent notification.
-            mChannel.description = message
-            mChannel.enableLights(true)
-            mChannel.lightColor = Color.GREEN
-            mChannel.setShowBadge(true)
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
-            mChannel.enableVibration(true)
-            // The pattern alternates off and on times in milliseconds, starting with a 100 ms
-            // wait. It runs 100+200+300+400+500+400+300+200+400 = 2800 ms in all.
-            mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-            notificationManager.createNotificationChannel(mChannel)
-        }
+        createChannel(notificationManager, message)
         val notification: Notification
 
         // On API 26 and above the channel settings govern sound and vibration, and DEFAULT_ALL
@@ -480,14 +459,37 @@ companion object {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The same channel as the other notifications, created here too in case this one comes first.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(
-            NotificationChannel("channel_1", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
-                description = message; enableLights(true); lightColor = Color.GREEN; setShowBadge(true)
-                lockscreenVisibility = Notification.VISIBILITY_PUBLIC; enableVibration(true)
-                vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-            })
+        createChannel(notificationManager, message)
         notificationManager.notify(ID_BIG_NOTIFICATION, notification)
 
+    }
+
+    /**
+     * Creates channel_1, the one channel every notification here is posted on.
+     */
+    private fun createChannel(notificationManager: NotificationManager, message: String?) {
+        // Channels exist only from API 26 (O). Re-creating an existing channel id updates only its
+        // name and description, so the lights and vibration set below take effect only when the
+        // channel is first created.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val channelId = "channel_1" // The id of the channel.
+            val importance =
+                NotificationManager.IMPORTANCE_DEFAULT
+            val mChannel =
+                NotificationChannel(channelId, name, importance)
+            // The channel description ends up as the text of the most recent notification.
+            mChannel.description = message
+            mChannel.enableLights(true)
+            mChannel.lightColor = Color.GREEN
+            mChannel.setShowBadge(true)
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
+            mChannel.enableVibration(true)
+            // The pattern alternates off and on times in milliseconds, starting with a 100 ms
+            // wait. It runs 100+200+300+400+500+400+300+200+400 = 2800 ms in all.
+            mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
+            notificationManager.createNotificationChannel(mChannel)
+        }
     }
 
     /**
@@ -524,22 +526,7 @@ companion object {
         val mBuilder = NotificationCompat.Builder(applicationContext)
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val channelId = "channel_1" // The id of the channel.
-            val importance =
-                NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel =
-                NotificationChannel(channelId, name, importance)
-            mChannel.description = message
-            mChannel.enableLights(true)
-            mChannel.lightColor = Color.GREEN
-            mChannel.setShowBadge(true)
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
-            mChannel.enableVibration(true)
-            mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-            notificationManager.createNotificationChannel(mChannel)
-        }
+        createChannel(notificationManager, message)
         val notification: Notification
 
         notification = mBuilder.setSmallIcon(R.drawable.new_logo)
@@ -576,22 +563,7 @@ companion object {
         val mBuilder = NotificationCompat.Builder(applicationContext)
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val channelId = "channel_1" // The id of the channel.
-            val importance =
-                NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel =
-                NotificationChannel(channelId, name, importance)
-            mChannel.description = message
-            mChannel.enableLights(true)
-            mChannel.lightColor = Color.GREEN
-            mChannel.setShowBadge(true)
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
-            mChannel.enableVibration(true)
-            mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-            notificationManager.createNotificationChannel(mChannel)
-        }
+        createChannel(notificationManager, message)
         val notification: Notification
 
         // The title goes through Html.fromHtml, so markup in it is rendered rather than shown
